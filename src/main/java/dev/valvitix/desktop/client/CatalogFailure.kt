@@ -1,0 +1,5 @@
+package dev.valvitix.desktop.client
+
+import java.io.IOException
+
+class CatalogFailure : IOException("No se pudo leer o guardar el catálogo de esta sesión.")

@@ -1,0 +1,20 @@
+package dev.valvitix.desktop.client
+
+import java.awt.event.ActionEvent
+
+import javax.swing.AbstractAction
+import javax.swing.JDialog
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Accepts through the same helper as a double click in the list.
+ */
+internal class ChooseCategoryAction(
+    private val chosen: Ref.BooleanRef,
+    private val dialog: JDialog,
+) : AbstractAction() {
+    override fun actionPerformed(event: ActionEvent) {
+        chooseCategoryAccept(chosen, dialog)
+    }
+}

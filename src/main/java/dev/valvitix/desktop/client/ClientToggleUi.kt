@@ -1,0 +1,20 @@
+package dev.valvitix.desktop.client
+
+import java.awt.Graphics
+import java.awt.Rectangle
+
+import javax.swing.AbstractButton
+import javax.swing.plaf.basic.BasicToggleButtonUI
+
+/** ボタン共通の文字描画を使うトグルボタン UI。 */
+class ClientToggleUi : BasicToggleButtonUI() {
+    override fun paintText(
+        g: Graphics,
+        button: AbstractButton,
+        textRect: Rectangle,
+        text: String,
+    ) {
+        // Text goes through the shared button text painting instead of the basic toggle painting.
+        paintButtonText(g, button, textRect, text)
+    }
+}

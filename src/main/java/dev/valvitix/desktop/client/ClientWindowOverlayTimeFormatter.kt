@@ -1,0 +1,10 @@
+package dev.valvitix.desktop.client
+
+private class ClientWindowOverlayTimeFormatter(
+    private val window: ClientWindow,
+) : (Long) -> String {
+    /**
+     * Overlay time text comes from the window's formatTime.
+     */
+    override fun invoke(value: Long): String = window.formatTime(value)
+}

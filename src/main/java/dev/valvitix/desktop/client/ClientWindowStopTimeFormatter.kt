@@ -1,0 +1,10 @@
+package dev.valvitix.desktop.client
+
+private class ClientWindowStopTimeFormatter(
+    private val window: ClientWindow,
+) : (Long) -> String {
+    /**
+     * Stop time text comes from the window's formatTime.
+     */
+    override fun invoke(value: Long): String = window.formatTime(value)
+}

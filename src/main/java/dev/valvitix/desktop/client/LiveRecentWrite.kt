@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.client
+
+/**
+ * A data class, so equality covers both flags; cleanupWarning defaults to false.
+ */
+internal data class LiveRecentWrite(val saved: Boolean, val cleanupWarning: Boolean = false)

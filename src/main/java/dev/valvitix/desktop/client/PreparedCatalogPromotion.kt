@@ -1,0 +1,8 @@
+package dev.valvitix.desktop.client
+
+internal class PreparedCatalogPromotion(internal val owner: Any) {
+    /**
+     * toString leaves out owner, so logging this object never prints it.
+     */
+    override fun toString(): String = "PreparedCatalogPromotion([redacted])"
+}

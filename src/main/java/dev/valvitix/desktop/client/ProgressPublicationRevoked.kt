@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.client
+
+/**
+ * This type is file-private and carries no message or cause.
+ */
+private class ProgressPublicationRevoked : RuntimeException()

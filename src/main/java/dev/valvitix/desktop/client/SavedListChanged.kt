@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.client
+
+/**
+ * Own type so callers can catch this apart from other states.
+ */
+class SavedListChanged : IllegalStateException("Saved list changed")

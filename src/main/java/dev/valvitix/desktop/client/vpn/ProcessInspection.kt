@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.client.vpn
+
+/**
+ * Result of inspect: a state plus a command line that defaults to null.
+ */
+internal data class ProcessInspection(val state: ProcessState, val commandLine: String? = null)

@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.client.vpn
+
+/**
+ * UNKNOWN keeps an undetermined state apart from GONE.
+ */
+internal enum class ProcessState { ALIVE, GONE, UNKNOWN }

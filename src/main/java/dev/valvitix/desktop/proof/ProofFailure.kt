@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.proof
+
+/**
+ * Wraps a ProofError; the exception message is that code's message.
+ */
+class ProofFailure(val code: ProofError) : RuntimeException(code.message)

@@ -1,0 +1,6 @@
+package dev.valvitix.desktop.proof
+
+/**
+ * Carries no message or cause. Only its type signals the condition.
+ */
+internal class TracksSuperseded : Exception()
