@@ -3,4 +3,4 @@ package dev.valvitix.core.backup
 /**
  * Holds a chunk count and a byte count, each as a Long.
  */
-internal class AuthenticatedBackupEnd(val chunks: Long, val bytes: Long)
+class AuthenticatedBackupEnd(val chunks: Long, val bytes: Long)

@@ -143,7 +143,7 @@ class BackupPayloadCodec {
      * OpaqueLibrary and Repair allow source 0. An OpaqueLibrary record must be a favorite, carry
      * progress, or both.
      */
-    private fun validateScalar(record: BackupPayloadRecord) = when (record) {
+    private fun validateScalar(record: BackupPayloadRecord) { when (record) {
         is BackupPayloadRecord.Source -> { positive(record.ref); if (record.kind !in setOf("m3u", "file", "local", "xtream") || record.originalNamespace.isBlank() || record.displayName.length > 80 || record.displayName.trim() != record.displayName || record.displayName.any(Char::isISOControl)) throw BackupFormatException() }
         is BackupPayloadRecord.Channel -> { positive(record.source); positive(record.ref); if (record.kind !in setOf("live", "movie", "series", "episode") || record.season < 0 || record.episode < 0 || record.catchupDays < 0) throw BackupFormatException() }
         is BackupPayloadRecord.Favorite -> { positive(record.source); positive(record.channel) }
@@ -153,7 +153,7 @@ class BackupPayloadCodec {
         is BackupPayloadRecord.LocalFileEnd -> { positive(record.source); if (record.chunks < 0 || record.bytes < 0) throw BackupFormatException() }
         is BackupPayloadRecord.OpaqueLibrary -> { if (record.source < 0 || record.originalNamespace.isBlank() || record.originalIdentity.isBlank() || !record.favorite && record.progress == null) throw BackupFormatException(); record.progress?.let { progress(it.position, it.duration, it.updated) } }
         is BackupPayloadRecord.Repair -> { if (record.source < 0 || record.originalNamespace.isBlank() || record.match.isBlank()) throw BackupFormatException() }
-    }
+    } }
 
     private fun text(out: DataOutputStream, value: String) {
         // Every char encodes to at least one UTF-8 byte. A string longer than the limit in chars

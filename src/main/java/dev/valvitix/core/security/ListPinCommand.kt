@@ -45,8 +45,8 @@ class ListPinCommand private constructor(
         /**
          * A missing or different deviceId makes the command invalid. The comparison ignores case.
          */
-        fun parse(fields: Map<String, Any?>, ownDeviceId: String): Parsed =
-            if (integer(fields["v"]) != PROTOCOL.toLong()) Parsed.Invalid
+        fun parse(fields: Map<String, Any?>, ownDeviceId: String): Parsed {
+            return if (integer(fields["v"]) != PROTOCOL.toLong()) Parsed.Invalid
             else if (
                 !(fields["deviceId"] as? String).equals(ownDeviceId, ignoreCase = true)
             ) Parsed.Invalid
@@ -85,6 +85,7 @@ class ListPinCommand private constructor(
                     else -> Parsed.Invalid
                 }
             }
+        }
 
         private val LIST_ID = Regex("[A-Za-z0-9._:-]{1,128}")
 

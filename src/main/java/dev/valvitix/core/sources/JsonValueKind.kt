@@ -1,7 +1,7 @@
 package dev.valvitix.core.sources
 
 /** The JSON shape of the token a streaming parser has just delivered to its handler. */
-internal enum class JsonValueKind {
+enum class JsonValueKind {
     STRING,
     NUMBER,
     BOOLEAN,

@@ -56,7 +56,7 @@ class M3uParser {
                     } else ""
                     // The fallback counts valid entries including this one, so the third accepted
                     // unnamed entry becomes "Channel 3".
-                    emit(PlaylistEntry(name?.takeIf { it.isNotBlank() } ?: "Channel $valid", group, url, mediaType, logoUrl = attrs["tvg-logo"].orEmpty(), seriesKey = seriesKey, seasonNumber = attrs["season"]?.toIntOrNull() ?: 0, episodeNumber = attrs["episode"]?.toIntOrNull() ?: 0, seriesName = seriesName, tvgId = attrs["tvg-id"].orEmpty(), catchupDays = attrs["catchup-days"]?.toIntOrNull() ?: 0, catchupSource = attrs["catchup-source"].orEmpty(), isAdult = attrs["is-adult"] == "1"))
+                    emit(PlaylistEntry(name?.takeIf { it.isNotBlank() } ?: "Channel $valid", group, url, mediaType, icon = attrs["tvg-logo"].orEmpty(), parent = seriesKey, season = attrs["season"]?.toIntOrNull() ?: 0, episode = attrs["episode"]?.toIntOrNull() ?: 0, parentName = seriesName, epgId = attrs["tvg-id"].orEmpty(), catchupDays = attrs["catchup-days"]?.toIntOrNull() ?: 0, catchupTemplate = attrs["catchup-source"].orEmpty(), adult = attrs["is-adult"] == "1"))
                 }
                 // Reset after every URL line, accepted or not, so one EXTINF never labels a later
                 // URL.

@@ -69,15 +69,15 @@ class XtreamLiveImporter(private val source: NetworkSource, private val transpor
                 // unparseable duration gives 0.
                 emit(
                     PlaylistEntry(
-                        displayName = values["name"].orEmpty().ifBlank { "Channel $id" },
-                        groupTitle = categories[values["category_id"]].orEmpty(),
-                        playbackAddress = playbackAddress,
-                        sourceIdentity = "${endpoints.root}|${source.username}|live:$id",
-                        logoAddress = values["stream_icon"].orEmpty(),
-                        xmltvId = values["epg_channel_id"].orEmpty(),
+                        name = values["name"].orEmpty().ifBlank { "Channel $id" },
+                        group = categories[values["category_id"]].orEmpty(),
+                        url = playbackAddress,
+                        externalId = "${endpoints.root}|${source.username}|live:$id",
+                        icon = values["stream_icon"].orEmpty(),
+                        epgId = values["epg_channel_id"].orEmpty(),
                         catchupDays = if (values["tv_archive"] == "1") values["tv_archive_duration"]?.toIntOrNull() ?: 0 else 0,
-                        isAdult = XtreamFields.flagIsAdult(values["is_adult"]),
-                        orderHint = categoryPosition[values["category_id"]],
+                        adult = XtreamFields.flagIsAdult(values["is_adult"]),
+                        categoryRank = categoryPosition[values["category_id"]],
                     ),
                 )
                 accepted += 1

@@ -69,7 +69,7 @@ class XtreamMediaImporter(
                 // externalId ends in "kind:id". details() and episodes() recover the id as the
                 // text after the last ':'.
                 val entry = PlaylistEntry(
-                    title = item["name"].orEmpty().ifBlank { "Content $id" },
+                    name = item["name"].orEmpty().ifBlank { "Content $id" },
                     group = item["category_id"]?.let(categoryOrder::get).orEmpty(),
                     url = playbackUrl,
                     kind = kind,
@@ -158,15 +158,15 @@ class XtreamMediaImporter(
                             .takeIf { it.matches(Regex("[a-zA-Z0-9]+")) } ?: "mp4"
                         emit(
                             PlaylistEntry(
-                                title = episode["title"].orEmpty().ifBlank { "Episode $episodeId" },
+                                name = episode["title"].orEmpty().ifBlank { "Episode $episodeId" },
                                 group = series.group,
                                 url = endpoints.episode(episodeId, extension),
                                 kind = "episode",
                                 externalId = endpoints.root + "|" + source.username + "|episode:" + episodeId,
                                 icon = series.icon,
-                                seriesId = series.identity(),
-                                seasonNumber = season,
-                                episodeNumber = episode["episode_num"]?.toIntOrNull() ?: 0,
+                                parent = series.identity(),
+                                season = season,
+                                episode = episode["episode_num"]?.toIntOrNull() ?: 0,
                                 scope = series.scope,
                                 adult = series.adult || XtreamFields.flagIsAdult(episode["is_adult"]),
                             ),
