@@ -22,7 +22,7 @@ import javax.swing.JPasswordField
 import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
-object AdultPinDialog {
+internal object AdultPinDialog {
     fun show(
         owner: Window,
         initialStatus: AdultPinStatus,

@@ -1,3 +1,3 @@
 package dev.valvitix.desktop.client
 
-internal enum class ButtonStyle { NORMAL, QUIET, PRIMARY, TAB, SECTION, ICON }
+enum class ButtonStyle { NORMAL, QUIET, PRIMARY, TAB, SECTION, ICON }

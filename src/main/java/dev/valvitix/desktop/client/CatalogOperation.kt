@@ -1,3 +1,3 @@
 package dev.valvitix.desktop.client
 
-internal enum class CatalogOperation { IMPORT, REFRESH }
+enum class CatalogOperation { IMPORT, REFRESH }

@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client
 
-internal class CatalogPromotionBaseline(
+class CatalogPromotionBaseline(
     internal val owner: Any,
     internal val pointerHash: String?,
     internal val snapshot: CatalogSnapshot?,

@@ -19,6 +19,6 @@ internal class CategoryClickAdapter(
         // locationToIndex returns the nearest row, so checking the cell bounds discards clicks
         // below the last row. An empty list gives -1.
         if (index < 0 || list.getCellBounds(index, index)?.contains(event.point) != true) return
-        screen.activateCategory(index, focusRows = true)
+        screen.activateCategory(index, fromMouse = false)
     }
 }

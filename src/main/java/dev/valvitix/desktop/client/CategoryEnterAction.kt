@@ -12,6 +12,6 @@ internal class CategoryEnterAction(
 ) : AbstractAction() {
     override fun actionPerformed(event: ActionEvent) {
         // selectedIndex is -1 when nothing is selected, and then nothing is activated.
-        if (list.selectedIndex >= 0) screen.activateCategory(list.selectedIndex, focusRows = false)
+        if (list.selectedIndex >= 0) screen.activateCategory(list.selectedIndex, fromMouse = true)
     }
 }

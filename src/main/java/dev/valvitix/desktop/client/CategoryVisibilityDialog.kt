@@ -31,7 +31,7 @@ import java.awt.event.MouseAdapter
  * Each section is loaded the first time it is opened and kept for the lifetime of the dialog.
  * Escape or "Cancelar" closes it without saving.
  */
-object CategoryVisibilityDialog {
+internal object CategoryVisibilityDialog {
     fun show(
         owner: Window,
         hidden: Map<String, Set<String>>,

@@ -18,3 +18,9 @@ internal class ChooseCategoryAction(
         chooseCategoryAccept(chosen, dialog)
     }
 }
+
+/** Marks the choice as accepted and closes the category picker. */
+internal fun chooseCategoryAccept(chosen: Ref.BooleanRef, dialog: JDialog) {
+    chosen.element = true
+    dialog.dispose()
+}

@@ -6,7 +6,7 @@ import java.awt.Rectangle
 import javax.swing.AbstractButton
 import javax.swing.plaf.basic.BasicGraphicsUtils
 
-private fun paintButtonText(g: Graphics, button: AbstractButton, bounds: Rectangle, value: String) {
+internal fun paintButtonText(g: Graphics, button: AbstractButton, bounds: Rectangle, value: String) {
     g.font = button.font
     g.color = if (button.isEnabled) ClientTheme.text else ClientTheme.muted
     // Text is drawn from its baseline, so the font ascent is added to the top of bounds.

@@ -7,7 +7,7 @@ import javax.swing.AbstractAction
 /**
  * Action binding that runs navigateBack on the window.
  */
-private class ClientWindowBackAction(private val window: ClientWindow) : AbstractAction() {
+internal class ClientWindowBackAction(private val window: ClientWindow) : AbstractAction() {
     override fun actionPerformed(event: ActionEvent) {
         window.navigateBack()
     }

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent
 
 import javax.swing.JLabel
 
-private class ClientWindowBadgeClickListener(
+internal class ClientWindowBadgeClickListener(
     private val badge: JLabel,
     private val window: ClientWindow,
 ) : MouseAdapter() {

@@ -3,7 +3,7 @@ package dev.valvitix.desktop.client
 import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 
-private class ClientWindowBadgePlacer(private val window: ClientWindow) : ComponentAdapter() {
+internal class ClientWindowBadgePlacer(private val window: ClientWindow) : ComponentAdapter() {
     /**
      * Re-places the version badge after every resize of the watched component.
      */

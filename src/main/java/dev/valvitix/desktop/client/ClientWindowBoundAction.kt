@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent
 
 import javax.swing.AbstractAction
 
-private class ClientWindowBoundAction(
+internal class ClientWindowBoundAction(
     private val window: ClientWindow,
     private val action: () -> Unit,
 ) : AbstractAction() {

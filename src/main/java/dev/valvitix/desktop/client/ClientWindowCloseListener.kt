@@ -3,7 +3,7 @@ package dev.valvitix.desktop.client
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
-private class ClientWindowCloseListener(private val window: ClientWindow) : WindowAdapter() {
+internal class ClientWindowCloseListener(private val window: ClientWindow) : WindowAdapter() {
     /**
      * Forwards each window-closing event to requestClose on the client window.
      */

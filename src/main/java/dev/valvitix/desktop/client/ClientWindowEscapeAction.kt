@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent
 
 import javax.swing.AbstractAction
 
-private class ClientWindowEscapeAction(private val window: ClientWindow) : AbstractAction() {
+internal class ClientWindowEscapeAction(private val window: ClientWindow) : AbstractAction() {
     override fun actionPerformed(event: ActionEvent) {
         // Escape leaves fullscreen first; only outside fullscreen does it navigate back.
         if (window.fullscreen.active) window.toggleFullscreen() else window.navigateBack()

@@ -3,7 +3,7 @@ package dev.valvitix.desktop.client
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 
-private class ClientWindowFocusInvitationCheck(private val window: ClientWindow) : WindowAdapter() {
+internal class ClientWindowFocusInvitationCheck(private val window: ClientWindow) : WindowAdapter() {
     override fun windowGainedFocus(event: WindowEvent) {
         // Due only when the window is not closing, grn.cloud.disabled is not "true", and over 60 s
         // have passed since lastInvitationCheck.

@@ -7,7 +7,7 @@ import javax.swing.JButton
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-private class ClientWindowFocusScroller(
+internal class ClientWindowFocusScroller(
     private val transportStrip: JPanel,
     private val button: JButton,
 ) : FocusAdapter() {

@@ -7,7 +7,7 @@ import javax.swing.AbstractAction
 /**
  * Action binding that toggles fullscreen both on and off.
  */
-private class ClientWindowFullscreenAction(private val window: ClientWindow) : AbstractAction() {
+internal class ClientWindowFullscreenAction(private val window: ClientWindow) : AbstractAction() {
     override fun actionPerformed(event: ActionEvent) {
         window.toggleFullscreen()
     }

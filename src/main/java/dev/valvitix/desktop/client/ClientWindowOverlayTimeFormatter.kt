@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client
 
-private class ClientWindowOverlayTimeFormatter(
+internal class ClientWindowOverlayTimeFormatter(
     private val window: ClientWindow,
 ) : (Long) -> String {
     /**

@@ -7,7 +7,7 @@ import javax.swing.AbstractAction
 /**
  * Action binding that plays the current selection through playSelected.
  */
-private class ClientWindowPlayAction(private val window: ClientWindow) : AbstractAction() {
+internal class ClientWindowPlayAction(private val window: ClientWindow) : AbstractAction() {
     override fun actionPerformed(event: ActionEvent) {
         window.playSelected()
     }

@@ -5,7 +5,7 @@ import java.awt.event.ComponentEvent
 
 import javax.swing.JPanel
 
-private class ClientWindowResizeRevalidator(
+internal class ClientWindowResizeRevalidator(
     private val actionRows: JPanel,
     private val top: JPanel,
 ) : ComponentAdapter() {

@@ -4,7 +4,7 @@ import java.awt.Dimension
 
 import javax.swing.JPanel
 
-private class ClientWindowStage(private val window: ClientWindow) : JPanel(null) {
+internal class ClientWindowStage(private val window: ClientWindow) : JPanel(null) {
     /**
      * Returning false tells Swing that children may overlap when painting.
      */

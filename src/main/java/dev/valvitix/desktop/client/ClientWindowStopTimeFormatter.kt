@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client
 
-private class ClientWindowStopTimeFormatter(
+internal class ClientWindowStopTimeFormatter(
     private val window: ClientWindow,
 ) : (Long) -> String {
     /**

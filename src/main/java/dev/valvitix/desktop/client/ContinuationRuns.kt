@@ -5,7 +5,7 @@ import dev.valvitix.core.sources.PlaylistEntry
 import java.nio.file.Path
 
 /** External merge sort over temporary session catalogs; closing disposes any runs still owned. */
-internal class ContinuationRuns(
+class ContinuationRuns(
     private val directory: Path,
     private val checkCurrent: () -> Unit,
 ) : AutoCloseable {

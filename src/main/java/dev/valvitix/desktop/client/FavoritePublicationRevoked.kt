@@ -1,4 +1,4 @@
 package dev.valvitix.desktop.client
 
 /** Signals that a favorite publication was revoked; carries no message or cause. */
-private class FavoritePublicationRevoked : RuntimeException()
+internal class FavoritePublicationRevoked : RuntimeException()

@@ -363,6 +363,9 @@ object Grn {
         return result
     }
 
+    @JvmName("verticalOf")
+    fun vertical(vararg children: JComponent, gap: Int = 12): JPanel = vertical(arrayOf(*children), gap)
+
     fun vertical(children: Array<JComponent>, gap: Int = 12): JPanel =
         JPanel().apply {
             layout = BoxLayout(this, BoxLayout.Y_AXIS)

@@ -22,7 +22,7 @@ class GrnIcon(
         try {
             Grn.paintQuality(g2)
             g2.translate(x, y)
-            GrnGlyphs.paint(g2, glyph, size, color())
+            GrnGlyphs.paint(g2, glyph, size.toFloat(), color())
         } finally {
             g2.dispose()
         }

@@ -24,7 +24,7 @@ class GrnMark(private val size: Int) : JComponent() {
             Grn.paintQuality(g2)
             // Painting at min(width, height) keeps the mark square even if a layout gives other
             // bounds.
-            GrnGlyphs.paint(g2, GrnGlyph.BRAND, min(width, height), ClientTheme.brand)
+            GrnGlyphs.paint(g2, GrnGlyph.BRAND, min(width, height).toFloat(), ClientTheme.brand)
         } finally {
             g2.dispose()
         }

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities
 import javax.swing.Timer
 
 /** Pantalla principal con las listas guardadas y los datos del dispositivo. */
-class ListsHomeScreen(
+internal class ListsHomeScreen(
     private val onOpen: (String) -> Unit,
     private val onManage: (String) -> Unit,
     private val onAdd: () -> Unit,

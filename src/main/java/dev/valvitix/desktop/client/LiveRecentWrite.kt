@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client
 /**
  * A data class, so equality covers both flags; cleanupWarning defaults to false.
  */
-internal data class LiveRecentWrite(val saved: Boolean, val cleanupWarning: Boolean = false)
+data class LiveRecentWrite(val saved: Boolean, val cleanupWarning: Boolean = false)

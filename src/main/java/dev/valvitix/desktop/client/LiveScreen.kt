@@ -44,14 +44,14 @@ import javax.swing.ListSelectionModel
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 
-class LiveScreen(
+internal class LiveScreen(
     private val onBack: () -> Unit,
     onManage: () -> Unit,
     private val onFilter: (LiveFilter) -> Unit,
     private val onCategory: (LiveCategory?) -> Unit,
     private val onSearch: (String) -> Unit,
     private val onLoadMore: () -> Unit,
-    private val onPlay: (LiveRow) -> Unit,
+    internal val onPlay: (LiveRow) -> Unit,
     private val onFavorite: (LiveRow) -> Unit,
     private val onGuide: (LiveRow) -> Unit,
     private val onUnlock: () -> Unit,
@@ -390,7 +390,7 @@ class LiveScreen(
         revalidate()
         repaint()
     }
-    private fun activateCategory(index: Int, fromMouse: Boolean) {
+    internal fun activateCategory(index: Int, fromMouse: Boolean) {
         val next = categories[index]
         // Choosing a category leaves the RECENT filter for ALL without calling onFilter. The
         // change reaches the caller through onCategory.
@@ -560,7 +560,7 @@ class LiveScreen(
         revalidate()
         repaint()
     }
-    private fun showChannelMenu(x: Int, y: Int) = selectedRow()?.let { row -> JPopupMenu().apply {
+    internal fun showChannelMenu(x: Int, y: Int) = selectedRow()?.let { row -> JPopupMenu().apply {
         add(JMenuItem(if (row.row.favorite) "Quitar de favoritos" else "Añadir a favoritos").apply { addActionListener { onFavorite(row) } })
         add(JMenuItem("Guía EPG").apply { addActionListener { onGuide(row) } })
         add(JMenuItem("Vista previa / Pantalla completa").apply { addActionListener { onPlay(row) } })

@@ -303,8 +303,8 @@ internal class MovieContinuationIndex private constructor(
                     url = "",
                     kind = "continue-descriptor",
                     externalId = directory.fileName.toString(),
-                    groupPath = "$sourceEpoch:$generation:$revision:$authorizationEpoch",
-                    revision = source.scopeFingerprint(),
+                    parentName = "$sourceEpoch:$generation:$revision:$authorizationEpoch",
+                    scope = source.scopeFingerprint(),
                 )
                 finalRun.append(descriptor)
                 finalRun.finish()

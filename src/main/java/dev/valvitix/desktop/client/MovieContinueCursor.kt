@@ -3,7 +3,7 @@ package dev.valvitix.desktop.client
 /**
  * Position in one specific index, valid only with the query and favorites filter it was made for.
  */
-internal class MovieContinueCursor private constructor(
+class MovieContinueCursor private constructor(
     private val owner: MovieContinuationIndex,
     internal val ordinal: Long,
     internal val query: String,

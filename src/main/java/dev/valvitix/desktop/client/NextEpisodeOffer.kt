@@ -2,7 +2,7 @@ package dev.valvitix.desktop.client
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class NextEpisodeOffer internal constructor(
+internal class NextEpisodeOffer internal constructor(
     val episodeName: String,
     val season: Int,
     val episode: Int,

@@ -104,7 +104,7 @@ class PersistentCatalogRepository(
                 temporary = created
                 // The path is kept until its removal succeeds, so retryFavoriteCleanup() can try
                 // again.
-                favoriteCleanup += created
+                favoriteCleanup.add(created)
                 writeForced(created, bytes)
                 if (!authorized()) return@locked false
                 // The revision file is replaced before the flag is written. From this point on, a
@@ -125,7 +125,7 @@ class PersistentCatalogRepository(
             temporary?.let { value ->
                 try {
                     removeTemporary(value)
-                    favoriteCleanup -= value
+                    favoriteCleanup.remove(value)
                 } catch (cleanup: Exception) {
                     // A failed removal only masks the outcome when nothing else went wrong.
                     val first = primary ?: throw PersistentCatalogFailure()
@@ -138,7 +138,7 @@ class PersistentCatalogRepository(
     fun retryFavoriteCleanup(): Boolean = locked {
         var clean = true
         favoriteCleanup.toList().forEach { path ->
-            try { removeTemporary(path); favoriteCleanup -= path } catch (_: Exception) { clean = false }
+            try { removeTemporary(path); favoriteCleanup.remove(path) } catch (_: Exception) { clean = false }
         }
         clean
     }
@@ -759,7 +759,7 @@ class PersistentCatalogRepository(
                     descriptor.source.username,
                     descriptor.source.password,
                     descriptor.source.privateFile,
-                ).forEach(data::writeString)
+                ).forEach { data.writeString(it) }
                 if (descriptor.lineage.isNotEmpty()) data.writeString(descriptor.lineage)
             }
             val plain = output.toByteArray()

@@ -32,7 +32,7 @@ import kotlin.io.path.isRegularFile
  * The default clock divides Unix seconds by TvProfileDraft.RECENT_DAY_SECONDS, so records store a
  * count of whole periods rather than a raw time.
  */
-internal class PersistentLiveRecents(
+class PersistentLiveRecents(
     root: Path,
     private val protector: IdentityProtector,
     private val clock: () -> Long = {
@@ -95,7 +95,7 @@ internal class PersistentLiveRecents(
         entry: PlaylistEntry,
         authorized: () -> Boolean,
     ): LiveRecentWrite {
-        if (entry.kind != "live") return LiveRecentWrite(written = false)
+        if (entry.kind != "live") return LiveRecentWrite(saved = false)
         return try {
             locked {
                 guard(authorized)
@@ -130,7 +130,7 @@ internal class PersistentLiveRecents(
                             record.fill(0)
                         }
                         revision.set(nextRevision)
-                        LiveRecentWrite(written = true, warning = cleanupWarning || keyCleanupWarning)
+                        LiveRecentWrite(saved = true, cleanupWarning = cleanupWarning || keyCleanupWarning)
                     } finally {
                         token.fill(0)
                     }
@@ -141,7 +141,7 @@ internal class PersistentLiveRecents(
         } catch (cancelled: CancellationException) {
             // A failed guard check anywhere in the write, including inside locked, ends here.
             // Every guard runs before the record's move, so the record file is left as it was.
-            LiveRecentWrite(written = false)
+            LiveRecentWrite(saved = false)
         }
     }
 
@@ -379,7 +379,7 @@ internal class PersistentLiveRecents(
     }
 
     private inline fun guard(authorized: () -> Boolean) {
-        // Throws CancellationException, which locked lets through and record turns into written =
+        // Throws CancellationException, which locked lets through and record turns into saved =
         // false.
         if (!authorized()) throw CancellationException("Canal cambiado.")
     }

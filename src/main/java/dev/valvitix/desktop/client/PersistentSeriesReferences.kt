@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * Deterministic local index from provider identity to the strict parent/episode chain.
  */
-internal class PersistentSeriesReferences(
+class PersistentSeriesReferences(
     root: Path,
     private val protector: IdentityProtector,
     private val random: SecureRandom = SecureRandom(),

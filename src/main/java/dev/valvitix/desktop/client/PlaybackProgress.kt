@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client
 
-internal data class PlaybackProgress(
+data class PlaybackProgress(
     val positionMillis: Long,
     val durationMillis: Long,
     val completed: Boolean,

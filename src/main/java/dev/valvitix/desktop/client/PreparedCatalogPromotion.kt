@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client
 
-internal class PreparedCatalogPromotion(internal val owner: Any) {
+class PreparedCatalogPromotion(internal val owner: Any) {
     /**
      * toString leaves out owner, so logging this object never prints it.
      */

@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client
 /**
  * This type is file-private and carries no message or cause.
  */
-private class ProgressPublicationRevoked : RuntimeException()
+internal class ProgressPublicationRevoked : RuntimeException()

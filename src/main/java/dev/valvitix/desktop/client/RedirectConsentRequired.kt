@@ -1,4 +1,4 @@
 package dev.valvitix.desktop.client
 
 /** Remote playlist failure raised when a redirect needs consent before it is followed. */
-class RedirectConsentRequired : RemotePlaylistFailure(reason = RemotePlaylistFailureReason.REDIRECT)
+internal class RedirectConsentRequired : RemotePlaylistFailure(reason = RemotePlaylistFailureReason.REDIRECT)

@@ -3,7 +3,7 @@ package dev.valvitix.desktop.client
 /**
  * Closing it closes the catalog. toString never shows the contents.
  */
-internal class SavedCatalog(
+class SavedCatalog(
     val catalog: SessionCatalog,
     val source: SavedCatalogSource,
     val previous: CatalogSnapshot? = null,

@@ -23,7 +23,7 @@ class SavedListRegistry(
     private val protector: IdentityProtector,
     private val legacyRoot: Path? = null,
     private val legacySource: (Path) -> SavedCatalogSource? = { null },
-    private val limit: () -> Int = { FREE_LIST_LIMIT },
+    private val limit: () -> Int? = { FREE_LIST_LIMIT },
     private val random: SecureRandom = SecureRandom(),
 ) {
     companion object {
@@ -187,7 +187,7 @@ class SavedListRegistry(
             lists = listOfNotNull(adopted),
             selectedId = adopted?.id,
             revision = 1,
-            freeLimit = limit(),
+            limit = limit(),
         )
         // The first load writes a record at revision 1, so adoption of the legacy list runs only
         // once.
@@ -244,7 +244,7 @@ class SavedListRegistry(
                 check(lists.map(SavedListRecord::id).toSet().size == lists.size)
                 // Trailing bytes after the last list make the record invalid.
                 check(input.read() == -1)
-                // A selected id that no longer matches any list is dropped to null; freeLimit is
+                // A selected id that no longer matches any list is dropped to null; limit is
                 // not stored and comes from limit() on every read.
                 val state = SavedListState(lists, selected?.takeIf { found -> lists.any { it.id == found } }, revision, limit())
                 return state

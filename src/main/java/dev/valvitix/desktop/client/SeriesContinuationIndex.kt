@@ -324,7 +324,7 @@ class SeriesContinuationIndex private constructor(
                 // Trailing descriptor row binding the run to this source.
                 val descriptor = PlaylistEntry(
                     "GRN-CONTINUE-SERIES-1", count.toString(), "", "continue-descriptor",
-                    binding, scopeFingerprint = source.scopeFingerprint(),
+                    binding, scope = source.scopeFingerprint(),
                 )
                 catalog.append(descriptor)
                 catalog.finish()

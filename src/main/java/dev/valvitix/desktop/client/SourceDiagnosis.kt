@@ -1,7 +1,7 @@
 package dev.valvitix.desktop.client
 
 /** Outcome of a source reachability and compatibility check. */
-internal enum class SourceDiagnosis {
+enum class SourceDiagnosis {
     PLAYLIST_HEADER,
     XTREAM_ACCEPTED,
     ACCESS_REJECTED,

@@ -133,7 +133,7 @@ internal object SynopsisDialog {
     }
 
     private class PosterView(private val row: CatalogRow) : JPanel() {
-        private val images = LogoCache(maxEntries = 440) { repaint() }
+        private val images = LogoCache(target = 440) { repaint() }
 
         init {
             isOpaque = false; putClientProperty("grn.custom", true)

@@ -215,7 +215,7 @@ class TvRecentsIndex private constructor(
                     "",
                     "tv-recents-descriptor",
                     UUID.randomUUID().toString(),
-                    sourcePreferenceKey = "$sourceEpoch:$generation:$revision:$authorization",
+                    parentName = "$sourceEpoch:$generation:$revision:$authorization",
                     scope = source.scopeFingerprint(),
                 )
                 // Appended last so checkCurrent finds it at index count.

@@ -41,6 +41,10 @@ import javax.swing.SwingUtilities
  * ya hay un estado vivo— y el flujo guiado de conexión. La conexión de red la hace [GrnVpnService]; aquí
  * sólo se consulta el catálogo, se elige una ubicación y se avisa de lo que va a ocurrir. */
 object VpnDialog {
+    /** A blank display name, as for an empty code, is shown as Otras ubicaciones. */
+    internal fun chooseCountryName(locale: Locale, code: String) =
+        Locale("", code).getDisplayCountry(locale).ifBlank { I18n.tr("Otras ubicaciones") }
+
 
     // Quien quiere enterarse de cada cambio de estado; se les avisa en el hilo de Swing.
     val listeners = java.util.concurrent.CopyOnWriteArrayList<(VpnStatus) -> Unit>()

@@ -4,7 +4,7 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.PointerByReference
 
-class NativeTrackReader(private val onCleanupFailure: () -> Unit) {
+internal class NativeTrackReader(private val onCleanupFailure: () -> Unit) {
     fun read(
         library: LibVlc3,
         player: Pointer,
@@ -49,7 +49,7 @@ class NativeTrackReader(private val onCleanupFailure: () -> Unit) {
         val selectedSubtitle = library.libvlc_video_get_spu(player).takeIf { it in subtitleIds }
         check()
         return PlaybackTracks(
-            token = token,
+            playbackToken = token,
             revision = revision,
             audio = audio,
             subtitles = subtitles,

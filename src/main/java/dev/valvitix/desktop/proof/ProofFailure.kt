@@ -3,4 +3,4 @@ package dev.valvitix.desktop.proof
 /**
  * Wraps a ProofError; the exception message is that code's message.
  */
-class ProofFailure(val code: ProofError) : RuntimeException(code.message)
+internal class ProofFailure(val code: ProofError) : RuntimeException(code.message)

@@ -145,7 +145,7 @@ class RuntimeLocation private constructor(val directory: Path) {
                     // Byte-swapped reads, so the "PE\0\0" bytes compare as 0x00004550 and the
                     // machine field as 0x8664.
                     if (Integer.reverseBytes(input.readInt()) != 0x0000_4550 ||
-                        (Short.reverseBytes(input.readShort()).toInt() and 0xFFFF) != 0x8664
+                        (java.lang.Short.reverseBytes(input.readShort()).toInt() and 0xFFFF) != 0x8664
                     ) {
                         throw ProofFailure(ProofError.ARCHITECTURE)
                     }

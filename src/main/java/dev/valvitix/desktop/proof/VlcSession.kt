@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Owns every libVLC pointer and runs all loading, playback and release
  * operations on one dedicated thread.
  */
-class VlcSession(
+internal class VlcSession(
     private val onSnapshot: (PlaybackSnapshot) -> Unit,
     private val onError: (ProofError) -> Unit,
     private val onTracks: (PlaybackTracks) -> Unit = {},
@@ -54,7 +54,7 @@ class VlcSession(
     private var recovery: PlaybackRecovery? = null
     private var lastRecoveryTick = 0L
     private var metrics: NativePlaybackMetrics? = null
-    private var networkResume = NetworkResumeGate { System.nanoTime() / 1_000_000 }
+    private var networkResume = NetworkResumeGate(clock = { System.nanoTime() / 1_000_000 })
     private var failureNetworkRetryAllowed = false
     private var lastConnectivityTick = 0L
     private var stableNetworkSince: Long? = null
@@ -244,9 +244,9 @@ class VlcSession(
                             state = 5,
                             timeMillis = localTime,
                             durationMillis = duration,
-                            token = failedToken,
-                            networkResuming = true,
-                            failed = true,
+                            playbackToken = failedToken,
+                            resumePending = true,
+                            resumeFailed = true,
                         ),
                     )
                     return@guarded
@@ -292,10 +292,10 @@ class VlcSession(
                             1 -> true
                             else -> null
                         },
-                        reconnecting = recovery?.pending == true,
-                        reconnectAttempt = recovery?.attempts ?: 0,
-                        reconnectExhausted = recovery?.exhausted == true,
-                        reconnectPaused = playbackIntent?.paused?.get() == true,
+                        recoveryPending = recovery?.pending == true,
+                        recoveryAttempt = recovery?.attempts ?: 0,
+                        recoveryExhausted = recovery?.exhausted == true,
+                        desiredPaused = playbackIntent?.paused?.get() == true,
                         metrics = nativeMetrics,
                     ),
                 )
@@ -676,7 +676,7 @@ class VlcSession(
         metrics?.finish()
         metrics = null
         // Each playback starts with a fresh connectivity gate.
-        networkResume = NetworkResumeGate { System.nanoTime() / 1_000_000 }
+        networkResume = NetworkResumeGate(clock = { System.nanoTime() / 1_000_000 })
         failureNetworkRetryAllowed = false
         stableNetworkSince = null
         lastConnectivityTick = 0L

@@ -35,7 +35,7 @@ class GrnManagementSync(
 
     private val runner: ManagementJobRunner? by lazy {
         executor?.let {
-            ManagementJobRunner(account.receipts, it, isSupported = ::pinGate)
+            ManagementJobRunner(account.receipts, it, pinGate = ::pinGate)
         }
     }
 
@@ -51,10 +51,10 @@ class GrnManagementSync(
         val protected = job.op == "edit" && isPinProtected(target)
         return ListPinSync.jobRejection(
             job.op,
-            protected = protected,
-            jobRevision = job.pinRevision,
+            listProtected = protected,
+            markRevision = job.pinRevision,
             localRevision = if (protected) pinRevision(target) else null,
-            pinContractUsable = pins?.supported == true,
+            serverSupportsPin = pins?.supported == true,
         )
     }
     // One daemon thread runs every cycle, request and reactivation in turn, so enrolledThisRun

@@ -5,6 +5,6 @@ import com.google.gson.JsonObject
 /**
  * Maps an operation name and JSON request body to a JSON result.
  */
-interface ManagementCalls {
+fun interface ManagementCalls {
     fun call(op: String, body: JsonObject): JsonObject
 }

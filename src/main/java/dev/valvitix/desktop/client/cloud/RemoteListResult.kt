@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client.cloud
 /**
  * Target defaults to null when a result names no target.
  */
-internal data class RemoteListResult(val code: String, val target: String? = null)
+data class RemoteListResult(val code: String, val target: String? = null)

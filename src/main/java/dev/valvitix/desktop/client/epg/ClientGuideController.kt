@@ -39,7 +39,7 @@ internal class ClientGuideController(
     // Results are delivered only while not closing, no newer request has been made and the
     // selection is still current.
     private fun live(ticket: Long, selection: GuideSelection) =
-        !closing.get() && revision.get() == ticket && selection.isCurrent()
+        !closing.get() && revision.get() == ticket && selection.isCurrent
 
     fun page(
         selection: GuideSelection,
@@ -147,7 +147,7 @@ internal class ClientGuideController(
                                 requested,
                                 { events -> XmltvEvents().parse(reader, check, events) },
                                 check,
-                                publish = { task -> selection.commit { check(); task() } },
+                                commitGuard = { task -> selection.commit { check(); task() } },
                             )
                             // Set only after the store accepted the guide, so later reader close
                             // failures report a saved guide.
@@ -165,8 +165,8 @@ internal class ClientGuideController(
                 // redirects allowed under a new ticket.
                 requestedAddress?.let { oldUrl ->
                     retry = RedirectRetry(
-                        isCurrent = { live(ticket, selection) },
-                        perform = { updateAttempt(selection, oldUrl, externalRedirects = true) },
+                        valid = { live(ticket, selection) },
+                        action = { updateAttempt(selection, oldUrl, externalRedirects = true) },
                     )
                 }
             } catch (_: CancellationException) {

@@ -28,7 +28,7 @@ import javax.swing.ListCellRenderer
 import javax.swing.ListSelectionModel
 import javax.swing.UIManager
 
-class ClientGuidePanel(
+internal class ClientGuidePanel(
     configure: () -> Unit,
     update: () -> Unit,
     cancel: () -> Unit,

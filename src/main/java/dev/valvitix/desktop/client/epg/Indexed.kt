@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client.epg
 import dev.valvitix.core.epg.Programme
 
 // A programme paired with its ordinal.
-private data class Indexed(val item: Programme, val ordinal: Long)
+internal data class Indexed(val item: Programme, val ordinal: Long)

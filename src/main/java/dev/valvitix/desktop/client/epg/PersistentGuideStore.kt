@@ -27,7 +27,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class PersistentGuideStore(
+internal class PersistentGuideStore(
     root: Path,
     private val protector: IdentityProtector,
 ) {

@@ -43,7 +43,7 @@ class GrnVpnService(
     private val leaseNetwork = Executors.newSingleThreadExecutor { r ->
         Thread(r, "grn-vpn-lease").apply { isDaemon = true }
     }
-    private val recovery = VpnRecoveryCoordinator(clock = clock, random = random)
+    private val recovery = VpnRecoveryCoordinator(now = clock, random = random)
 
     @Volatile
     var status: VpnStatus = VpnStatus(VpnState.DISCONNECTED, "Desconectada")
@@ -200,7 +200,7 @@ class GrnVpnService(
                                 publish(VpnStatus(VpnState.CONNECTING, "Esperando la desconexión del otro dispositivo…", location))
                             }
                         }
-                    }) { api.vpnProfile(location.key, index, nextSession, takeoverFirst = takeover) }
+                    }) { api.vpnProfile(location.key, index, nextSession, takeover = takeover) }
 
                 val profile = VpnContract.profile(data).also { nextProfile ->
                     nextProfile.session?.let { awarded ->

@@ -26,8 +26,8 @@ object ManagementProtocol {
         } ?: false
         return VpnEvent(
             state = mapped,
-            label = name + suffix,
-            virtualAddress = fields.getOrNull(3).orEmpty(),
+            detail = name + suffix,
+            address = fields.getOrNull(3).orEmpty(),
             failureReason = if (negotiationFailed) VpnFailureReason.AUTH_REJECTED else null,
         )
     }

@@ -1,6 +1,6 @@
 package dev.valvitix.desktop.client.vpn
 
-internal interface OpenVpnProcessControl {
+interface OpenVpnProcessControl {
     fun inspect(pid: Long, image: String): ProcessInspection
 
     fun kill(pid: Long, image: String, expectedCommandLine: String)

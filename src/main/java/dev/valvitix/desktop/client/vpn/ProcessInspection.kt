@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client.vpn
 /**
  * Result of inspect: a state plus a command line that defaults to null.
  */
-internal data class ProcessInspection(val state: ProcessState, val commandLine: String? = null)
+data class ProcessInspection(val state: ProcessState, val commandLine: String? = null)

@@ -3,4 +3,4 @@ package dev.valvitix.desktop.client.vpn
 /**
  * UNKNOWN keeps an undetermined state apart from GONE.
  */
-internal enum class ProcessState { ALIVE, GONE, UNKNOWN }
+enum class ProcessState { ALIVE, GONE, UNKNOWN }
