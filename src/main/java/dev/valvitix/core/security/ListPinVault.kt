@@ -69,8 +69,8 @@ class ListPinVault(
                 if (storage.put(listId, ListPinRecordCodec.encode(outcome.record))) Verdict.Wrong(outcome.attemptsLeft)
                 else Verdict.Unavailable
             is ListPin.Outcome.Locked -> {
-                outcome.record?.let { storage.put(listId, ListPinRecordCodec.encode(it)) }
-                Verdict.Locked
+                val record = outcome.record
+                if (record == null || storage.put(listId, ListPinRecordCodec.encode(record))) Verdict.Locked else Verdict.Unavailable
             }
         }
     }
