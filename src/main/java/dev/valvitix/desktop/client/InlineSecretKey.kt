@@ -26,7 +26,7 @@ class InlineSecretKey(private val active: () -> Boolean) :
         foreground = Grn.accent
         border = BorderFactory.createEmptyBorder(2, 0, 2, 0)
         isOpaque = false
-        accessibleContext.accessibleName = "Clave privada oculta"
+        getAccessibleContext().accessibleName = "Clave privada oculta"
     }
 
     val isShown: Boolean
@@ -40,7 +40,7 @@ class InlineSecretKey(private val active: () -> Boolean) :
         // Zeroes any earlier key before replacing it.
         conceal()
         visibleKey = key
-        accessibleContext.accessibleName = "Clave privada visible temporalmente"
+        getAccessibleContext().accessibleName = "Clave privada visible temporalmente"
         revalidate()
         repaint()
     }
@@ -48,7 +48,7 @@ class InlineSecretKey(private val active: () -> Boolean) :
     fun conceal() {
         visibleKey?.fill('\u0000')
         visibleKey = null
-        accessibleContext.accessibleName = "Clave privada oculta"
+        getAccessibleContext().accessibleName = "Clave privada oculta"
         repaint()
     }
 
