@@ -37,7 +37,7 @@ class ClientBrandHeader : JPanel() {
         add(OrbitMark(), BorderLayout.WEST)
         add(names, BorderLayout.CENTER)
         // The mark and labels are decoration, and screen readers announce the panel by this name.
-        accessibleContext.accessibleName = "GRN Player"
+        getAccessibleContext().accessibleName = "GRN Player"
     }
 
     private class OrbitMark : JComponent() {

@@ -18,6 +18,9 @@ import dev.valvitix.core.sources.XtreamSourceRecognizer
 import dev.valvitix.core.sources.XtreamTransport
 import dev.valvitix.desktop.client.adult.AdultAccessPermit
 import dev.valvitix.desktop.client.adult.AdultPinService
+import dev.valvitix.desktop.client.cloud.RemoteListExecutor
+import dev.valvitix.desktop.client.cloud.RemoteListJob
+import dev.valvitix.desktop.client.cloud.RemoteListResult
 import dev.valvitix.desktop.proof.PlaybackSnapshot
 import java.io.BufferedReader
 import java.nio.file.Path
@@ -50,7 +53,7 @@ internal class ClientController(
     private val onImport: (ImportNotice) -> Unit = {},
     private val onCatalog: () -> Unit = {},
     private val onRedirect: (RedirectRetry) -> Unit = {},
-) {
+) : RemoteListExecutor {
     /** What a playback was admitted with, captured for its progress and recents writes. */
     class ProgressContext internal constructor(
         val intent: Long,
@@ -180,10 +183,13 @@ internal class ClientController(
         opened = next
         if (!reload) return record
         val saved = try { next.repository.reopen() } catch (_: Exception) { null }
-        if (saved != null) {
+        // A catalog saved for another connection, or one asked to be downloaded again from web
+        // management, is not shown: the list is imported again.
+        if (saved != null && saved.source == record.source && !stale.remove(id)) {
             install(next, saved)
             onImport(ImportNotice(false, "Lista cargada."))
         } else {
+            saved?.close()
             refresh(CatalogOperation.IMPORT)
         }
         return record
@@ -783,6 +789,40 @@ internal class ClientController(
             val entry = saved.catalog.entry(index)
             OrderEntry(entry.identity(), entry.name, entry.group, allows(entry, permit) && entry.group !in hidden)
         }
+    }
+
+    // ---- Remote list jobs from web management ----
+
+    private val stale = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    override fun busy(): Boolean = coordinator.isBusy()
+
+    /** Adds, renames, edits, removes or refreshes a list as web management asks. */
+    override fun execute(job: RemoteListJob): RemoteListResult = try {
+        val state = registry.load()
+        val record = job.sourceId?.let { id -> state.lists.firstOrNull { it.id == id } }
+        when (job.op) {
+            "add" -> RemoteListResult("success", registry.add(job.name.orEmpty(), checkNotNull(job.source)).id)
+            "rename" -> RemoteListResult("success", registry.update(checkNotNull(record).id, state.revision, checkNotNull(job.name), record.source).id)
+            "edit" -> {
+                val updated = registry.update(checkNotNull(record).id, state.revision, record.name, checkNotNull(job.source))
+                if (opened?.record?.id == updated.id) close(updated.id)
+                RemoteListResult("success", updated.id)
+            }
+            "delete" -> RemoteListResult(if (remove(checkNotNull(record).id, state.revision)) "success" else "other", record.id)
+            else -> {
+                // The open list is downloaded again now; another list, the next time it opens.
+                val target = checkNotNull(record)
+                if (opened?.record?.id == target.id) post { refresh(CatalogOperation.REFRESH) } else stale += target.id
+                RemoteListResult("success", target.id)
+            }
+        }
+    } catch (_: SavedListLimitReached) {
+        RemoteListResult("limit")
+    } catch (_: SavedListChanged) {
+        RemoteListResult("changed")
+    } catch (_: Exception) {
+        RemoteListResult("other")
     }
 
     /** Stops the loader; [finished] runs on the actor once its cleanup is done. */

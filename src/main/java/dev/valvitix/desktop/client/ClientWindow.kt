@@ -5,6 +5,7 @@ import dev.valvitix.core.sources.PlaylistEntry
 import dev.valvitix.desktop.client.adult.AdultPinService
 import dev.valvitix.desktop.client.cloud.GrnAccount
 import dev.valvitix.desktop.client.cloud.GrnManagementSync
+import dev.valvitix.desktop.client.cloud.PinWebSync
 import dev.valvitix.desktop.client.epg.ClientGuideController
 import dev.valvitix.desktop.client.epg.ClientGuidePanel
 import dev.valvitix.desktop.client.epg.GuideCursor
@@ -65,6 +66,8 @@ internal class ClientWindow : JFrame("GRN Player") {
     }
     private val capture = WindowsDialogCaptureGuard()
     private var landingState = ListLandingState()
+    /** The open catalog's counts by kind, shown under the landing screen's message. */
+    private var summary = ""
     private var settingsReturn = "home"
     private var playerReturn = "live"
     private var editorReturn = "home"
@@ -452,10 +455,16 @@ internal class ClientWindow : JFrame("GRN Player") {
         } else if (landingState.listId != id) {
             landingState = ListLandingState(name = record.name, listId = id, running = controller.busy, canCancel = controller.busy)
         }
-        landing.render(landingState)
+        summary = ""
+        renderLanding()
         show("landing")
         landing.focusSection("live")
         countEntries()
+    }
+
+    private fun renderLanding() {
+        val counts = summary.takeIf { controller.catalog != null && !landingState.running }.orEmpty()
+        landing.render(landingState.copy(message = listOf(landingState.message, counts).filter { it.isNotBlank() }.joinToString(" · ")))
     }
 
     private fun readyState(record: SavedListRecord, message: String) = ListLandingState(
@@ -476,7 +485,7 @@ internal class ClientWindow : JFrame("GRN Player") {
             loaded -> readyState(record, I18n.tr(notice.message))
             else -> ListLandingState(name = record.name, initialized = true, failed = true, message = I18n.tr(notice.message), listId = record.id)
         }
-        landing.render(landingState)
+        renderLanding()
         if (!notice.busy) countEntries()
     }
 
@@ -488,9 +497,8 @@ internal class ClientWindow : JFrame("GRN Player") {
             for (index in 0 until saved.catalog.count) counts.merge(saved.catalog.entry(index).kind, 1L, Long::plus)
             SwingUtilities.invokeLater {
                 if (controller.catalog !== saved) return@invokeLater
-                landingState = landingState.copy(progress = "${counts["live"] ?: 0} canales · ${counts["movie"] ?: 0} películas · ${counts["series"] ?: 0} series")
-                landing.render(landingState.copy(running = true).let { landingState })
-                landing.render(landingState)
+                summary = "${counts["live"] ?: 0} canales · ${counts["movie"] ?: 0} películas · ${counts["series"] ?: 0} series"
+                renderLanding()
             }
         }
     }
@@ -1110,9 +1118,15 @@ internal class ClientWindow : JFrame("GRN Player") {
 
     private fun startCloud() {
         if (System.getProperty("grn.cloud.disabled") == "true") return
+        val vault = runCatching { controller.vault }.getOrNull()
         sync = GrnManagementSync(
             lists = { runCatching { controller.lists().lists }.getOrNull() },
             onState = { state -> SwingUtilities.invokeLater { home.showSync(state.connected, state.checking, state.blocked); WebManagementDialog.update(state) } },
+            executor = controller,
+            onJob = { SwingUtilities.invokeLater { if (currentScreen == "home") refreshHome() } },
+            pins = vault?.let { PinWebSync(it) { GrnAccount.device } },
+            isPinProtected = { id -> vault?.isProtected(id) ?: true },
+            pinRevision = { id -> vault?.revision(id) },
         ).also { it.start() }
         val service = runCatching {
             GrnVpnService(GrnAccount.device, GrnAccount.credentials, SavedListRegistry.windowsUserBase().resolve("vpn"), GrnAccount.appVersion,

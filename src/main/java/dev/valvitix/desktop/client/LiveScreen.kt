@@ -629,7 +629,7 @@ internal class LiveScreen(
             // Example: two lines at a metrics height of 19 give 62. A single short line falls back
             // to the 52 px minimum.
             preferredSize = Dimension(list.width.coerceAtLeast(120), maxOf(52, lines.size * metrics.height + 24))
-            accessibleContext.accessibleName = text + (if (item?.adult == true) ", protegida con PIN" else "") + if (active) ", seleccionada" else ""
+            getAccessibleContext().accessibleName = text + (if (item?.adult == true) ", protegida con PIN" else "") + if (active) ", seleccionada" else ""
             return this
         }
         override fun paintComponent(g: Graphics) {
@@ -669,7 +669,7 @@ internal class LiveScreen(
             // The strong focus style applies only when the list owns focus. A selected row in an
             // unfocused list gets the plain selected surface.
             row = value; selected = isSelected; focused = isSelected && list.isFocusOwner
-            accessibleContext.accessibleName = value?.let(::channelAccessibleName)
+            getAccessibleContext().accessibleName = value?.let(::channelAccessibleName)
             return this
         }
         override fun paintComponent(g: Graphics) {

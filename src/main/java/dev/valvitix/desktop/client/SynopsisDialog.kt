@@ -138,7 +138,7 @@ internal object SynopsisDialog {
         init {
             isOpaque = false; putClientProperty("grn.custom", true)
             preferredSize = Dimension(224, 336)
-            accessibleContext.accessibleName = row.name
+            getAccessibleContext().accessibleName = row.name
         }
 
         override fun paintComponent(g: Graphics) {

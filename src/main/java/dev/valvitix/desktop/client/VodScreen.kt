@@ -721,7 +721,7 @@ private inner class PosterRenderer : JPanel(), ListCellRenderer<CatalogRow> {
         // The focus look needs both selection and a focused list, so a list without focus shows
         // only the selected surface.
         focused = isSelected && list.isFocusOwner
-        accessibleContext.accessibleName = value?.let {
+        getAccessibleContext().accessibleName = value?.let {
             listOfNotNull(
                 it.name,
                 if (it.favorite) "favorito" else null,
@@ -791,7 +791,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
         item = value
         selected = isSelected
         focused = isSelected && list.isFocusOwner
-        accessibleContext.accessibleName = value?.let { "${it.row.name}, ${it.detail}" }
+        getAccessibleContext().accessibleName = value?.let { "${it.row.name}, ${it.detail}" }
         return this
     }
 
@@ -849,7 +849,7 @@ private inner class EpisodeRenderer : JPanel(), ListCellRenderer<CatalogRow> {
         row = value
         selected = isSelected
         focused = isSelected && list.isFocusOwner
-        accessibleContext.accessibleName = value?.let {
+        getAccessibleContext().accessibleName = value?.let {
             listOf(
                 episodeNumberLabel(it.season, it.episode),
                 it.name, if (it.favorite) "favorito" else "",

@@ -82,7 +82,7 @@ internal class ClientGuidePanel(
         // A zero minimum size lets the enclosing container shrink this panel below its content
         // width.
         minimumSize = Dimension(0, 0)
-        accessibleContext.accessibleName = "Guía del canal seleccionado"
+        getAccessibleContext().accessibleName = "Guía del canal seleccionado"
 
         val header = JPanel(GridLayout(0, 1, 0, 3)).apply {
             add(heading)
