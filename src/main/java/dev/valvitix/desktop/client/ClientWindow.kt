@@ -271,7 +271,7 @@ internal class ClientWindow : JFrame("GRN Player") {
     private fun show(screen: String) {
         currentScreen = screen
         (navigationCards.layout as CardLayout).show(navigationCards, screen)
-        versionBadge.isVisible = screen != "player"
+        versionBadge.isVisible = screen in setOf("home", "landing", "settings")
         placeVersionBadge()
         when (screen) {
             "home" -> home.focusPrimary()
