@@ -184,7 +184,7 @@ internal class ClientWindow : JFrame("GRN Player") {
     private var movieCursor: MovieContinueCursor? = null
     private var seriesCursor: SeriesContinueCursor? = null
     private var bookmark: VodScreen.Bookmark? = null
-    private val guide = ClientGuideController(
+    private val guide: ClientGuideController = ClientGuideController(
         onPage = { view -> SwingUtilities.invokeLater { guideDialog?.second?.show(view, guideCursors.isNotEmpty()); guidePage = view.page.next } },
         onNotice = { notice ->
             SwingUtilities.invokeLater {
@@ -197,7 +197,12 @@ internal class ClientWindow : JFrame("GRN Player") {
                 if (confirm("La guía solicita permiso para una redirección a otro servidor. ¿Continuar?")) retry.retry()
             }
         },
-        onUpdated = { _, _ -> SwingUtilities.invokeLater { loadStrips() } },
+        onUpdated = { _, _ ->
+            SwingUtilities.invokeLater {
+                loadStrips()
+                guideSelection?.takeIf { guideDialog != null && it.channel.isNotBlank() }?.let { guideCursors.clear(); guide.page(it, System.currentTimeMillis()) }
+            }
+        },
     )
     private var guideDialog: Pair<JDialog, ClientGuidePanel>? = null
     private var guideSelection: GuideSelection? = null
