@@ -339,6 +339,7 @@ internal class ClientController(
     private companion object {
         const val PAGE = 50
         const val PROGRESS_STEP_MILLIS = 5_000L
+        const val ENDED = Long.MIN_VALUE
     }
 
     // ---- Adult access ----
@@ -628,8 +629,8 @@ internal class ClientController(
 
     /**
      * Follows a playback's snapshots: a live channel is recorded in TV recents once it plays, a
-     * film or episode writes its progress every few seconds and at the end. Snapshots of a
-     * superseded playback are ignored.
+     * film or episode writes its progress every few seconds and at the end, but not while a resume
+     * or seek has yet to land. Snapshots of a superseded playback are ignored.
      */
     fun snapshot(context: ProgressContext, snapshot: PlaybackSnapshot, nativeCurrent: () -> Boolean = { true }) {
         if (!current(context) || snapshot.playbackToken != context.intent) return
@@ -640,11 +641,12 @@ internal class ClientController(
             }
             return
         }
-        if (snapshot.durationMillis <= 0L || snapshot.state !in 3..6) return
+        if (snapshot.durationMillis <= 0L || snapshot.state !in 3..6 || snapshot.resumePending) return
         val ended = snapshot.state == 6
         val last = synchronized(progressWrites) { progressWrites[context.intent] }
-        if (!ended && last != null && kotlin.math.abs(snapshot.timeMillis - last) < PROGRESS_STEP_MILLIS) return
-        synchronized(progressWrites) { progressWrites.clear(); progressWrites[context.intent] = snapshot.timeMillis }
+        // The end is written once: the engine repeats its ended state every tick.
+        if (last == ENDED || !ended && last != null && kotlin.math.abs(snapshot.timeMillis - last) < PROGRESS_STEP_MILLIS) return
+        synchronized(progressWrites) { progressWrites.clear(); progressWrites[context.intent] = if (ended) ENDED else snapshot.timeMillis }
         val position = if (ended) snapshot.durationMillis else snapshot.timeMillis
         val allowed = { current(context) && context.lease.allowed() }
         runCatching { progress.write(context.source, entry, position, snapshot.durationMillis, ended, allowed) }

@@ -175,6 +175,9 @@ internal class ClientWindow : JFrame("GRN Player") {
     private var liveRow: LiveRow? = null
     private var offer: NextEpisodeOffer? = null
     private var offerRequested = 0L
+    /** The playback whose failure was probed, and the cause it found, shown while it stays failed. */
+    private var probed = 0L
+    private var failureCause: String? = null
 
     // ---- Views ----
     private var episodes: ClientController.Episodes? = null
@@ -820,6 +823,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         lastSnapshot = null
         tracks = null
         offer = null
+        failureCause = null
         val entry = next.context.entry
         overlay.setMode(live = !next.vod, canZap = !next.vod && returnTo == "live", canMinimize = false)
         overlay.setTitle(entry.name, if (entry.kind == "episode") "T${entry.season} E${entry.episode}" else LiveScreen.displayCategory(entry.group))
@@ -871,13 +875,17 @@ internal class ClientWindow : JFrame("GRN Player") {
         overlay.setRetry(snapshot.state == 7 || snapshot.recoveryExhausted)
         overlay.setTitle(current.context.entry.name, when {
             snapshot.recoveryPending -> "${I18n.tr("Reconectando")} (${snapshot.recoveryAttempt}/3)…"
-            snapshot.state == 7 -> I18n.tr("La reproducción falló.")
+            snapshot.state == 7 -> failureCause ?: I18n.tr("La reproducción falló.")
             else -> if (current.context.entry.kind == "episode") "T${current.context.entry.season} E${current.context.entry.episode}" else LiveScreen.displayCategory(current.context.entry.group)
         })
         val context = current.context
         background { controller.snapshot(context, snapshot) }
-        if (snapshot.state == 7) PlaybackFailureProbe.start(current.address) { cause ->
-            cause.message?.let { message -> SwingUtilities.invokeLater { if (playback === current) overlay.setTitle(context.entry.name, message) } }
+        // The engine repeats a failed state every tick; the source is probed once per playback.
+        if (snapshot.state == 7 && probed != context.intent) {
+            probed = context.intent
+            PlaybackFailureProbe.start(current.address) { cause ->
+                cause.message?.let { message -> SwingUtilities.invokeLater { if (playback === current) { failureCause = message; overlay.setTitle(context.entry.name, message) } } }
+            }
         }
         if (snapshot.state == 6 && context.entry.kind == "episode" && offerRequested != context.intent) {
             offerRequested = context.intent
@@ -925,12 +933,12 @@ internal class ClientWindow : JFrame("GRN Player") {
         playLive(target)
     }
 
-    private fun trackKey(): String? = playback?.context?.entry?.identity()
+    private fun trackKey(): String? = playback?.context?.entry?.let(ClientTrackMemory::key)
 
     private fun showTracks(next: PlaybackTracks) {
         val current = playback ?: return
         if (next.playbackToken != current.context.intent) return
-        val first = tracks == null || tracks?.revision == 0L
+        val first = tracks.let { it == null || it.audio.isEmpty() && it.subtitles.isEmpty() }
         tracks = next
         overlay.setTracksAvailable(next.audio.size, next.subtitles.size)
         // The remembered choice for this title is applied once its tracks are known.
