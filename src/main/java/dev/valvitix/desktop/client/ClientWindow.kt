@@ -294,7 +294,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         versionBadge.setBounds(stage.width - size.width - 16, stage.height - size.height - 10, size.width, size.height)
     }
 
-    /** Seconds as m:ss, or h:mm:ss from an hour up; a negative time shows as 0:00. */
+    /** Milliseconds as mm:ss, or h:mm:ss from an hour up; a negative time shows as 00:00. */
     fun formatTime(value: Long): String {
         val seconds = value.coerceAtLeast(0) / 1000
         val hours = seconds / 3600
