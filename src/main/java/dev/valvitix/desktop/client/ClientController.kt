@@ -154,7 +154,8 @@ internal class ClientController(
 
     /** Forgets the list's catalog, removes it from the registry and deletes its own folder. */
     fun remove(id: String, revision: Long): Boolean {
-        val record = registry.load().lists.firstOrNull { it.id == id } ?: throw SavedListChanged()
+        // A registry changed since [revision] refuses the removal before anything is forgotten.
+        val record = registry.load().takeIf { it.revision == revision }?.lists?.firstOrNull { it.id == id } ?: throw SavedListChanged()
         if (opened?.record?.id == id) close(id)
         if (!SavedListRegistry.forgetCatalogue(repository(record))) return false
         registry.remove(id, revision)
