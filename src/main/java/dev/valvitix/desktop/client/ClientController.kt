@@ -408,7 +408,7 @@ internal class ClientController(
         val permit = permit()
         val hidden = hiddenCategories()[section].orEmpty()
         return listing(saved, section).categories.filter { category ->
-            category.name !in hidden && (permit?.allows(category.name, category.adult) ?: !category.adult && !AdultContent.isAdultCategory(category.name))
+            category.name !in hidden && (permit?.allows(category.name, category.adult) ?: (!category.adult && !AdultContent.isAdultCategory(category.name)))
         }
     }
 
