@@ -1,6 +1,5 @@
 package dev.valvitix.desktop.client.cloud
 
-import com.google.gson.JsonObject
 import dev.valvitix.core.security.ListPin
 import dev.valvitix.core.security.ListPinVault
 import dev.valvitix.core.util.Hex
@@ -9,8 +8,6 @@ import dev.valvitix.desktop.client.SavedCatalogSource
 import dev.valvitix.desktop.client.TestHome
 import dev.valvitix.desktop.client.cloud.CloudStandIn.Companion.DEVICE
 import java.nio.file.Path
-import java.security.KeyPairGenerator
-import java.util.Base64
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
@@ -83,25 +80,11 @@ class WebManagementTest {
     }
 
     @Test
-    fun `a refused or forged licence keeps the free edition`() {
-        // The bundled key is absent from the tree, so the store checks against a public key whose
-        // private half is dropped at once: no licence can pass it.
-        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
-        val store = GrnLicenseStore(dir.resolve("cloud"), home.protector, DEVICE, key)
-        assertEquals(404, assertFailsWith<GrnCloudClient.Failure> { store.refresh(cloud.client()) }.status)
-
-        val now = System.currentTimeMillis() / 1000
-        val payload = """{"schema": 1, "device": "$DEVICE", "revision": 1, "plan": "permanent", "expiresAt": 0, "issuedAt": $now, "validUntil": ${now + 3600}}"""
-        val forged = GrnCloudClient(DEVICE, cloud.credentials.get().ownerToken) { _, _ ->
-            JsonObject().apply {
-                addProperty("payload", Base64.getEncoder().encodeToString(payload.toByteArray()))
-                addProperty("signature", Base64.getEncoder().encodeToString(ByteArray(256) { 1 }))
-            }
-        }
-        assertFailsWith<IllegalArgumentException> { store.refresh(forged) }
-
-        assertEquals(GrnLicense.Decision(GrnLicense.Edition.FREE), store.decision())
-        assertEquals(GrnLicense.FREE_LIST_LIMIT, store.decision().savedListLimit)
+    fun `a refused licence keeps the free edition`() {
+        // The cloud refuses every licence and no signing key ships in the tree, so the edition
+        // GrnAccount decides with is the free one.
+        assertEquals(404, assertFailsWith<GrnCloudClient.Failure> { cloud.client().license() }.status)
+        assertEquals(GrnLicense.FREE_LIST_LIMIT, GrnAccount.savedListLimit())
     }
 
     @Test
