@@ -175,6 +175,11 @@ internal class ClientWindow : JFrame("GRN Player") {
     private var liveRow: LiveRow? = null
     private var offer: NextEpisodeOffer? = null
     private var offerRequested = 0L
+    /** The overlay hides while a video plays untouched and comes back when the pointer moves over it. */
+    private val wake = PointerWakeGate(8.0)
+    private val idle = javax.swing.Timer(4_000) {
+        if (currentScreen == "player" && lastSnapshot?.state == 3) overlay.components.forEach { it.isVisible = false }
+    }.apply { isRepeats = false }
     /** The playback whose failure was probed, and the cause it found, shown while it stays failed. */
     private var probed = 0L
     private var failureCause: String? = null
@@ -241,6 +246,9 @@ internal class ClientWindow : JFrame("GRN Player") {
         editor.onUnlockConnection = ::unlockConnection
         editor.onStyle = { id -> ClientListStyles.choose(this, id, ::openEdition) }
         controller.next = { next -> SwingUtilities.invokeLater { startPlayback(next, playerReturn) } }
+        video.addMouseMotionListener(object : java.awt.event.MouseMotionAdapter() {
+            override fun mouseMoved(event: java.awt.event.MouseEvent) { if (wake.sample(event.point, true)) wakeOverlay() }
+        })
 
         bind(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK), "back", ClientWindowBackAction(this))
         bind(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "escape", ClientWindowEscapeAction(this))
@@ -308,7 +316,8 @@ internal class ClientWindow : JFrame("GRN Player") {
 
     private fun notice(failure: Throwable) {
         if (closing) return
-        JOptionPane.showMessageDialog(this, I18n.tr(failure.message?.takeIf { it.any(Char::isLowerCase) && failure !is IllegalStateException } ?: "No se pudo completar la operación."))
+        // The program's own IOExceptions carry a message for the user; others get a plain one.
+        JOptionPane.showMessageDialog(this, I18n.tr(failure.message?.takeIf { failure is java.io.IOException } ?: "No se pudo completar la operación."))
     }
 
     private fun confirm(message: String): Boolean = JOptionPane.showConfirmDialog(
@@ -837,6 +846,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         overlay.setRetry(false)
         overlay.setFullscreen(fullscreen.active)
         overlay.update(null, ClientWindowOverlayTimeFormatter(this))
+        wake.reset()
+        wakeOverlay()
         show("player")
         SwingUtilities.invokeLater { open(next) }
     }
@@ -903,6 +914,11 @@ internal class ClientWindow : JFrame("GRN Player") {
                 }
             }
         }
+    }
+
+    private fun wakeOverlay() {
+        overlay.components.forEach { it.isVisible = true }
+        idle.restart()
     }
 
     private fun playbackFailed(message: String) {
@@ -1150,6 +1166,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         if (service != null) {
             home.addBesideSettings(VpnDialog.entry { VpnDialog.open(this, service, runCatching { GrnAccount.device }.getOrNull()) })
             landing.vpnSlot.add(VpnDialog.entry { VpnDialog.open(this, service, runCatching { GrnAccount.device }.getOrNull()) })
+            live.vpnSlot.add(VpnDialog.indicator())
+            vod.vpnSlot.add(VpnDialog.indicator())
         }
     }
 
