@@ -136,9 +136,9 @@ internal class ClientController(
         }
     }
 
+    /** Current while no other list was opened meanwhile and a saved list still has [origin]. */
     fun connectionForEditCurrent(expectedSourceEpoch: Long, origin: SavedCatalogSource?): Boolean =
-        !closed && sourceEpoch.get() == expectedSourceEpoch &&
-            (opened?.record?.source ?: registry.load().lists.firstOrNull { it.source == origin }?.source) == origin
+        !closed && sourceEpoch.get() == expectedSourceEpoch && registry.load().lists.any { it.source == origin }
 
     /** Loads the new connection into the list's repository and saves it once published. */
     private fun editConnection(record: SavedListRecord, source: NetworkSource, redirects: Boolean): Boolean {

@@ -417,6 +417,7 @@ internal class ClientWindow : JFrame("GRN Player") {
 
     private fun saveList(submission: ListEditorSubmission) {
         editor.setSaving(true, "Guardando…")
+        val old = submission.editingId?.let { id -> runCatching { controller.lists().lists.firstOrNull { it.id == id }?.source }.getOrNull() }
         val request = try {
             controller.save(submission)
         } catch (_: SavedListLimitReached) {
@@ -432,7 +433,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         editor.clear()
         if (request != null) {
             // The new connection is kept only once its catalog loads; the landing screen shows it.
-            if (!request.sameScope(request.source) || !confirm("Los favoritos pueden no trasladarse a la nueva conexión. ¿Cargarla ahora?")) {
+            val scopeChanged = old == null || !SavedCatalogSource.network(request.source).sameScope(old)
+            if (scopeChanged && !confirm("Los favoritos pueden no trasladarse a la nueva conexión. ¿Cargarla ahora?")) {
                 show(editorReturn); refreshHome(); return
             }
             landingState = ListLandingState(name = submission.name, listId = submission.editingId)
