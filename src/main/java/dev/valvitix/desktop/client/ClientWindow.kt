@@ -320,9 +320,12 @@ internal class ClientWindow : JFrame("GRN Player") {
         JOptionPane.showMessageDialog(this, I18n.tr(failure.message?.takeIf { failure is java.io.IOException } ?: "No se pudo completar la operación."))
     }
 
-    private fun confirm(message: String): Boolean = JOptionPane.showConfirmDialog(
-        this, I18n.tr(message), "GRN Player", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-    ) == JOptionPane.YES_OPTION
+    private fun confirm(message: String): Boolean {
+        val options = arrayOf(I18n.tr("Sí"), I18n.tr("No"))
+        return JOptionPane.showOptionDialog(
+            this, I18n.tr(message), "GRN Player", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1],
+        ) == 0
+    }
 
     private fun openEdition() {
         runCatching { Desktop.getDesktop().browse(URI(EDITION_PAGE)) }
