@@ -103,8 +103,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         onSave = ::saveList,
         onDelete = ::deleteList,
     )
-    private val live = LiveScreen(
-        onBack = { show("landing") },
+    private val live: LiveScreen = LiveScreen(
+        onBack = { leaveLive() },
         onManage = { controller.record?.let { manageList(it.id) } },
         onFilter = { reloadLive() },
         onCategory = { reloadLive() },
@@ -115,6 +115,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         onGuide = ::openGuide,
         onUnlock = { openAdultPin() },
         onGuideUpdate = { updateGuide() },
+        onPreviewStop = { stopPlayback(); live.hidePreview() },
+        onPreviewExpand = ::expandPreview,
     )
     private val vod: VodScreen = VodScreen(
         onBack = { show("landing") },
@@ -138,6 +140,13 @@ internal class ClientWindow : JFrame("GRN Player") {
         isFocusable = false
         accessibleContext.accessibleName = "Vídeo"
     }
+    /** Live channels play first here, in the live screen's preview slot. */
+    private val preview = Canvas().apply {
+        background = Color.BLACK
+        isFocusable = false
+        accessibleContext.accessibleName = "Vista previa"
+    }
+    private var surface: Canvas = video
     private val overlay = PlayerOverlay(object : PlayerActions {
         override fun back() = navigateBack()
         override fun togglePause() = this@ClientWindow.togglePause()
@@ -146,7 +155,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         override fun audio(anchor: JComponent) = chooseTrack(anchor, audio = true)
         override fun subtitles(anchor: JComponent) = chooseTrack(anchor, audio = false)
         override fun favorite() { liveRow?.let { toggleFavorite(it.row) } }
-        override fun minimize() = navigateBack()
+        override fun minimize() = minimizeToPreview()
         override fun fullscreen() = toggleFullscreen()
         override fun seek(fraction: Double) {
             val current = playback ?: return
@@ -233,6 +242,8 @@ internal class ClientWindow : JFrame("GRN Player") {
         navigationCards.add(landing, "landing")
         navigationCards.add(editor, "editor")
         navigationCards.add(live, "live")
+        live.previewSlot.layout = BorderLayout()
+        live.previewSlot.add(preview, BorderLayout.CENTER)
         navigationCards.add(vod, "vod")
         navigationCards.add(JPanel(BorderLayout()).apply {
             background = Color.BLACK
@@ -336,8 +347,8 @@ internal class ClientWindow : JFrame("GRN Player") {
 
     fun navigateBack() {
         when (currentScreen) {
-            "player" -> { stopPlayback(); show(playerReturn); restoreView() }
-            "live" -> show("landing")
+            "player" -> if (playerReturn == "live" && playback?.vod == false) minimizeToPreview() else { stopPlayback(); show(playerReturn); restoreView() }
+            "live" -> leaveLive()
             "vod" -> if (vod.showingEpisodes) { episodes = null; vod.hideEpisodes() } else show("landing")
             "landing" -> { show("home"); refreshHome() }
             "settings" -> show(settingsReturn)
@@ -602,7 +613,47 @@ internal class ClientWindow : JFrame("GRN Player") {
             return
         }
         liveRow = row
-        startPlayback(playback, "live")
+        if (currentScreen == "live") {
+            live.showPreview(row)
+            startPreview(playback)
+        } else {
+            startPlayback(playback, "live")
+        }
+    }
+
+    /** Plays a live channel in the preview slot of the live screen. */
+    private fun startPreview(next: ClientController.Playback) {
+        session.stop()
+        playback = next
+        surface = preview
+        lastSnapshot = null
+        tracks = null
+        live.previewMessage(null)
+        SwingUtilities.invokeLater { open(next) }
+    }
+
+    /** Opens the previewed channel in the player card; the stream starts again there. */
+    private fun expandPreview() {
+        val current = playback ?: return
+        controller.admit(current.context.entry)?.let { startPlayback(it, "live") }
+    }
+
+    /** Back from the player to the live screen, the channel still playing in its preview. */
+    private fun minimizeToPreview() {
+        val row = liveRow
+        val current = playback
+        if (row == null || current == null || current.vod || playerReturn != "live") return navigateBack()
+        if (fullscreen.active) toggleFullscreen()
+        show("live")
+        live.showPreview(row)
+        live.markPreview(row)
+        controller.admit(current.context.entry)?.let(::startPreview)
+    }
+
+    private fun leaveLive() {
+        if (playback != null && surface === preview) stopPlayback()
+        live.hidePreview()
+        show("landing")
     }
 
     private fun toggleFavorite(row: CatalogRow) {
@@ -843,8 +894,9 @@ internal class ClientWindow : JFrame("GRN Player") {
         tracks = null
         offer = null
         failureCause = null
+        surface = video
         val entry = next.context.entry
-        overlay.setMode(live = !next.vod, canZap = !next.vod && returnTo == "live", canMinimize = false)
+        overlay.setMode(live = !next.vod, canZap = !next.vod && returnTo == "live", canMinimize = !next.vod && playerReturn == "live")
         overlay.setTitle(entry.name, if (entry.kind == "episode") "T${entry.season} E${entry.episode}" else LiveScreen.displayCategory(entry.group))
         overlay.setFavorite(liveRow?.row?.favorite == true, !next.vod)
         overlay.setNextEpisode(null)
@@ -861,7 +913,7 @@ internal class ClientWindow : JFrame("GRN Player") {
     private fun open(next: ClientController.Playback) {
         if (playback !== next || closing) return
         try {
-            val handle = VideoHandle.prepare(video)
+            val handle = VideoHandle.prepare(surface)
             session.openAuthorizedUrl(next.address, handle, next.authorized, next.context.intent, next.resumeMillis, allowManualSeek = next.vod)
         } catch (failure: ProofFailure) {
             playbackFailed(failure.code.message)
@@ -930,6 +982,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         val current = playback ?: return
         overlay.setTitle(current.context.entry.name, I18n.tr(message))
         overlay.setRetry(true)
+        if (surface === preview) live.previewMessage(I18n.tr(message))
     }
 
     private fun startNextEpisode() {
