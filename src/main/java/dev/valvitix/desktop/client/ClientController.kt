@@ -463,7 +463,19 @@ internal class ClientController(
         return row(saved.catalog, index)
     }
 
-    private var recentIndex: Pair<List<Any>, TvRecentsIndex>? = null
+    /**
+     * Whether the open list, its catalog, adult access and [revision] are still what they were
+     * when this was called; an index built under them stays in use while it holds.
+     */
+    private fun unchangedSince(revision: () -> Long): () -> Boolean {
+        val epoch = sourceEpoch.get()
+        val gen = generation.get()
+        val auth = authorization.get()
+        val at = revision()
+        return { sourceEpoch.get() == epoch && generation.get() == gen && authorization.get() == auth && revision() == at }
+    }
+
+    private var recentIndex: TvRecentsIndex? = null
 
     /** TV recents of the open list, newest first, from [cursor]. */
     @Synchronized
@@ -474,23 +486,22 @@ internal class ClientController(
         val gen = generation.get()
         val auth = authorization.get()
         val revision = store.currentRevision()
-        val key = listOf(saved, epoch, gen, auth, revision)
-        val index = recentIndex?.takeIf { it.first == key && it.second.isCurrent }?.second ?: run {
-            recentIndex?.second?.let { runCatching { it.close() } }
+        val index = recentIndex?.takeIf { it.isCurrent } ?: run {
+            recentIndex?.let { runCatching { it.close() } }
             val permit = permit()
-            val valid = { sourceEpoch.get() == epoch && generation.get() == gen && authorization.get() == auth && store.currentRevision() == revision }
             TvRecentsIndex.build(
-                saved.catalog, saved.source, store, epoch, gen, revision, auth, { allows(it, permit) }, valid, {}, {},
+                saved.catalog, saved.source, store, epoch, gen, revision, auth, { allows(it, permit) },
+                unchangedSince(store::currentRevision), {}, {},
                 recentParent ?: Path.of(System.getProperty("java.io.tmpdir"), "grn-tv-recents"),
-            ).also { recentIndex = key to it }
+            ).also { recentIndex = it }
         }
         val permit = permit()
         val page = index.page(cursor?.takeIf { it.belongsTo(index) }, query, false, saved.catalog, saved.source, store, { allows(it, permit) }, { catalog === saved }, {})
         return ClientTvRecentPage(gen, epoch, auth, revision, page)
     }
 
-    private var movieIndex: Pair<List<Any>, MovieContinuationIndex>? = null
-    private var seriesIndex: Pair<List<Any>, SeriesContinuationIndex>? = null
+    private var movieIndex: MovieContinuationIndex? = null
+    private var seriesIndex: SeriesContinuationIndex? = null
 
     /** Films with progress to continue, newest first. */
     @Synchronized
@@ -501,15 +512,14 @@ internal class ClientController(
         val gen = generation.get()
         val auth = authorization.get()
         val revision = store.currentRevision()
-        val key = listOf(saved, epoch, gen, auth, revision)
         val permit = permit()
-        val index = movieIndex?.takeIf { it.first == key && it.second.isCurrent }?.second ?: run {
-            movieIndex?.second?.let { runCatching { it.close() } }
-            val valid = { sourceEpoch.get() == epoch && generation.get() == gen && authorization.get() == auth && store.currentRevision() == revision }
+        val index = movieIndex?.takeIf { it.isCurrent } ?: run {
+            movieIndex?.let { runCatching { it.close() } }
+            val valid = unchangedSince(store::currentRevision)
             val parent = continueParent
             (if (parent == null) MovieContinuationIndex.build(saved.catalog, saved.source, store, epoch, gen, revision, auth, { allows(it, permit) }, valid, {})
             else MovieContinuationIndex.build(saved.catalog, saved.source, store, epoch, gen, revision, auth, { allows(it, permit) }, valid, {}, parent.resolve("continue-sessions")))
-                .also { movieIndex = key to it }
+                .also { movieIndex = it }
         }
         val page = index.page(cursor?.takeIf { it.belongsTo(index) }, query, favorites, saved.catalog, saved.source, store, { allows(it, permit) }, { catalog === saved }, {})
         return ClientContinuePage(gen, epoch, auth, revision, page)
@@ -526,16 +536,16 @@ internal class ClientController(
         val gen = generation.get()
         val auth = authorization.get()
         val revision = store.currentRevision()
-        val key = listOf(saved, epoch, gen, auth, revision, references.currentRevision())
         val permit = permit()
-        val index = seriesIndex?.takeIf { it.first == key && it.second.isCurrent() }?.second ?: run {
-            seriesIndex?.second?.let { runCatching { it.close() } }
-            val valid = { sourceEpoch.get() == epoch && generation.get() == gen && authorization.get() == auth && store.currentRevision() == revision }
+        val index = seriesIndex?.takeIf { it.isCurrent() } ?: run {
+            seriesIndex?.let { runCatching { it.close() } }
+            // Progress and remembered episodes both decide which series continue.
+            val valid = unchangedSince { store.currentRevision() + references.currentRevision() }
             SeriesContinuationIndex.build(
                 saved.catalog, saved.source, references, store, "$epoch:$gen:$revision:$auth", { allows(it, permit) },
                 { parent, check, emit -> episodeImporter(saved.source).episodes(parent, check, emit) }, valid, {}, {},
                 continueParent?.resolve("series-continue-sessions"),
-            ).also { seriesIndex = key to it }
+            ).also { seriesIndex = it }
         }
         val page = index.page(cursor?.takeIf { it.belongsTo(index) }, query, favorites, saved.catalog, saved.source, store, { allows(it, permit) }, { catalog === saved }, {})
         return ClientSeriesContinuePage(gen, epoch, auth, revision, page)
@@ -665,9 +675,10 @@ internal class ClientController(
         val saved = catalog ?: return null
         val entry = entry(row.catalogRow.index)?.takeIf { it.kind == "live" && it.identity() == row.identity } ?: return null
         val access = permit() ?: return null
-        val token = intent.get() + 1
-        val admitted = PlayRecentLiveAdmitted(this, token, row, saved.catalog, saved.source, sourceEpoch.get(), generation.get(), entry, access, recents)
-        return admit(entry, authorized = admitted)?.takeIf { admitted() }
+        var admitted: PlayRecentLiveAdmitted? = null
+        val playback = admit(entry, authorized = { admitted?.invoke() == true }) ?: return null
+        admitted = PlayRecentLiveAdmitted(this, playback.context.intent, row, saved.catalog, saved.source, playback.context.sourceEpoch, playback.context.generation, entry, access, recents)
+        return playback.takeIf { admitted() }
     }
 
     fun playRecentLiveAdmitted(
