@@ -123,14 +123,16 @@ class SavedListsTest {
         // Without the open option, opening asks nothing.
         assertTrue(ListPinPrompts.require(parent, vault, id, forOpen = true))
         assertTrue(vault.setRequireOnOpen(id, true))
-        val gate = CompletableFuture.supplyAsync { ListPinPrompts.require(parent, vault, id, forOpen = true) }
-        var prompt = answer(null, "1357")
-        prompt = answer(prompt, "2468")
+        // The prompt runs on the event thread, as the window asks it there.
+        val opening = { CompletableFuture<Boolean>().also { SwingUtilities.invokeLater { it.complete(ListPinPrompts.require(parent, vault, id, forOpen = true)) } } }
+        val gate = opening()
+        answer("1357")
+        answer("2468")
         assertTrue(gate.get(10, TimeUnit.SECONDS))
         // A wrong PIN shows the prompt again with the vault's count; cancelling refuses.
-        val refused = CompletableFuture.supplyAsync { ListPinPrompts.require(parent, vault, id, forOpen = true) }
-        prompt = answer(answer(prompt, "1357"), null)
-        assertTrue(edt { labels(prompt).any { "Intentos restantes: 4" in it } })
+        val refused = opening()
+        answer("1357")
+        assertTrue(answer(null).any { "Intentos restantes: 4" in it })
         assertFalse(refused.get(10, TimeUnit.SECONDS))
 
         assertTrue(controller.remove(id, controller.lists().revision))
@@ -146,18 +148,25 @@ class SavedListsTest {
     private fun parts(root: Container): List<Component> =
         root.components.flatMap { listOf(it) + ((it as? Container)?.let(::parts) ?: emptyList()) }
 
-    private fun labels(dialog: JDialog) = parts(dialog).filterIsInstance<JLabel>().map { it.text.orEmpty() }
+    /** Prompts already answered; a disposed one may still report itself showing for a moment. */
+    private val answered = HashSet<JDialog>()
 
-    /** Waits for the PIN prompt after [previous], types [pin] and continues, or cancels when null; returns the prompt. */
-    private fun answer(previous: JDialog?, pin: String?): JDialog {
+    /**
+     * Waits for the next PIN prompt, types [pin] and continues, or cancels when null; returns the
+     * prompt's texts as they stood before the answer.
+     */
+    private fun answer(pin: String?): List<String> {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
         while (true) {
-            val dialog = edt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it !== previous && it.isShowing } }
-            if (dialog != null) return dialog.also {
-                edt {
-                    val all = parts(it)
+            val dialog = edt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it !in answered && it.isShowing } }
+            if (dialog != null) {
+                answered += dialog
+                return edt {
+                    val all = parts(dialog)
+                    val texts = all.filterIsInstance<JLabel>().map { it.text.orEmpty() }
                     pin?.let { text -> all.filterIsInstance<JPasswordField>().single().text = text }
                     all.filterIsInstance<AbstractButton>().single { b -> b.text == I18n.tr(if (pin == null) "Cancelar" else "Continuar") }.doClick()
+                    texts
                 }
             }
             check(System.nanoTime() < deadline) { "No PIN prompt" }
