@@ -172,7 +172,8 @@ internal class ClientController(
 
     /**
      * Opens a saved list: its saved catalog is reopened without a download, otherwise it is
-     * imported. Returns the record, or null when the list is gone.
+     * imported (not without [reload]: a connection edit loads its own). Returns the record, or
+     * null when the list is gone.
      */
     fun open(id: String, reload: Boolean = true): SavedListRecord? {
         val record = registry.load().lists.firstOrNull { it.id == id } ?: return null
@@ -182,16 +183,15 @@ internal class ClientController(
         sourceEpoch.incrementAndGet()
         val next = Opened(record, repository(record))
         opened = next
-        if (!reload) return record
         val saved = try { next.repository.reopen() } catch (_: Exception) { null }
         // A catalog saved for another connection, or one asked to be downloaded again from web
         // management, is not shown: the list is imported again.
-        if (saved != null && saved.source == record.source && !stale.remove(id)) {
+        if (saved != null && saved.source == record.source && !(reload && stale.remove(id))) {
             install(next, saved)
-            onImport(ImportNotice(false, "Lista cargada."))
+            if (reload) onImport(ImportNotice(false, "Lista cargada."))
         } else {
             saved?.close()
-            refresh(CatalogOperation.IMPORT)
+            if (reload) refresh(CatalogOperation.IMPORT)
         }
         return record
     }
@@ -234,9 +234,18 @@ internal class ClientController(
                 val discard = AutoCloseable { repository.discard(candidate) }
                 retain(discard)
                 val scope = from.scopeFingerprint()
+                val series = HashSet<String>()
                 var added = 0L
-                importEntries(from, allowExternalRedirects, { check(); current() }) { entry ->
-                    candidate.append(entry.copy(scope = scope))
+                importEntries(from, allowExternalRedirects, { check(); current() }) { found ->
+                    var entry = found.copy(scope = scope)
+                    // An M3U episode with a series title stands under one series entry per series
+                    // key, added before its first episode, as an Xtream episode stands under its series.
+                    if (entry.kind == "episode" && entry.parent.isNotBlank()) {
+                        val parent = PlaylistEntry(entry.parentName, entry.group, "", "series", entry.parent, entry.icon, scope = scope, adult = entry.adult)
+                        if (series.add(entry.parent)) candidate.append(parent)
+                        entry = entry.copy(parent = parent.identity())
+                    }
+                    candidate.append(entry)
                     added += 1
                     if (added % 500 == 0L) post { onImport(ImportNotice(true, "$added entradas…", operation)) }
                 }
@@ -383,18 +392,20 @@ internal class ClientController(
         val kinds = kinds(section)
         val found = ArrayList<Long>()
         val groups = LinkedHashMap<String, Pair<Int?, Boolean>>()
-        val positions = HashMap<String, Long>()
+        val positions = HashMap<String, ArrayDeque<Long>>()
         for (index in 0 until catalog.count) {
             val entry = catalog.entry(index)
-            if (entry.kind !in kinds) continue
+            // Episodes that stand under a series are listed with it, not on their own.
+            if (entry.kind !in kinds || entry.kind == "episode" && entry.parent.isNotBlank()) continue
             found += index
-            if (order != null) positions.putIfAbsent(entry.identity(), index)
+            if (order != null) positions.getOrPut(entry.identity()) { ArrayDeque() }.addLast(index)
             val known = groups[entry.group]
             groups[entry.group] = (known?.first ?: entry.categoryRank) to ((known?.second ?: false) || AdultContent.isAdultEntry(entry))
         }
-        // A saved channel order comes first; channels it does not name keep the list's order after it.
+        // A saved channel order comes first, each key naming one channel (channels that share a
+        // link share a key); channels it does not name keep the list's order after it.
         val indexes = if (order == null) found else {
-            val ordered = order.mapNotNull(positions::get)
+            val ordered = order.mapNotNull { positions[it]?.removeFirstOrNull() }
             val placed = ordered.toHashSet()
             ordered + found.filter { it !in placed }
         }
@@ -557,6 +568,23 @@ internal class ClientController(
         return XtreamMediaImporter(network, transport)
     }
 
+    /**
+     * The episodes of [parent]: read from the provider for an Xtream list, taken from the open
+     * catalog (same parent and scope) for an M3U list, whose episodes came with it.
+     */
+    private fun readEpisodes(source: SavedCatalogSource, parent: PlaylistEntry, check: () -> Unit, emit: (PlaylistEntry) -> Unit) {
+        if (source.kind != "m3u" || XtreamSourceRecognizer.sourceForImport(source.address).kind == "xtream") {
+            episodeImporter(source).episodes(parent, check, emit)
+            return
+        }
+        val saved = catalog?.takeIf { it.source == source } ?: throw CancellationException()
+        for (index in 0 until saved.catalog.count) {
+            check()
+            val entry = saved.catalog.entry(index)
+            if (entry.kind == "episode" && entry.parent == parent.identity() && entry.scope == parent.scope) emit(entry)
+        }
+    }
+
     /** Film or series details from an Xtream list; null for M3U lists or when they can't be read. */
     fun details(index: Long): TitleDetails? {
         val saved = catalog ?: return null
@@ -572,7 +600,7 @@ internal class ClientController(
         val saved = catalog ?: throw CancellationException()
         val parent = entry(index)?.takeIf { it.kind == "series" } ?: throw CancellationException()
         val found = ArrayList<PlaylistEntry>()
-        episodeImporter(saved.source).episodes(parent, check) { found += it }
+        readEpisodes(saved.source, parent, check) { found += it }
         return Episodes(parent, found.sortedWith(compareBy({ it.season }, { it.episode })), saved.source)
     }
 
@@ -698,7 +726,7 @@ internal class ClientController(
         if (context.entry.kind != "episode") return null
         val check = OfferNextEpisodeCheck(this, context, snapshot, context.sourceEpoch, context.generation, filter.get(), context.intent, context.authorization, context.access)
         val found = ArrayList<PlaylistEntry>()
-        episodeImporter(context.source).episodes(parent, check) { found += it }
+        readEpisodes(context.source, parent, check) { found += it }
         val ordered = found.sortedWith(compareBy({ it.season }, { it.episode }))
         val next = ordered.getOrNull(ordered.indexOfFirst { it.identity() == context.entry.identity() } + 1)
             ?.takeIf { allows(it, context.access) } ?: return null
@@ -734,7 +762,7 @@ internal class ClientController(
         val access = permit() ?: return null
         val parsed = ReplayCanonicalEpisodeParsedCheck(check, this, sourceEpoch.get(), generation.get(), filter.get(), intent.get(), authorization.get(), parent, access) { row.isCurrent }
         var episode: PlaylistEntry? = null
-        episodeImporter(saved.source).episodes(parent, parsed) { if (it.identity() == row.episodeIdentity) episode = it }
+        readEpisodes(saved.source, parent, parsed) { if (it.identity() == row.episodeIdentity) episode = it }
         parsed()
         return admit(episode ?: return null, parent, row.positionMillis)
     }

@@ -253,7 +253,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         }, "player")
         settings = SettingsScreen({ show(settingsReturn) }, tiles())
         navigationCards.add(settings, "settings")
-        editor.onPin = { id -> runCatching { controller.vault }.onSuccess { ListPinPrompts.manage(this, it, id) }.onFailure { notice(it) } }
+        editor.onPin = { id -> runCatching { controller.vault }.onSuccess { ListPinPrompts.manage(this, it, id); manageList(id) }.onFailure { notice(it) } }
         editor.onUnlockConnection = ::unlockConnection
         editor.onStyle = { id -> ClientListStyles.choose(this, id, ::openEdition) }
         controller.next = { next -> SwingUtilities.invokeLater { startPlayback(next, playerReturn) } }
@@ -404,7 +404,9 @@ internal class ClientWindow : JFrame("GRN Player") {
     private fun addList() {
         val state = runCatching { controller.lists() }.getOrElse { notice(it); return }
         if (!state.canAdd) {
-            refreshHome("Has alcanzado el límite de listas de tu edición.")
+            // Shown where it was asked: the home screen, or Settings for Primeros pasos.
+            val refusal = "Has alcanzado el límite de listas de tu edición."
+            if (currentScreen == "settings") settings.refresh(refusal) else refreshHome(refusal)
             return
         }
         editorReturn = currentScreen.takeIf { it != "editor" } ?: "home"
@@ -416,7 +418,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         val state = runCatching { controller.lists() }.getOrElse { notice(it); return }
         val record = state.lists.firstOrNull { it.id == id } ?: return refreshHome()
         val locked = runCatching { controller.vault.isProtected(id) }.getOrDefault(true)
-        editorReturn = currentScreen.takeIf { it != "editor" && it != "settings" } ?: "home"
+        if (currentScreen != "editor") editorReturn = currentScreen.takeIf { it != "settings" } ?: "home"
         editor.startEdit(record, state.revision, locked)
         show("editor")
     }
@@ -717,7 +719,11 @@ internal class ClientWindow : JFrame("GRN Player") {
                 if (!address.isNullOrBlank()) guide.update(selection, address.trim())
             },
             update = { guide.update(selection) },
-            cancel = { guide.invalidate(); guideDialog?.second?.state(false) },
+            cancel = {
+                guide.invalidate()
+                guideDialog?.second?.apply { message("Actualización cancelada. Se conserva la anterior."); state(false) }
+                live.setGuideBusy(false)
+            },
             now = { guideCursors.clear(); guide.page(selection, System.currentTimeMillis()) },
             back = { if (guideCursors.isNotEmpty()) guide.page(selection, System.currentTimeMillis(), guideCursors.removeAt(guideCursors.size - 1)) },
             next = { guidePage?.let { guideCursors += it; guide.page(selection, System.currentTimeMillis(), it) } },
@@ -879,7 +885,9 @@ internal class ClientWindow : JFrame("GRN Player") {
     }
 
     private fun restoreView() {
-        if (currentScreen == "vod") bookmark?.let(vod::restore)
+        // Continuar viendo is read again: the playback just left may have moved or ended a title.
+        if (currentScreen == "vod" && vod.filter == VodFilter.CONTINUE && !vod.showingEpisodes) reloadVod()
+        else if (currentScreen == "vod") bookmark?.let(vod::restore)
         if (currentScreen == "live") live.focusChannels()
     }
 

@@ -4,6 +4,7 @@ import dev.valvitix.desktop.proof.PlaybackSnapshot
 import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
@@ -107,5 +108,18 @@ class FilmsAndSeriesTest {
         controller.open(first)
         home.finished()
         assertEquals(1, controller.movieContinuePage("", false)!!.page.rows.size)
+    }
+
+    @Test
+    fun `an M3U list's episodes stand under one series and play with it`() {
+        val list = "#EXTM3U\n" + listOf(2, 1).joinToString("") {
+            "#EXTINF:-1 type=\"episode\" series-title=\"Los Vecinos\" season=\"1\" episode=\"$it\" group-title=\"Comedia\",Los Vecinos T1E$it\nhttp://127.0.0.1/v$it.mp4\n"
+        }
+        val server = serve(mapOf("/v.m3u" to { it.reply(list) })).also { closing += AutoCloseable { it.stop(0) } }
+        val controller = controller().also { home.open(it, SavedCatalogSource("m3u", "${server.base}/v.m3u")) }
+        assertEquals(listOf("Los Vecinos"), controller.names("series"))
+        val episodes = controller.episodes(controller.index("series", "Los Vecinos"))
+        assertEquals(listOf("Los Vecinos T1E1", "Los Vecinos T1E2"), controller.episodeRows(episodes).map { it.name })
+        assertNotNull(controller.admit(episodes.entries.first(), episodes.parent))
     }
 }

@@ -123,4 +123,24 @@ class LiveTvTest {
         controller.lockAdult()
         assertEquals(List(6) { false }, views())
     }
+
+    @Test
+    fun `a saved channel order over two channels that share a link lists each channel once`() {
+        val shared = "#EXTM3U\n#EXTINF:-1,Aurora TV\nhttp://127.0.0.1:9/canal-a.ts\n#EXTINF:-1,Brisa\nhttp://127.0.0.1:9/b.ts\n" +
+            "#EXTINF:-1,Cometa Música\nhttp://127.0.0.1:9/canal-a.ts\n#EXTINF:-1,Delta\nhttp://127.0.0.1:9/d.ts"
+        val list = serve(mapOf("/shared.m3u" to { it.reply(shared) }))
+        try {
+            val controller = home.opened("${list.base}/shared.m3u")
+            // The order is a setting, kept in the Windows user's settings file.
+            windowsUser {
+                val entries = controller.orderEntries()
+                val brisa = entries.first { it.name == "Brisa" }.key
+                assertTrue(controller.saveChannelOrder(ChannelOrdering.move(entries, brisa, ChannelOrdering.Move.FIRST) { true }.map { it.key }))
+                assertEquals(listOf("Brisa", "Aurora TV", "Cometa Música", "Delta"), controller.names("live"))
+                assertEquals(4, controller.orderEntries().size)
+            }
+        } finally {
+            list.stop(0)
+        }
+    }
 }

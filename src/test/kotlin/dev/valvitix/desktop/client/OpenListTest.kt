@@ -31,7 +31,7 @@ class OpenListTest {
         assertEquals(listOf("Canal Uno", "Canal Dos"), controller.names("live"))
         assertEquals(listOf("Noticias", "Música"), controller.categories("live").map { it.name })
         assertEquals(listOf("La Fuga"), controller.names("movie"))
-        assertEquals(listOf("Casa 1x02"), controller.names("series"))
+        assertEquals(listOf("Casa"), controller.names("series"))
     }
 
     @Test

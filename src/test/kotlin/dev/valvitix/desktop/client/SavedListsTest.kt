@@ -90,6 +90,20 @@ class SavedListsTest {
     }
 
     @Test
+    fun `a renamed list whose new connection fails to load keeps its catalog`() {
+        add("Casa", "/b.m3u")
+        val record = only()
+        controller.open(record.id)
+        assertEquals("Lista cargada.", home.finished().message)
+        val edit = assertNotNull(controller.save(ListEditorSubmission(record.id, controller.lists().revision, "Salón", m3u("/gone.m3u"))))
+        assertTrue(edit.apply(edit.source))
+        assertFalse(home.finished().busy)
+        assertEquals("Salón" to m3u("/b.m3u"), only().let { it.name to it.source })
+        assertEquals(2L, controller.catalog?.catalog?.count)
+        assertEquals(listOf("Dos", "Tres"), controller.names("live"))
+    }
+
+    @Test
     fun `a stale revision, a blank name on edit and an invalid link are refused`() {
         add("Casa")
         val record = only()

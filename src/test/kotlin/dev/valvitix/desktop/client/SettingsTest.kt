@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
  * gives the test JVM a LOCALAPPDATA in target/ (pom.xml). os.name is switched only around the
  * block, so no socket, process or native library starts while it reads Windows.
  */
-private fun <T> windowsUser(block: () -> T): T {
+internal fun <T> windowsUser(block: () -> T): T {
     val name = System.getProperty("os.name")
     System.setProperty("os.name", "Windows 10")
     try {
