@@ -49,6 +49,7 @@ class InlineSecretKey(private val active: () -> Boolean) :
         visibleKey?.fill('\u0000')
         visibleKey = null
         getAccessibleContext().accessibleName = "Clave privada oculta"
+        revalidate()
         repaint()
     }
 
@@ -75,20 +76,24 @@ class InlineSecretKey(private val active: () -> Boolean) :
     override fun getMinimumSize(): Dimension = preferredSize
 
     /**
-     * Reserves six '0' widths plus insets, e.g. charWidth 12 and insets 0 gives 72.
+     * Reserves six '0' widths plus insets while hidden, and the revealed key in rows of up to
+     * [ROW] '0' widths, e.g. charWidth 12, insets 0 and a 32-character key give 192 by two rows.
      */
     override fun getPreferredSize(): Dimension {
         val base = super.getPreferredSize()
         val metrics = getFontMetrics(font)
+        val count = visibleKey?.size ?: 0
         return Dimension(
             maxOf(
                 base.width,
-                metrics.charWidth('0') * 6 +
+                metrics.charWidth('0') * count.coerceIn(6, ROW) +
                     insets.left + insets.right,
             ),
-            base.height,
+            base.height + metrics.height * (rows(count) - 1),
         )
     }
+
+    private fun rows(count: Int): Int = maxOf(1, (count + ROW - 1) / ROW)
 
     override fun paintComponent(graphics: Graphics) {
         // Printing always paints the bullets, never the key.
@@ -105,10 +110,14 @@ class InlineSecretKey(private val active: () -> Boolean) :
             try {
                 g.font = font
                 g.color = foreground
-                // Centres the font vertically, e.g. height 30, font height 24, ascent 19 gives
-                // baseline 22.
-                val baseline = (height - g.fontMetrics.height) / 2 + g.fontMetrics.ascent
-                g.drawChars(characters, 0, characters.size, insets.left, baseline)
+                // Centres the rows vertically, e.g. height 30, one row, font height 24, ascent 19
+                // gives baseline 22.
+                val lineHeight = g.fontMetrics.height
+                val baseline = (height - lineHeight * rows(characters.size)) / 2 + g.fontMetrics.ascent
+                for (start in characters.indices step ROW) {
+                    g.drawChars(characters, start, minOf(ROW, characters.size - start), insets.left,
+                        baseline + start / ROW * lineHeight)
+                }
             } finally {
                 g.dispose()
             }
@@ -168,13 +177,14 @@ class InlineSecretKey(private val active: () -> Boolean) :
                             text(part, index, -1)
 
                         override fun getCharacterBounds(index: Int): Rectangle? {
-                            // Cells are laid out at a fixed '0' width, matching the monospaced
-                            // paint.
-                            if (index !in 0 until readableCount()) return null
+                            // Cells are laid out at a fixed '0' width in rows of ROW, matching the
+                            // monospaced paint.
+                            val count = readableCount()
+                            if (index !in 0 until count) return null
                             val metrics = getFontMetrics(font)
                             return Rectangle(
-                                insets.left + index * metrics.charWidth('0'),
-                                (height - metrics.height) / 2,
+                                insets.left + index % ROW * metrics.charWidth('0'),
+                                (height - metrics.height * rows(count)) / 2 + index / ROW * metrics.height,
                                 metrics.charWidth('0'),
                                 metrics.height,
                             )
@@ -185,15 +195,22 @@ class InlineSecretKey(private val active: () -> Boolean) :
                             // coerceAtLeast(1) avoids dividing by zero when the font metrics
                             // report no width.
                             val charWidth = metrics.charWidth('0').coerceAtLeast(1)
-                            val index = (point.x - insets.left) / charWidth
+                            val top = (height - metrics.height * rows(readableCount())) / 2
+                            val index = (point.y - top) / metrics.height.coerceAtLeast(1) * ROW +
+                                (point.x - insets.left) / charWidth
                             val bounds = getCharacterBounds(index) ?: return -1
-                            // Integer division truncates points left of the inset to index 0, so
-                            // the bounds check rejects them.
+                            // Integer division truncates points left of the inset or above the rows
+                            // into a cell they are not in, so the bounds check rejects them.
                             return if (bounds.contains(point)) index else -1
                         }
                     }
             }
         }
         return secretAccessibleContext!!
+    }
+
+    private companion object {
+        /** Characters a row of the revealed key holds. */
+        const val ROW = 16
     }
 }

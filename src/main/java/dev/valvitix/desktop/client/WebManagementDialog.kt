@@ -48,7 +48,7 @@ internal object WebManagementDialog {
         // A failed device lookup counts as no device. The key cannot be revealed and the web link
         // carries no device ID.
         val device = runCatching { GrnAccount.device }.getOrNull()
-        val identity = Grn.label("", 16f).apply { font = Font("Monospaced", Font.PLAIN, 16) }
+        val identity = Grn.wrap("", 16f, Grn.text).apply { font = Font("Monospaced", Font.PLAIN, 16) }
         var revealed = false
         // Hides the key again after 20 seconds.
         val hideTimer = Timer(20_000, null).apply { isRepeats = false }
@@ -183,7 +183,7 @@ internal object WebManagementDialog {
         dialog.isVisible = true
     }
 
-    private fun render(revealed: Boolean, identity: javax.swing.JLabel, device: String?) {
+    private fun render(revealed: Boolean, identity: WrapText, device: String?) {
         val key = if (revealed) {
             // If the credentials cannot be read, the mask stays even in revealed mode.
             runCatching { GrnAccount.credentials.get().webKey }.getOrNull() ?: "••••••"
@@ -191,7 +191,7 @@ internal object WebManagementDialog {
             "••••••"
         }
         val shownDevice = device ?: "—"
-        identity.text = "ID: $shownDevice   ·   Key: $key"
+        identity.text = "ID: $shownDevice\nKey: $key"
     }
 
     private fun panel(vararg parts: javax.swing.JComponent): GrnCard = GrnCard(BorderLayout()).apply {
