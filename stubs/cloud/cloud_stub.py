@@ -24,6 +24,13 @@ Files in DIR (each is read again on every request):
 
 The licence answer always refuses, so the edition stays free; VPN access is unpaid unless a test
 writes "vpnPaid": true into state.json.
+
+VPN: all the devices in state.json share one account, so one VPN lease is live at a time. A lease
+lives LEASE_SECONDS from its profile request or its last heartbeat ("until" in the lease). While
+another device's lease is live, a profile request is refused with 409 vpn_in_use_elsewhere and
+share-status lists that device (its MAC as label) in inUse; a profile request with
+"takeover": true moves the lease to the caller, and the former holder's next heartbeat is refused
+with 409 vpn_taken_over.
 """
 import argparse
 import hashlib
@@ -157,6 +164,9 @@ def job_call(op, body, device, record, state, store):
 def vpn(op, body, device, owner, state):
     record = enrolled(state, device, owner)
     lease = record.get("vpnLease")
+    now = time.time()
+    holder = next((mac for mac, other in state["devices"].items()
+                   if mac != device and other.get("vpnLease", {}).get("until", 0) > now), None)
     if op == "disconnect":
         # A lease is released in either mode; none known means it is already gone.
         if lease is None or lease["session"] != body.get("session"):
@@ -171,12 +181,14 @@ def vpn(op, body, device, owner, state):
         return {"protocol": "openvpn", "ready": True, "catalog": CATALOG}
     if op == "share-status":
         return {"protocol": "openvpn", "invitations": [], "members": [], "own": {"active": True},
-                "maxDevices": 5, "inUse": []}
+                "maxDevices": 5, "inUse": [{"label": holder}] if holder else []}
     if op == "share-respond":
         raise Refusal(404, "vpn_share_not_found")
     if op == "heartbeat":
         if lease is None or lease["session"] != body.get("session"):
-            raise Refusal(409, "vpn_session_not_found")
+            taken = record.get("vpnTakenOver") == body.get("session")
+            raise Refusal(409, "vpn_taken_over" if taken else "vpn_session_not_found")
+        lease["until"] = now + LEASE_SECONDS
         return {"active": True, "recoveryAction": "none"}
     location = next((item for item in CATALOG if item["key"] == body.get("location")), None)
     index = body.get("serverIndex")
@@ -185,9 +197,13 @@ def vpn(op, body, device, owner, state):
     session = body.get("leaseRequest")
     if not isinstance(session, str) or not HEX32.fullmatch(session):
         raise Refusal(400, "invalid_lease_request")
+    if holder is not None:
+        if body.get("takeover") is not True:
+            raise Refusal(409, "vpn_in_use_elsewhere")
+        state["devices"][holder]["vpnTakenOver"] = state["devices"][holder].pop("vpnLease")["session"]
     lease = {"session": session, "location": location["key"], "serverIndex": index,
              "username": "grn-" + secrets.token_hex(16), "password": secrets.token_hex(24),
-             "credentialGeneration": secrets.token_hex(8)}
+             "credentialGeneration": secrets.token_hex(8), "until": now + LEASE_SECONDS}
     record["vpnLease"] = lease
     transport = "tcp" if body.get("transport") == "tcp" else "udp"
     config = "client\ndev tun\nproto %s\nremote %d.%s.vpn.invalid 1194\nauth-user-pass\n" % (

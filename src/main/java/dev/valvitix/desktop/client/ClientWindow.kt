@@ -1218,7 +1218,11 @@ internal class ClientWindow : JFrame("GRN Player") {
         val service = runCatching {
             GrnVpnService(GrnAccount.device, GrnAccount.credentials, SavedListRegistry.windowsUserBase().resolve("vpn"), GrnAccount.appVersion,
                 onStatus = VpnDialog::publish,
-                clientFactory = { _, _ -> GrnAccount.client() })
+                clientFactory = { _, _ -> GrnAccount.client() },
+                // Usarla aquí connects again to the same location, taking the VPN over.
+                onInUse = { location, where ->
+                    SwingUtilities.invokeLater { if (!closing && VpnDialog.confirmTakeover(this, where)) vpn?.connect(location, takeover = true) }
+                })
         }.getOrNull()
         vpn = service
         if (service != null) {
