@@ -234,16 +234,18 @@ internal class ClientController(
                 val discard = AutoCloseable { repository.discard(candidate) }
                 retain(discard)
                 val scope = from.scopeFingerprint()
-                val series = HashSet<String>()
+                val series = HashMap<String, String>()
                 var added = 0L
                 importEntries(from, allowExternalRedirects, { check(); current() }) { found ->
                     var entry = found.copy(scope = scope)
                     // An M3U episode with a series title stands under one series entry per series
                     // key, added before its first episode, as an Xtream episode stands under its series.
                     if (entry.kind == "episode" && entry.parent.isNotBlank()) {
-                        val parent = PlaylistEntry(entry.parentName, entry.group, "", "series", entry.parent, entry.icon, scope = scope, adult = entry.adult)
-                        if (series.add(entry.parent)) candidate.append(parent)
-                        entry = entry.copy(parent = parent.identity())
+                        val parent = series.getOrPut(entry.parent) {
+                            PlaylistEntry(entry.parentName, entry.group, "", "series", entry.parent, entry.icon, scope = scope, adult = entry.adult)
+                                .also { candidate.append(it) }.identity()
+                        }
+                        entry = entry.copy(parent = parent)
                     }
                     candidate.append(entry)
                     added += 1
@@ -316,10 +318,7 @@ internal class ClientController(
         check: () -> Unit,
         emit: (PlaylistEntry) -> Unit,
     ) {
-        val network = when (source.kind) {
-            "m3u" -> XtreamSourceRecognizer.sourceForImport(source.address)
-            else -> NetworkSource(source.kind, source.address, source.username, source.password)
-        }
+        val network = network(source)
         if (network.kind == "xtream") {
             XtreamLiveImporter(network, transport).load(check, emit)
             val media = XtreamMediaImporter(network, transport)
@@ -562,19 +561,21 @@ internal class ClientController(
         return ClientSeriesContinuePage(gen, epoch, auth, revision, page)
     }
 
-    private fun episodeImporter(source: SavedCatalogSource): XtreamMediaImporter {
-        val network = if (source.kind == "m3u") XtreamSourceRecognizer.sourceForImport(source.address)
+    /** Where the source is read from: an M3U link that is an Xtream link reads as Xtream. */
+    private fun network(source: SavedCatalogSource): NetworkSource =
+        if (source.kind == "m3u") XtreamSourceRecognizer.sourceForImport(source.address)
         else NetworkSource(source.kind, source.address, source.username, source.password)
-        return XtreamMediaImporter(network, transport)
-    }
+
+    private fun episodeImporter(source: SavedCatalogSource): XtreamMediaImporter = XtreamMediaImporter(network(source), transport)
 
     /**
      * The episodes of [parent]: read from the provider for an Xtream list, taken from the open
      * catalog (same parent and scope) for an M3U list, whose episodes came with it.
      */
     private fun readEpisodes(source: SavedCatalogSource, parent: PlaylistEntry, check: () -> Unit, emit: (PlaylistEntry) -> Unit) {
-        if (source.kind != "m3u" || XtreamSourceRecognizer.sourceForImport(source.address).kind == "xtream") {
-            episodeImporter(source).episodes(parent, check, emit)
+        val network = network(source)
+        if (network.kind == "xtream") {
+            XtreamMediaImporter(network, transport).episodes(parent, check, emit)
             return
         }
         val saved = catalog?.takeIf { it.source == source } ?: throw CancellationException()
