@@ -174,7 +174,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         monitorTracks = true,
     )
     private val runtime = ClientRuntimeController(session::configure, onStatus = { status ->
-        SwingUtilities.invokeLater { runtimeStatus = status; if (currentScreen == "settings") settings.refresh(status.message) }
+        SwingUtilities.invokeLater { runtimeStatus = status; if (currentScreen == "settings") settings.refresh(I18n.tr(status.message)) }
     })
     private var runtimeStatus = ClientRuntimeStatus("Comprobando el motor de reproducción…")
     private val trackMemory = ClientTrackMemory()
@@ -251,7 +251,7 @@ internal class ClientWindow : JFrame("GRN Player") {
             add(video, BorderLayout.CENTER)
             add(overlay.bottom, BorderLayout.SOUTH)
         }, "player")
-        settings = SettingsScreen({ show(settingsReturn) }, tiles())
+        settings = SettingsScreen({ leaveSettings() }, tiles())
         navigationCards.add(settings, "settings")
         editor.onPin = { id -> runCatching { controller.vault }.onSuccess { ListPinPrompts.manage(this, it, id); manageList(id) }.onFailure { notice(it) } }
         editor.onUnlockConnection = ::unlockConnection
@@ -303,7 +303,9 @@ internal class ClientWindow : JFrame("GRN Player") {
         when (screen) {
             "home" -> home.focusPrimary()
             "editor" -> editor.focusFirst()
-            "settings" -> { settings.refresh(runtimeStatus.message); settings.focusFirst() }
+            "settings" -> { settings.refresh(I18n.tr(runtimeStatus.message)); settings.focusFirst() }
+            // The pause button takes Space itself, so Space pauses instead of clicking Volver.
+            "player" -> overlay.primary.requestFocusInWindow()
         }
     }
 
@@ -351,7 +353,7 @@ internal class ClientWindow : JFrame("GRN Player") {
             "live" -> leaveLive()
             "vod" -> if (vod.showingEpisodes) { episodes = null; vod.hideEpisodes() } else show("landing")
             "landing" -> { show("home"); refreshHome() }
-            "settings" -> show(settingsReturn)
+            "settings" -> leaveSettings()
             "editor" -> { show(editorReturn); refreshHome() }
         }
     }
@@ -406,7 +408,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         if (!state.canAdd) {
             // Shown where it was asked: the home screen, or Settings for Primeros pasos.
             val refusal = "Has alcanzado el límite de listas de tu edición."
-            if (currentScreen == "settings") settings.refresh(refusal) else refreshHome(refusal)
+            if (currentScreen == "settings") settings.refresh(I18n.tr(refusal)) else refreshHome(refusal)
             return
         }
         editorReturn = currentScreen.takeIf { it != "editor" } ?: "home"
@@ -532,7 +534,7 @@ internal class ClientWindow : JFrame("GRN Player") {
             for (index in 0 until saved.catalog.count) counts.merge(saved.catalog.entry(index).kind, 1L, Long::plus)
             SwingUtilities.invokeLater {
                 if (controller.catalog !== saved) return@invokeLater
-                summary = "${counts["live"] ?: 0} canales · ${counts["movie"] ?: 0} películas · ${counts["series"] ?: 0} series"
+                summary = "${counts["live"] ?: 0} ${I18n.tr("canales")} · ${counts["movie"] ?: 0} ${I18n.tr("películas")} · ${counts["series"] ?: 0} ${I18n.tr("series")}"
                 renderLanding()
             }
         }
@@ -1115,6 +1117,12 @@ internal class ClientWindow : JFrame("GRN Player") {
         show("settings")
     }
 
+    /** Home is rendered again on the way back: web management jobs may have changed the lists meanwhile. */
+    private fun leaveSettings() {
+        show(settingsReturn)
+        if (settingsReturn == "home") refreshHome()
+    }
+
     private fun tiles(): List<SettingsTile> {
         val listOpen = { controller.record != null }
         val loaded = { controller.catalog != null }
@@ -1152,9 +1160,9 @@ internal class ClientWindow : JFrame("GRN Player") {
             val result = runCatching { if (choice == 0) controller.clearRecents() else controller.clearProgress() }.getOrNull()
             SwingUtilities.invokeLater {
                 settings.refresh(when {
-                    result == null -> "No se pudo borrar el historial."
-                    result.cleared -> "Historial borrado (${result.removed})."
-                    else -> "El borrado no terminó; vuelve a intentarlo."
+                    result == null -> I18n.tr("No se pudo borrar el historial.")
+                    result.cleared -> "${I18n.tr("Historial borrado")} (${result.removed})."
+                    else -> I18n.tr("El borrado no terminó; vuelve a intentarlo.")
                 })
             }
         }

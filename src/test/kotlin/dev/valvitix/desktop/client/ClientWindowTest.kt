@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 
-/** J1 under a display: the window opens on the home, goes to Settings and back, and closes. */
+/** J1 under a display: the window opens on the home, goes to Settings and back, keeps the player on Space, and closes. */
 class ClientWindowTest {
     private fun <T> edt(block: () -> T): T {
         var result: Result<T>? = null
@@ -26,7 +26,7 @@ class ClientWindowTest {
     }
 
     @Test
-    fun `opens on the home, goes to Settings and back through Escape, and closes`() {
+    fun `opens on the home, goes to Settings and back through Escape, pauses with Space in the player, and closes`() {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display")
         // Here the Windows stores fail closed, so the home shows its failed state.
         val window = edt { ClientWindow().apply { isVisible = true } }
@@ -38,6 +38,17 @@ class ClientWindowTest {
             val name = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
             root.actionMap.get(name).actionPerformed(ActionEvent(root, ActionEvent.ACTION_PERFORMED, null))
             assertEquals("home", window.currentScreen)
+            ClientWindow::class.java.getDeclaredMethod("show", String::class.java).apply { isAccessible = true }.invoke(window, "player")
+        }
+        // Space on the player card goes to the control that holds the keyboard: the pause button
+        // keeps the player shown, where Volver would leave it.
+        Thread.sleep(500)
+        edt {
+            val target = window.mostRecentFocusOwner
+            for (id in listOf(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) {
+                target.dispatchEvent(KeyEvent(target, id, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '))
+            }
+            assertEquals("player", window.currentScreen)
             window.requestClose()
         }
         // The frame is disposed once the loader and the engine session have closed cleanly.

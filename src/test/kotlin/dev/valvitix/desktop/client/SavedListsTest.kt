@@ -143,10 +143,11 @@ class SavedListsTest {
         answer("1357")
         answer("2468")
         assertTrue(gate.get(10, TimeUnit.SECONDS))
-        // A wrong PIN shows the prompt again with the vault's count; cancelling refuses.
+        // A wrong PIN shows the prompt again with the vault's count, in the language the JVM's
+        // I18n holds (another test may have switched it to English); cancelling refuses.
         val refused = opening()
         answer("1357")
-        assertTrue(answer(null).any { "Intentos restantes: 4" in it })
+        assertTrue(answer(null).any { I18n.tr("PIN incorrecto. Intentos restantes: 4.") in it })
         assertFalse(refused.get(10, TimeUnit.SECONDS))
 
         assertTrue(controller.remove(id, controller.lists().revision))
