@@ -76,7 +76,7 @@ data class TitleDetails(
                 ?: clean(clock)?.let { text -> // H:MM or H:MM:SS
                     val parts = text.split(':').map { it.trim().toLongOrNull() ?: return@let null }
                     val clockSeconds = when (parts.size) {
-                        2 -> parts[0] * 60 + parts[1]
+                        2 -> parts[0] * 3600 + parts[1] * 60
                         // "1:30:00" gives 5400 seconds, shown as "1 h 30 min".
                         3 -> parts[0] * 3600 + parts[1] * 60 + parts[2]
                         else -> null

@@ -53,6 +53,10 @@ internal object CategoryVisibilityDialog {
         // does not change any state.
         list.cellRenderer = ListCellRenderer<Item> { l, v, _, sel, _ ->
             JCheckBox(LiveScreen.displayCategory(v.category.name), v.visible).apply {
+                // This stops Swing from rendering a category name that begins with "<html>" as
+                // markup; set before the font, whose change drops the markup view built for the
+                // text.
+                putClientProperty("html.disable", true)
                 font = Grn.font(15f)
                 foreground = Grn.text
                 isOpaque = true
@@ -65,9 +69,6 @@ internal object CategoryVisibilityDialog {
                 icon = ClientCheckIcon()
                 selectedIcon = ClientCheckIcon()
                 iconTextGap = 12
-                // This stops Swing from rendering a category name that begins with "<html>" as
-                // markup.
-                putClientProperty("html.disable", true)
                 accessibleContext.accessibleName =
                     "${LiveScreen.displayCategory(v.category.name)}" +
                         (if (v.visible) ", visible" else ", oculta") +
@@ -90,7 +91,11 @@ internal object CategoryVisibilityDialog {
             override fun actionPerformed(event: ActionEvent) = toggle(list)
         })
         list.addMouseListener(object : MouseAdapter() {
-            override fun mouseClicked(event: MouseEvent) = toggle(list)
+            // Only a click on a row toggles it; the empty space below the last row does nothing.
+            override fun mouseClicked(event: MouseEvent) {
+                val row = list.locationToIndex(event.point)
+                if (row >= 0 && list.getCellBounds(row, row)?.contains(event.point) == true) toggle(list)
+            }
         })
 
         val tabs = LinkedHashMap<String, JToggleButton>()

@@ -141,10 +141,14 @@ object ClientHelpDialog {
             StyleConstants.setSpaceBelow(this, 12f)
         }
         // Each insert appends at the current end of the document, so sections keep list order. The
-        // blank line after each body separates it from the next heading.
+        // blank line after each body separates it from the next heading. Spacing is a paragraph
+        // attribute, so each set is also applied to the paragraphs just inserted.
         sections.forEach { (title, text) ->
+            val start = body.document.length
             body.styledDocument.insertString(body.document.length, title + "\n", heading)
+            body.styledDocument.setParagraphAttributes(start, title.length, heading, false)
             body.styledDocument.insertString(body.document.length, text + "\n\n", paragraph)
+            body.styledDocument.setParagraphAttributes(start + title.length + 1, text.length, paragraph, false)
         }
         // Inserting text leaves the caret at the end. Resetting it makes the dialog open at the
         // first section instead of scrolled to the bottom.

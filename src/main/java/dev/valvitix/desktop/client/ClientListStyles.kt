@@ -60,15 +60,16 @@ object ClientListStyles {
         SavedListRegistry.windowsUserBase().resolve("list-styles.properties")
     }.getOrNull()
 
-    private fun load(): Properties {
+    private fun load(): Properties? {
         val properties = Properties()
         runCatching {
-            // A missing or unreadable file gives empty properties instead of an error.
+            // A missing file gives empty properties; an unreadable one gives null, so that nothing
+            // is stored over it.
             val target = file() ?: return properties
             if (Files.isRegularFile(target)) {
                 Files.newBufferedReader(target).use { properties.load(it) }
             }
-        }
+        }.onFailure { return null }
         return properties
     }
 
@@ -93,18 +94,18 @@ object ClientListStyles {
 
     /** El estilo de una lista, o nada. Sin licencia no hay estilo. */
     fun read(id: String): Style? =
-        if (ClientAccent.mayChoose()) decode(load().getProperty(id)) else null
+        if (ClientAccent.mayChoose()) decode(load()?.getProperty(id)) else null
 
     /** Guarda (o quita, con null) el estilo. Devuelve si se persistió en este equipo. */
     fun save(id: String, style: Style?): Boolean {
-        val properties = load()
+        val properties = load() ?: return false
         if (style == null) properties.remove(id) else properties.setProperty(id, encode(style))
         return store(properties)
     }
 
     /** Quita los estilos cuya lista ya no existe. */
     fun prune(validIds: Set<String>) {
-        val properties = load()
+        val properties = load() ?: return
         val gone = orphans(properties.stringPropertyNames(), validIds)
         // Skips rewriting the file when there is nothing to remove.
         if (gone.isEmpty()) return
@@ -135,7 +136,7 @@ object ClientListStyles {
             ClientAccent.askForLicence(parent, title, I18n.tr(PREMIUM_REQUIRED)!!, seeEdition)
             return
         }
-        val current = decode(load().getProperty(id))
+        val current = decode(load()?.getProperty(id))
 
         val icons = Icon.values()
         val iconLabels = (listOf(I18n.tr("Sin icono")!!) + icons.map { it.text() }).toTypedArray()

@@ -41,9 +41,11 @@ class ContinuationRuns(
         }
         flush(chunk, order, bins)
         var result: SessionCatalog? = null
+        // Lower bins hold later entries, so each higher bin is merged as the left run and wins
+        // ties, as in flush.
         for (run in bins) {
             if (run == null) continue
-            result = result?.let { left -> merge(order, left, run) } ?: run
+            result = result?.let { later -> merge(order, run, later) } ?: run
         }
         // Empty input yields a new, finished, empty catalog.
         return result ?: create().also(SessionCatalog::finish)

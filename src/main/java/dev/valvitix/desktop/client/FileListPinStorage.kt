@@ -66,13 +66,14 @@ class FileListPinStorage(private val file: Path) : ListPinVault.Storage {
         return properties.getProperty(key)
     }
 
-    override fun put(key: String, value: String): Boolean {
+    // Read and write run under one lock, so concurrent changes to other keys are not lost.
+    @Synchronized override fun put(key: String, value: String): Boolean {
         val properties = read() ?: return false
         properties.setProperty(key, value)
         return write(properties)
     }
 
-    override fun remove(key: String): Boolean {
+    @Synchronized override fun remove(key: String): Boolean {
         val properties = read() ?: return false
         properties.remove(key)
         return write(properties)

@@ -70,11 +70,12 @@ object Grn {
 
     fun label(value: String, size: Float = 16f, color: Color = text, bold: Boolean = false): JLabel =
         JLabel(value).apply {
+            // Text here is literal; never render it as HTML. Set before the font, whose change
+            // drops the markup view built for the text.
+            putClientProperty("html.disable", true)
             font = font(size, bold)
             foreground = color
             putClientProperty(CUSTOM, true)
-            // Text here is literal; never render it as HTML.
-            putClientProperty("html.disable", true)
         }
 
     fun heading(value: String, size: Float): JLabel = label(value, size, text, bold = true)
@@ -315,6 +316,7 @@ object Grn {
     fun askSearch(anchor: java.awt.Component, title: String, current: String): String? {
         val owner = javax.swing.SwingUtilities.getWindowAncestor(anchor)
         val dialog = JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL)
+        dialog.defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
         val input = field().apply { text = current }
         input.accessibleContext.accessibleName = "Buscar por nombre o categoría"
         var result: String? = null

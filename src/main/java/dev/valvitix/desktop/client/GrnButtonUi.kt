@@ -20,9 +20,11 @@ class GrnButtonUi(
     private val style: ButtonStyle,
 ) : BasicButtonUI() {
     /**
-     * Every style is at least 64x48, whatever its text or icon needs.
+     * Every style but ICON, the fixed 48x48 square, is at least 64x48, whatever its text or icon
+     * needs.
      */
     override fun getMinimumSize(c: javax.swing.JComponent): Dimension {
+        if (style == ButtonStyle.ICON) return Dimension(48, 48)
         val base = super.getMinimumSize(c)
         return Dimension(max(base.width, 64), max(base.height, 48))
     }

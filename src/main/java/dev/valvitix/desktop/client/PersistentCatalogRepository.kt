@@ -393,10 +393,6 @@ class PersistentCatalogRepository(
         }
         candidate.finish()
         checkCancelled()
-        if (old != null) {
-            val bytes = readProtected(current)
-            try { atomicWrite(previous, bytes) } finally { bytes.fill(0) }
-        }
         val lineage = checkNotNull(candidateLineages[candidate])
         val bytes = encodeProtected(Descriptor(snapshot, source, lineage))
         val temporary = Files.createTempFile(root, ".publish-", ".tmp")
@@ -410,6 +406,12 @@ class PersistentCatalogRepository(
                     check(!committed)
                     checkCancelled()
                     baseline?.let(::checkBaseline)
+                    // The old pointer moves to previous only once nothing can refuse the commit, so
+                    // a refused one leaves previous naming the directory it named before.
+                    if (old != null) {
+                        val prior = readProtected(current)
+                        try { atomicWrite(previous, prior) } finally { prior.fill(0) }
+                    }
                     publish(temporary, current)
                     committed = true
                     candidate.retainFilesOnClose()

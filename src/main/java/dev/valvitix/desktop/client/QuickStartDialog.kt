@@ -39,6 +39,7 @@ object QuickStartDialog {
      */
     fun show(owner: Window, onAppearance: (Window) -> Unit, onAddList: (() -> Unit)?) {
         val dlg = JDialog(owner, t("Primeros pasos"), Dialog.ModalityType.APPLICATION_MODAL)
+        dlg.defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
         // Current page, read by the buttons and written only by render.
         var step = 1
         val stepLabel = Grn.label("", 13f, Grn.accent, bold = true)

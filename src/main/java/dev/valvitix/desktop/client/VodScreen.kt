@@ -636,8 +636,8 @@ fun showLocked(locked: Boolean) {
 fun focusDefault() {
     when {
         showingEpisodes && episodeModel.size() > 0 -> episodeList.requestFocusInWindow()
-        filter == VodFilter.CONTINUE && continueModel.size() > 0 -> continueList.requestFocusInWindow()
-        gridModel.size() > 0 && filter != VodFilter.CONTINUE -> grid.requestFocusInWindow()
+        !showingEpisodes && filter == VodFilter.CONTINUE && continueModel.size() > 0 -> continueList.requestFocusInWindow()
+        !showingEpisodes && gridModel.size() > 0 && filter != VodFilter.CONTINUE -> grid.requestFocusInWindow()
         else -> filterButtons[filter]?.requestFocusInWindow()
     }
 }

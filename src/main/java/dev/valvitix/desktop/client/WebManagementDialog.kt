@@ -88,12 +88,14 @@ internal object WebManagementDialog {
         status = currentStatus
         val sync = Grn.quiet("Comprobar cambios ahora") { onSyncNow() }
         syncButton = sync
-        // With no state yet, sync stays disabled until update() supplies one.
-        sync.isEnabled = state?.blocked == false
+        // With no state yet, sync stays disabled until update() supplies one; as in update(), it
+        // also stays disabled while a check runs.
+        sync.isEnabled = state != null && !state.checking && !state.blocked
         val reactivate = Grn.primary("Reactivar gestión web") {}
         // Hidden unless a handler was given. With null state it stays hidden.
         reactivate.isVisible = state?.blocked == true && state.canReactivate && onReactivate != null
-        reactivateButton = reactivate
+        // Without a handler update() leaves the button alone, so it stays hidden.
+        reactivateButton = reactivate.takeIf { onReactivate != null }
         reactivate.addActionListener {
             val confirmed = JOptionPane.showConfirmDialog(
                 dialog,

@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent
 import javax.swing.AbstractButton
 import javax.swing.JComponent
 import javax.swing.KeyStroke
-import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
@@ -15,12 +14,6 @@ import org.junit.jupiter.api.Test
 
 /** J1 under a display: the window opens on the home, goes to Settings and back, keeps the player on Space, and closes. */
 class ClientWindowTest {
-    private fun <T> edt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
     private fun buttons(root: Container): Sequence<AbstractButton> = root.components.asSequence().flatMap { child ->
         (if (child is AbstractButton) sequenceOf(child) else emptySequence()) + ((child as? Container)?.let(::buttons) ?: emptySequence())
     }

@@ -41,6 +41,8 @@ class FilmsAndSeriesTest {
         assertEquals(listOf("La Fuga", "Fuga Final"), controller.names("movie", query = "fuga"))
         val details = controller.details(controller.index("movie", "La Fuga"))!!
         assertEquals(listOf("Una huida.", "2014", "1 h 30 min"), listOf(details.plot, details.year, details.duration))
+        // A clock without seconds reads as hours and minutes.
+        assertEquals("1 h 45 min", controller.details(controller.index("movie", "Fuga Final"))!!.duration)
     }
 
     @Test

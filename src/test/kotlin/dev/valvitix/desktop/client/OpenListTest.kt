@@ -1,10 +1,13 @@
 package dev.valvitix.desktop.client
 
+import dev.valvitix.core.sources.PlaylistEntry
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
@@ -104,6 +107,19 @@ class OpenListTest {
         controller.cancel()
         assertEquals("Actualización cancelada. Se conserva la lista anterior.", home.finished().message)
         assertEquals(listOf("Canal Uno", "Canal Dos"), controller.names("live"))
+    }
+
+    @Test
+    fun `an update cancelled at its commit leaves the previous catalog's pointer for its cleanup`() {
+        val repository = PersistentCatalogRepository(dir.resolve("catalog"), home.protector)
+        val source = SavedCatalogSource("m3u", "http://127.0.0.1:9/lista.m3u")
+        fun promote(name: String, commitGuard: (() -> Unit) -> Unit = { it() }) = repository.promote(
+            repository.createCandidate().apply { append(PlaylistEntry(name, "", "http://127.0.0.1:9/$name.ts")) }, source, {}, commitGuard,
+        )
+        promote("Uno").close()
+        val second = promote("Dos").also { closing += it }
+        assertFailsWith<CancellationException> { promote("Tres") { throw CancellationException() } }
+        assertTrue(repository.cleanupPrevious(second.previous!!))
     }
 
     @Test

@@ -1,10 +1,7 @@
 package dev.valvitix.desktop.client
 
 import dev.valvitix.core.security.ListPinVault
-import java.awt.Component
-import java.awt.Container
 import java.awt.GraphicsEnvironment
-import java.awt.Window
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
@@ -154,16 +151,7 @@ class SavedListsTest {
         assertFalse(ListPinVault(FileListPinStorage(dir.resolve("list-pins.properties"))).isProtected(id))
     }
 
-    private fun <T> edt(block: () -> T): T {
-        var result: Result<T>? = null
-        SwingUtilities.invokeAndWait { result = runCatching(block) }
-        return result!!.getOrThrow()
-    }
-
-    private fun parts(root: Container): List<Component> =
-        root.components.flatMap { listOf(it) + ((it as? Container)?.let(::parts) ?: emptyList()) }
-
-    /** Prompts already answered; a disposed one may still report itself showing for a moment. */
+    /** Prompts already answered. */
     private val answered = HashSet<JDialog>()
 
     /**
@@ -171,21 +159,14 @@ class SavedListsTest {
      * prompt's texts as they stood before the answer.
      */
     private fun answer(pin: String?): List<String> {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (true) {
-            val dialog = edt { Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it !in answered && it.isShowing } }
-            if (dialog != null) {
-                answered += dialog
-                return edt {
-                    val all = parts(dialog)
-                    val texts = all.filterIsInstance<JLabel>().map { it.text.orEmpty() }
-                    pin?.let { text -> all.filterIsInstance<JPasswordField>().single().text = text }
-                    all.filterIsInstance<AbstractButton>().single { b -> b.text == I18n.tr(if (pin == null) "Cancelar" else "Continuar") }.doClick()
-                    texts
-                }
-            }
-            check(System.nanoTime() < deadline) { "No PIN prompt" }
-            Thread.sleep(20)
+        val dialog = showingDialog(answered)
+        answered += dialog
+        return edt {
+            val all = parts(dialog)
+            val texts = all.filterIsInstance<JLabel>().map { it.text.orEmpty() }
+            pin?.let { text -> all.filterIsInstance<JPasswordField>().single().text = text }
+            all.filterIsInstance<AbstractButton>().single { b -> b.text == I18n.tr(if (pin == null) "Cancelar" else "Continuar") }.doClick()
+            texts
         }
     }
 }

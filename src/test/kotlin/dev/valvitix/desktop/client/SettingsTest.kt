@@ -5,8 +5,18 @@ import dev.valvitix.desktop.client.identity.IdentityUnavailableException
 import dev.valvitix.desktop.client.identity.InstallationIdentity
 import dev.valvitix.desktop.client.identity.InstallationIdentityStore
 import dev.valvitix.desktop.proof.PlaybackSnapshot
+import java.awt.GraphicsEnvironment
+import java.awt.Window
+import java.awt.event.MouseEvent
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import javax.swing.AbstractButton
+import javax.swing.JFrame
+import javax.swing.JList
+import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -86,6 +96,25 @@ class SettingsTest {
             assertTrue(controller.saveHiddenCategories(emptyMap()))
             assertEquals(listOf("Uno", "Dos", "Tres"), live())
         }
+    }
+
+    @Test
+    fun `in Categorías visibles a click below the last row changes no category`() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display")
+        openList()
+        val saved = CompletableFuture<Map<String, Set<String>>>()
+        val before = Window.getWindows().toList()
+        SwingUtilities.invokeLater {
+            CategoryVisibilityDialog.show(JFrame(), controller.hiddenCategories(), { section, reply -> reply(controller.allCategories(section)) }, saved::complete)
+        }
+        val dialog = showingDialog(before)
+        edt {
+            val list = parts(dialog).filterIsInstance<JList<*>>().single()
+            val last = list.getCellBounds(1, 1)
+            list.dispatchEvent(MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, last.x + 20, last.y + last.height + 20, 1, false, MouseEvent.BUTTON1))
+            parts(dialog).filterIsInstance<AbstractButton>().single { it.text == "Guardar" }.doClick()
+        }
+        assertEquals(emptySet(), saved.get(10, TimeUnit.SECONDS)["live"])
     }
 
     @Test

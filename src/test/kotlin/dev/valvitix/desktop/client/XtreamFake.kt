@@ -33,6 +33,7 @@ internal class XtreamFake(val user: String = "ana", val password: String = "clav
     )
     private val info: Map<String, Any> = mapOf(
         "get_vod_info&201" to mapOf("info" to mapOf("plot" to "Una huida.", "releasedate" to "2014-08-21", "duration_secs" to "5400")),
+        "get_vod_info&203" to mapOf("info" to mapOf("duration" to "1:45")),
         "get_series_info&301" to mapOf(
             "info" to mapOf("plot" to "Una familia."),
             "episodes" to mapOf(

@@ -26,8 +26,9 @@ object ProfileRules {
                 return@map line
             }
             if (text.isEmpty() || text.startsWith("#") || text.startsWith(";")) return@map line
-            // The first word is lowercased, so "UP" is rejected like "up".
-            val option = text.split(Regex("""\s+""")).first().lowercase()
+            // The first word is lowercased, so "UP" is rejected like "up". OpenVPN reads an option
+            // the same in quotes or after "--", so both are taken off before the check.
+            val option = text.split(Regex("""\s+""")).first().trim('"', '\'').removePrefix("--").lowercase()
             require(option !in forbidden) { "El perfil VPN contiene una opción no permitida: $option" }
             // Se descarta el fichero de credenciales indicado tras auth-user-pass.
             if (option == "auth-user-pass") "auth-user-pass" else line

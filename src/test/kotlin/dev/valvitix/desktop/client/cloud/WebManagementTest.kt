@@ -6,9 +6,19 @@ import dev.valvitix.core.util.Hex
 import dev.valvitix.desktop.client.ListEditorSubmission
 import dev.valvitix.desktop.client.SavedCatalogSource
 import dev.valvitix.desktop.client.TestHome
+import dev.valvitix.desktop.client.WebManagementDialog
+import dev.valvitix.desktop.client.edt
+import dev.valvitix.desktop.client.parts
+import dev.valvitix.desktop.client.showingDialog
 import dev.valvitix.desktop.client.cloud.CloudStandIn.Companion.DEVICE
+import java.awt.GraphicsEnvironment
+import java.awt.Window
 import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -94,5 +104,19 @@ class WebManagementTest {
         assertTrue(states.first().checking)
         assertFalse(states.last().connected || states.last().checking)
         assertEquals("No se pudo sincronizar la gestión web. Se volverá a comprobar; tus listas siguen disponibles.", states.last().message)
+    }
+
+    @Test
+    fun `without a reactivation handler a blocked state shows no Reactivar button`() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display")
+        val before = Window.getWindows().toList()
+        // As the window opens it before its sync has started.
+        SwingUtilities.invokeLater { WebManagementDialog.show(JFrame(), null, onSyncNow = {}) }
+        val dialog = showingDialog(before)
+        val shown = edt {
+            WebManagementDialog.update(GrnManagementSync.State(blocked = true, canReactivate = true))
+            parts(dialog).filterIsInstance<AbstractButton>().filter { it.isVisible }.map { it.text }.also { dialog.dispose() }
+        }
+        assertFalse("Reactivar gestión web" in shown)
     }
 }

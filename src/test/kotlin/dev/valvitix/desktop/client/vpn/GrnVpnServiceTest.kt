@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -91,5 +92,12 @@ class GrnVpnServiceTest {
         while ((cloud.device().has("vpnLease") || cloud.credentials.pendingLease() != null) && System.nanoTime() < deadline) Thread.sleep(50)
         assertNull(cloud.device().get("vpnLease"))
         assertNull(cloud.credentials.pendingLease())
+    }
+
+    @Test
+    fun `a profile's forbidden option is refused in quotes or after a double dash too`() {
+        for (line in listOf("--up /tmp/x.sh", "\"up\" /tmp/x.sh")) {
+            assertFailsWith<IllegalArgumentException> { ProfileRules.sanitize("remote vpn.example 1194\n$line\n") }
+        }
     }
 }
