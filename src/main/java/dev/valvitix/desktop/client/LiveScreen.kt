@@ -233,8 +233,9 @@ internal class LiveScreen(
                     if (event.button == MouseEvent.BUTTON3) showChannelMenu(event.x, event.y)
                     else if (event.button == MouseEvent.BUTTON1 && event.clickCount == 2) {
                         val index = locationToIndex(event.point)
-                        // locationToIndex returns -1 only when the list is empty.
-                        if (index >= 0) onPlay(rows[index])
+                        // locationToIndex returns -1 only when the list is empty; below the last
+                        // row it gives the nearest one, which the bounds check leaves unplayed.
+                        if (index >= 0 && getCellBounds(index, index).contains(event.point)) onPlay(rows[index])
                     }
                 }
             })
