@@ -30,13 +30,14 @@ internal object I18n {
     fun tr(text: String): String = if (english) table[text] ?: text else text
 
     /** Null when the setting is absent or the settings cannot be read. */
-    fun setting(key: String): String? = load().getProperty(key)
+    fun setting(key: String): String? = load()?.getProperty(key)
 
     /** True once the value is written to this computer's settings. */
     @Synchronized
     fun saveSetting(key: String, value: String): Boolean = runCatching {
         val target = file() ?: return false
-        val properties = load()
+        // Settings that cannot be read are not stored over.
+        val properties = load() ?: return false
         properties.setProperty(key, value)
         Files.createDirectories(target.parent)
         // The temporary file sits beside the target so the atomic move stays on one file system.
@@ -55,12 +56,12 @@ internal object I18n {
         SavedListRegistry.windowsUserBase().resolve("settings.properties")
     }.getOrNull()
 
-    private fun load(): Properties {
+    private fun load(): Properties? {
         val properties = Properties()
         runCatching {
             val target = file() ?: return properties
             if (Files.isRegularFile(target)) Files.newBufferedReader(target).use { properties.load(it) }
-        }
+        }.onFailure { return null }
         return properties
     }
 }
