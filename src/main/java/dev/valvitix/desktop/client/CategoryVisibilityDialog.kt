@@ -93,8 +93,7 @@ internal object CategoryVisibilityDialog {
         list.addMouseListener(object : MouseAdapter() {
             // Only a click on a row toggles it; the empty space below the last row does nothing.
             override fun mouseClicked(event: MouseEvent) {
-                val row = list.locationToIndex(event.point)
-                if (row >= 0 && list.getCellBounds(row, row)?.contains(event.point) == true) toggle(list)
+                if (Grn.onItem(list, event)) toggle(list)
             }
         })
 

@@ -232,10 +232,8 @@ internal class LiveScreen(
                 override fun mouseClicked(event: MouseEvent) {
                     if (event.button == MouseEvent.BUTTON3) showChannelMenu(event.x, event.y)
                     else if (event.button == MouseEvent.BUTTON1 && event.clickCount == 2) {
-                        val index = locationToIndex(event.point)
-                        // locationToIndex returns -1 only when the list is empty; below the last
-                        // row it gives the nearest one, which the bounds check leaves unplayed.
-                        if (index >= 0 && getCellBounds(index, index).contains(event.point)) onPlay(rows[index])
+                        // A double click below the last row plays nothing.
+                        if (Grn.onItem(channels, event)) onPlay(rows[locationToIndex(event.point)])
                     }
                 }
             })

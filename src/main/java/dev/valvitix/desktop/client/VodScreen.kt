@@ -337,10 +337,9 @@ private fun bindOpen(list: JList<*>, run: () -> Unit) {
     list.addMouseListener(object : MouseAdapter() {
         override fun mouseClicked(event: MouseEvent) {
             // Double-click selects the row under the pointer before running, so the callback reads
-            // the clicked row. A click on an empty list gives -1 and does nothing, as does one
-            // outside the rows, which locationToIndex maps to the nearest.
-            if (event.clickCount != 2) return
-            list.selectedIndex = list.locationToIndex(event.point).takeIf { it >= 0 && list.getCellBounds(it, it).contains(event.point) } ?: return
+            // the clicked row. A click on an empty list or outside the rows does nothing.
+            if (event.clickCount != 2 || !Grn.onItem(list, event)) return
+            list.selectedIndex = list.locationToIndex(event.point)
             run()
         }
     })
