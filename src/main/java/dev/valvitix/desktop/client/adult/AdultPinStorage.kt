@@ -81,12 +81,11 @@ class AdultPinStorage(root: Path, private val protector: IdentityProtector) {
         // matching the limit write() enforces.
         check(size <= 65536 + envelope.size && size >= (envelope.size + 1L))
         val raw = Files.readAllBytes(record)
-        val envelopedBytes = try {
+        val encrypted = try {
             // Rejects a file whose length changed between the size check and the read.
             check(raw.size == size.toInt() && raw.copyOfRange(0, envelope.size).contentEquals(envelope))
             raw.copyOfRange(envelope.size, raw.size)
         } finally { raw.fill(0) }
-        val encrypted = envelopedBytes
         val plain = try { protector.unprotect(encrypted) } finally { encrypted.fill(0) }
         // Kept so that a record parsed but then rejected is wiped before the failure propagates.
         var value: PinRecord? = null
@@ -137,13 +136,13 @@ class AdultPinStorage(root: Path, private val protector: IdentityProtector) {
             val enveloped = envelope + encrypted
             try {
                 temporary = Files.createTempFile(root, ".adult-pin-", ".tmp")
-                FileChannel.open(temporary, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING).use { c ->
+                FileChannel.open(temporary, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING).use { channel ->
                     val pending = ByteBuffer.wrap(enveloped)
                     // A single channel write may be partial, so this loops until the buffer is
                     // drained.
-                    while (pending.hasRemaining()) c.write(pending)
+                    while (pending.hasRemaining()) channel.write(pending)
                     // Flushes data and metadata before the rename makes the new record visible.
-                    c.force(true)
+                    channel.force(true)
                 }
                 // Readers see either the whole old record or the whole new one. If an atomic move
                 // is unsupported, this throws and the temporary file is removed below.

@@ -15,10 +15,10 @@ class PinRecord(val configured: Boolean, val revision: ByteArray, val clockFloor
     fun validate() {
         // Unconfigured records carry no salt, hash or attempts. The floor is capped so that floor
         // + 60_000 cannot overflow.
-        check(revision.size == 16 && clockFloorMillis in 0..(Long.MAX_VALUE - 60_000)); check(attempts in 0..5); if (configured) check(salt.size == 16 && hash.size == 32) else check(salt.isEmpty() && hash.isEmpty() && attempts == 0)
+        check(revision.size == 16 && clockFloorMillis in 0..(Long.MAX_VALUE - AdultPinService.COOLDOWN_MILLIS)); check(attempts in 0..5); if (configured) check(salt.size == 16 && hash.size == 32) else check(salt.isEmpty() && hash.isEmpty() && attempts == 0)
         // The block exists only at exactly 5 attempts and ends 60_000 ms after the floor, e.g.
         // floor 1_000 gives 61_000.
-        check(if (attempts == 5) blockedUntilMillis == clockFloorMillis + 60_000 else blockedUntilMillis == 0L)
+        check(if (attempts == 5) blockedUntilMillis == clockFloorMillis + AdultPinService.COOLDOWN_MILLIS else blockedUntilMillis == 0L)
     }
 
     fun destroy() { revision.fill(0); salt.fill(0); hash.fill(0) }

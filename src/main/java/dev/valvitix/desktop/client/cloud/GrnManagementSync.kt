@@ -154,7 +154,7 @@ class GrnManagementSync(
                     "conflict", "changed" -> "La lista cambió en este equipo; vuelve a hacer el cambio en webpanel.example."
                     "busy" -> "GRN estaba ocupado; vuelve a intentarlo en webpanel.example."
                     "limit" -> "Has alcanzado el límite de listas de tu edición."
-                    "pin_required" -> "Esa lista tiene PIN: para cambiar su conexión hay que escribir su PIN en webpanel.example."
+                    PIN_REQUIRED -> "Esa lista tiene PIN: para cambiar su conexión hay que escribir su PIN en webpanel.example."
                     else -> "No se pudo aplicar el cambio de webpanel.example en este equipo."
                 }
                 publish(State(connected = true, message = outcomeMessage, lastSync = System.currentTimeMillis()))

@@ -87,10 +87,10 @@ class ManagementJobRunner(
         val parsed = RemoteListJob.parse(command, expected)
         var code: String? = if (parsed == null) "invalid" else null
         if (parsed != null && op != "add") {
-            val plan = find(before, parsed.sourceId)
+            val listed = find(before, parsed.sourceId)
             // Any op except `add` needs its source list in the snapshot with the expected
             // fingerprint. A missing list or a mismatch reports `conflict`.
-            if (plan == null || plan["fingerprint"]?.asString != expected) {
+            if (listed == null || listed["fingerprint"]?.asString != expected) {
                 code = "conflict"
             }
         }

@@ -48,7 +48,7 @@ class PinWebSync(
                 ?: return applied
             var changed = false
             // Commands past the first 100 are ignored and get no result entry.
-            for (element in commands.take(100)) {
+            for (element in commands.take(MAX_COMMANDS)) {
                 val fields = element.takeIf { it.isJsonObject }?.asJsonObject?.let { toMap(it) } ?: continue
                 val parsed = ListPinCommand.parse(fields, deviceId())
                 when (parsed) {

@@ -34,12 +34,12 @@ data class RemoteListJob(
                 require(it.none(Char::isISOControl) && it.isNotEmpty() && it.length <= 80)
             } else null
             val source = if (op == "add" || op == "edit") {
-                val s = command.getAsJsonObject("source")
-                val kind = s["kind"].asString
+                val sourceJson = command.getAsJsonObject("source")
+                val kind = sourceJson["kind"].asString
                 require(kind in setOf("m3u", "xtream"))
-                val address = s["address"].asString.trim().let { if (kind == "xtream") it.trimEnd('/') else it }
+                val address = sourceJson["address"].asString.trim().let { if (kind == "xtream") it.trimEnd('/') else it }
                 if (kind == "xtream") {
-                    SavedCatalogSource(kind, address, s["username"].asString, s["password"].asString)
+                    SavedCatalogSource(kind, address, sourceJson["username"].asString, sourceJson["password"].asString)
                 } else {
                     SavedCatalogSource(kind, address)
                 }

@@ -197,9 +197,9 @@ internal class ClientGuidePanel(
             val time = System.currentTimeMillis()
             // Both searches keep page order. The current programme covers the present time with
             // start inclusive and end exclusive.
-            val actual = view.page.programmes.firstOrNull { it.start <= time && it.end > time }
+            val now = view.page.programmes.firstOrNull { it.start <= time && it.end > time }
             val next = view.page.programmes.firstOrNull { it.start > time }
-            caption(current, "Ahora: ${actual?.title ?: "sin información"}")
+            caption(current, "Ahora: ${now?.title ?: "sin información"}")
             caption(following, "Después: ${next?.title ?: "sin información"}")
         }
         hasPrevious = previous
@@ -227,8 +227,7 @@ internal class ClientGuidePanel(
     // While busy, every action except Cancel is disabled. Cancel is enabled only while busy.
     private fun controls() {
         val selectedProgramme = programmes.selectedValue
-        val selectedReplayable = !busy && selectedProgramme != null && selection?.canReplay(selectedProgramme) == true
-        replayButton.isEnabled = selectedReplayable
+        replayButton.isEnabled = !busy && selectedProgramme != null && selection?.canReplay(selectedProgramme) == true
         configureButton.isEnabled = sourceAvailable && !busy
         updateButton.isEnabled = sourceAvailable && configured && !busy
         cancelButton.isEnabled = busy

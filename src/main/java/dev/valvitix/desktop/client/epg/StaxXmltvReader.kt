@@ -63,7 +63,7 @@ class StaxXmltvReader private constructor(
         private fun factory(): XMLInputFactory = XMLInputFactory.newDefaultFactory().apply {
             for (property in listOf(
                 XMLInputFactory.SUPPORT_DTD,
-                "javax.xml.stream.isSupportingExternalEntities",
+                XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,
                 XMLInputFactory.IS_COALESCING,
             )) {
                 setProperty(property, false)

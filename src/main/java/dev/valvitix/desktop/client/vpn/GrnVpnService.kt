@@ -22,14 +22,14 @@ class GrnVpnService(
     private val installation: () -> OpenVpnInstallation? = OpenVpnInstallation.Companion::detect,
     private val heartbeatSeconds: Long = 60L,
     private val onInUse: (VpnLocation, String?) -> Unit = { _, _ -> },
-    private val processes: dev.valvitix.desktop.client.vpn.OpenVpnProcessControl =
-        dev.valvitix.desktop.client.vpn.WindowsOpenVpnProcesses,
+    private val processes: OpenVpnProcessControl =
+        WindowsOpenVpnProcesses,
     private val tunnelFactory: (OpenVpnInstallation, Path, (VpnEvent) -> Unit) -> VpnTunnelHandle =
         { openvpn, work, onEvent ->
             OpenVpnTunnel(openvpn, work, processes, onEvent = onEvent)
         },
-    private val silenceLimitMs: Long = 2_700_000L,
-    private val clock: () -> Long = dev.valvitix.desktop.client.vpn.ConservativeElapsedClock()::now,
+    private val silenceLimitMs: Long = VpnSilenceGuard.LIMIT_MS,
+    private val clock: () -> Long = ConservativeElapsedClock()::now,
     private val retryMillis: Long = 5_000L,
     private val online: () -> Boolean? = WindowsConnectivity::online,
     private val random: () -> Double = { Math.random() },
@@ -193,7 +193,7 @@ class GrnVpnService(
                 val index = serverIndex++ % location.servers
 
                 val data: JsonObject = awaitVpnHandoff(takeover,
-                    sleep = { if (!valid(id)) throw CancellationException(); Thread.sleep(1000); Unit },
+                    sleep = { if (!valid(id)) throw CancellationException(); Thread.sleep(1000) },
                     notifyBlocked = {
                         worker.execute {
                             if (valid(id)) {

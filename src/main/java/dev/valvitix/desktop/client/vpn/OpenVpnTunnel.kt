@@ -144,8 +144,8 @@ internal class OpenVpnTunnel(
         var subscribed = false
         var authRejected = false
         var authenticationSent = false
-        var bytisIn = 0L
-        var bytisOut = 0L
+        var bytesIn = 0L
+        var bytesOut = 0L
         var lastEvent = VpnEvent(VpnState.CONNECTING)
 
         fun write(line: String) {
@@ -177,7 +177,7 @@ internal class OpenVpnTunnel(
                     when {
                         // The password is written directly, outside the queue, so it never waits
                         // behind a command or takes a reply slot.
-                        line.startsWith("ENTER PASSWORD:") -> write(managementPassword)
+                        line.startsWith(MANAGEMENT_PASSWORD_PROMPT) -> write(managementPassword)
                         line.startsWith("SUCCESS:") || line.startsWith("ERROR:") -> {
                             if (awaitingReply) {
                                 awaitingReply = false
@@ -239,12 +239,12 @@ internal class OpenVpnTunnel(
                                 }
                                 // State events carry the latest byte counts, so the totals are not
                                 // reset to zero.
-                                lastEvent = it.copy(bytesIn = bytisIn, bytesOut = bytisOut)
+                                lastEvent = it.copy(bytesIn = bytesIn, bytesOut = bytesOut)
                                 onEvent(lastEvent)
                             }
                             ManagementProtocol.bytes(line)?.let { (received, sent) ->
-                                bytisIn = received
-                                bytisOut = sent
+                                bytesIn = received
+                                bytesOut = sent
                                 lastEvent = lastEvent.copy(bytesIn = received, bytesOut = sent)
                                 onEvent(lastEvent)
                             }
