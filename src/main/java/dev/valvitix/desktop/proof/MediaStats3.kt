@@ -1,7 +1,6 @@
 package dev.valvitix.desktop.proof
 
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 /** libVLC media statistics layout. */
 @Structure.FieldOrder(

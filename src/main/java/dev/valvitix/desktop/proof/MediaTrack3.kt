@@ -2,7 +2,6 @@ package dev.valvitix.desktop.proof
 
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 /** libVLC media track layout. */
 @Structure.FieldOrder("codec", "originalFourcc", "id", "type", "profile", "level", "specific", "bitrate", "language", "description")

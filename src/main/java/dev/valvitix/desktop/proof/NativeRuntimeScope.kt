@@ -5,7 +5,7 @@ import com.sun.jna.Pointer
 import com.sun.jna.WString
 
 /** Registers a DLL search directory until the scope is closed. */
-internal class NativeRuntimeScope(directory: RuntimeLocation) : AutoCloseable {
+internal class NativeRuntimeScope(location: RuntimeLocation) : AutoCloseable {
     private val kernel = Native.load("kernel32", Kernel32Proof::class.java)
     private var cookie: Pointer? = null
 
@@ -15,7 +15,7 @@ internal class NativeRuntimeScope(directory: RuntimeLocation) : AutoCloseable {
         if (Native.POINTER_SIZE != 8 || !kernel.SetDefaultDllDirectories(0x1000)) {
             throw ProofFailure(ProofError.LOAD)
         }
-        cookie = kernel.AddDllDirectory(WString(directory.directory.toString()))
+        cookie = kernel.AddDllDirectory(WString(location.directory.toString()))
             ?: throw ProofFailure(ProofError.LOAD)
     }
 

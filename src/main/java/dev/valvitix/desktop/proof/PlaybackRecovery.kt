@@ -115,7 +115,7 @@ class PlaybackRecovery(private val vod: Boolean) {
             due = now + (1L shl attempts) * 1_000_000_000L
             opening = null
         }
-        val retryAt = due ?: error("Required value was null.")
+        val retryAt = checkNotNull(due)
         if (now < retryAt) return false
         // A deferred paused recovery is not a new failure; preserve its original backoff window.
         if (!deferred) attempts += 1

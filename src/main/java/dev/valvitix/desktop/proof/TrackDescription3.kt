@@ -2,7 +2,6 @@ package dev.valvitix.desktop.proof
 
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
-import kotlin.jvm.JvmField
 
 /**
  * JNA lays fields out in this order. It must match the native struct.

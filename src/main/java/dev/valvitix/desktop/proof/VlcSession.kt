@@ -631,13 +631,13 @@ internal class VlcSession(
         val owned = player ?: return
         if (expectedToken != currentPlaybackToken || !authorizationAllowed(authorization)) return
         try {
-            val evidence = trackReader.read(library, owned, expectedToken, trackRevision) {
+            val tracks = trackReader.read(library, owned, expectedToken, trackRevision) {
                 authorizationAllowed(authorization)
             }
             // Token and authorization are checked again because the read may have taken time.
             if (expectedToken == currentPlaybackToken && authorizationAllowed(authorization)) {
                 lastTrackRefresh = System.nanoTime()
-                onTracks(evidence)
+                onTracks(tracks)
             }
         } catch (_: TracksSuperseded) {
             // A newer read supersedes this one; nothing is published.
