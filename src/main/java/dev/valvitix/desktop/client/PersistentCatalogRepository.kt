@@ -342,9 +342,9 @@ class PersistentCatalogRepository(
         val candidate = SessionCatalog.createUnder(catalogs)
         try {
             val directory = candidate.snapshot().directory
-            val pointer = currentRemovalLineage()
+            val lineage = currentRemovalLineage()
             candidates[candidate] = directory
-            candidateLineages[candidate] = pointer
+            candidateLineages[candidate] = lineage
             candidate
         } catch (failure: Exception) {
             try { candidate.close() } catch (_: Exception) {}
@@ -558,14 +558,14 @@ class PersistentCatalogRepository(
             protector.unprotect(cipher)
         } finally { cipher.fill(0); bytes.fill(0) }
         try {
-            check(plain.size <= 64 * 1024 && plain.size >= payload.size)
-            val tag = plain.copyOfRange(0, payload.size)
+            check(plain.size <= 64 * 1024 && plain.size >= descriptorTag.size)
+            val tag = plain.copyOfRange(0, descriptorTag.size)
             // Descriptor tags mean current is not a forgotten record. Any other tag fails the
             // check below.
-            if (tag.contentEquals(payload) || tag.contentEquals(lineagePayload)) return null
-            check(tag.contentEquals(forgottenPayload))
+            if (tag.contentEquals(descriptorTag) || tag.contentEquals(lineageDescriptorTag)) return null
+            check(tag.contentEquals(forgottenTag))
             return DataInputStream(ByteArrayInputStream(plain)).use { input ->
-                input.skipBytes(forgottenPayload.size)
+                input.skipBytes(forgottenTag.size)
                 val lineage = input.readUTF()
                 check(UUID.fromString(lineage).toString() == lineage)
                 val count = input.readInt()
@@ -584,7 +584,7 @@ class PersistentCatalogRepository(
         val output = WipingBytes()
         try {
             DataOutputStream(output).use { data ->
-                data.write(forgottenPayload)
+                data.write(forgottenTag)
                 data.writeUTF(lineage)
                 data.writeInt(names.size)
                 names.forEach { name -> check(name.matches(Regex("catalog-[A-Za-z0-9-]+"))); data.writeUTF(name) }
@@ -719,8 +719,8 @@ class PersistentCatalogRepository(
         try {
             check(plain.size <= 64 * 1024)
             return DataInputStream(ByteArrayInputStream(plain)).use { input ->
-                val tag = ByteArray(payload.size).also(input::readFully)
-                check(tag.contentEquals(payload) || tag.contentEquals(lineagePayload))
+                val tag = ByteArray(descriptorTag.size).also(input::readFully)
+                check(tag.contentEquals(descriptorTag) || tag.contentEquals(lineageDescriptorTag))
                 val name = input.readString()
                 check(name.matches(Regex("catalog-[A-Za-z0-9-]+")))
                 val count = input.readLong()
@@ -734,7 +734,7 @@ class PersistentCatalogRepository(
                     password = input.readString(),
                     privateFile = input.readString(),
                 )
-                val lineage = if (tag.contentEquals(lineagePayload)) input.readString().also {
+                val lineage = if (tag.contentEquals(lineageDescriptorTag)) input.readString().also {
                     check(UUID.fromString(it).toString() == it)
                 } else ""
                 check(input.available() == 0)
@@ -751,7 +751,7 @@ class PersistentCatalogRepository(
         try {
             check(rawKey.size == 32)
             DataOutputStream(output).use { data ->
-                data.write(if (descriptor.lineage.isEmpty()) payload else lineagePayload)
+                data.write(if (descriptor.lineage.isEmpty()) descriptorTag else lineageDescriptorTag)
                 data.writeString(descriptor.snapshot.directory.fileName.toString())
                 data.writeLong(descriptor.snapshot.count)
                 data.write(rawKey)
@@ -860,9 +860,9 @@ class PersistentCatalogRepository(
         private val processLock = Any()
         private val files = listOf("entries.bin", "offsets.bin", "favorites.bin")
         private val envelope = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 1)
-        private val payload = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 1)
-        private val forgottenPayload = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 2)
-        private val lineagePayload = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 3)
+        private val descriptorTag = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 1)
+        private val forgottenTag = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 2)
+        private val lineageDescriptorTag = byteArrayOf('G'.code.toByte(), 'R'.code.toByte(), 'N'.code.toByte(), 'C'.code.toByte(), 'A'.code.toByte(), 'T'.code.toByte(), 3)
         private val favoriteRevisionTag = "GRN-FAVORITE-REVISION-1\u0000".toByteArray(Charsets.US_ASCII)
 
         /**

@@ -223,7 +223,7 @@ class PersistentEpisodeFavorites(
                 // record in place and deletes the temporary file.
                 rejectIfRevoked(isAuthorized)
                 Files.move(
-                    temporary!!,
+                    temporary,
                     file,
                     StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING,

@@ -154,7 +154,7 @@ class PersistentLiveRecents(
     ): Long = try {
         // The exact length is checked first, so the fixed-size reads below cannot underflow the
         // buffer.
-        check(bytes.size == RECORD_TAG.size + TOKEN_SIZE + SHA512_SIZE * 2 + Long.SIZE_BYTES)
+        check(bytes.size == RECORD_TAG.size + TOKEN_SIZE + HEX_DIGEST_LENGTH * 2 + Long.SIZE_BYTES)
         val input = ByteBuffer.wrap(bytes)
         check(
             ByteArray(RECORD_TAG.size).also(input::get).contentEquals(RECORD_TAG),
@@ -163,11 +163,11 @@ class PersistentLiveRecents(
         // Compares in constant time, unlike contentEquals.
         check(MessageDigest.isEqual(token, expectedToken))
         check(
-            ByteArray(SHA512_SIZE).also(input::get).toString(Charsets.US_ASCII) ==
+            ByteArray(HEX_DIGEST_LENGTH).also(input::get).toString(Charsets.US_ASCII) ==
                 source.scopeFingerprint(),
         )
         check(
-            ByteArray(SHA512_SIZE).also(input::get).toString(Charsets.US_ASCII) ==
+            ByteArray(HEX_DIGEST_LENGTH).also(input::get).toString(Charsets.US_ASCII) ==
                 entry.identity(),
         )
         // Yields the stored day value; a negative value is rejected as corrupt.
@@ -226,15 +226,15 @@ class PersistentLiveRecents(
     private fun recordPath(token: ByteArray, create: Boolean): Path? {
         // Produces 64 lowercase hex characters. For example, a token starting with 0x3a goes into
         // bucket "3a", so there are at most 256 buckets.
-        val identity = token.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
-        val bucket = entries.resolve(identity.take(2))
+        val hex = token.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xff) }
+        val bucket = entries.resolve(hex.take(2))
         if (!bucket.exists()) {
             if (!create) return null
             Files.createDirectory(bucket)
         }
         // Rejects a bucket that is a symlink or otherwise resolves elsewhere.
         check(bucket.isDirectory(LinkOption.NOFOLLOW_LINKS) && bucket.toRealPath() == bucket)
-        return bucket.resolve("$identity.dpapi")
+        return bucket.resolve("$hex.dpapi")
     }
 
     private fun readProtected(path: Path, envelope: ByteArray): ByteArray {
@@ -411,7 +411,7 @@ class PersistentLiveRecents(
         private val processLock = Any()
         private val revision = AtomicLong()
         private const val TOKEN_SIZE = 32
-        private const val SHA512_SIZE = 64
+        private const val HEX_DIGEST_LENGTH = 64
         private const val KEY_SIZE = TOKEN_SIZE
         /**
          * The cap applies to the protected payload, not counting the envelope.

@@ -121,8 +121,7 @@ internal object PlaybackFailureProbe {
             connection.requestMethod = "GET"
             connection.setRequestProperty("Range", "bytes=0-0")
             connection.setRequestProperty("User-Agent", "ValviTix")
-            val code = connection.responseCode
-            code.takeIf { it >= 400 }
+            connection.responseCode.takeIf { it >= 400 }
         } catch (_: Exception) {
             null
         } finally {

@@ -114,16 +114,15 @@ object QuickStartDialog {
         backdrop.add(Grn.vertical(stepLabel, Grn.heading(t("Primeros pasos"), 22f), gap = 4).also { it.border = BorderFactory.createEmptyBorder(0, 0, 16, 0) }, BorderLayout.NORTH)
         backdrop.add(scroll, BorderLayout.CENTER)
         backdrop.add(Grn.transparent(FlowLayout(FlowLayout.TRAILING, 8, 12)).apply { add(back); add(skip); add(next) }, BorderLayout.SOUTH)
-        val content = backdrop
         // Registered for the focused window so Escape and paging work whatever child has focus.
-        content.registerKeyboardAction({ dlg.dispose() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        backdrop.registerKeyboardAction({ dlg.dispose() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         listOf(KeyEvent.VK_PAGE_DOWN to 1, KeyEvent.VK_PAGE_UP to -1).forEach { (key, direction) ->
-            content.registerKeyboardAction({ scroll.verticalScrollBar.value = scroll.verticalScrollBar.value + direction * scroll.verticalScrollBar.blockIncrement }, KeyStroke.getKeyStroke(key, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+            backdrop.registerKeyboardAction({ scroll.verticalScrollBar.value = scroll.verticalScrollBar.value + direction * scroll.verticalScrollBar.blockIncrement }, KeyStroke.getKeyStroke(key, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         }
-        Grn.arrowNavigation(content)
+        Grn.arrowNavigation(backdrop)
 
-        dlg.contentPane = content
-        ClientTheme.applyTheme(content)
+        dlg.contentPane = backdrop
+        ClientTheme.applyTheme(backdrop)
         // Starts at 520 by 440, or shorter when the screen cannot fit 440.
         dlg.setSize(520, min(440, maxHeight))
         dlg.setLocationRelativeTo(owner)

@@ -88,8 +88,8 @@ object RemoteM3uReader {
                     }
                     // For a type like audio/x-mpegurl; charset="ISO-8859-1", this captures
                     // ISO-8859-1 without the quotes.
-                    val media=Regex("""charset=\s*["']?([^;"'\s]+)""",RegexOption.IGNORE_CASE).find(connection.contentType.orEmpty())?.groupValues?.get(1)
-                    val charset=try{media?.let(Charset::forName)}catch(e:Exception){
+                    val charsetName=Regex("""charset=\s*["']?([^;"'\s]+)""",RegexOption.IGNORE_CASE).find(connection.contentType.orEmpty())?.groupValues?.get(1)
+                    val charset=try{charsetName?.let(Charset::forName)}catch(e:Exception){
                         val failure=RemotePlaylistFailure(reason=RemotePlaylistFailureReason.ENCODING)
                         try{decoded.close()}catch(ignored:Exception){failure.addSuppressed(RemotePlaylistFailure())}
                         throw failure
