@@ -225,7 +225,7 @@ internal class ClientController(
         var message: String? = null
         var redirect = false
         val started = coordinator.start({ work, retain, release ->
-            val check = StartedWorkCheck1(work)
+            val check = StartedWorkCheck(work)
             val current = { if (sourceEpoch.get() != epoch) throw CancellationException() }
             try {
                 val repository = target.repository
