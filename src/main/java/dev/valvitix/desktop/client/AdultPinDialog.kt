@@ -41,7 +41,7 @@ internal object AdultPinDialog {
             initialStatus.copy(unlocked = false, authorizationEpoch = currentEpoch())
         }
         val status = JLabel("El resto del catálogo sigue accesible.")
-        fun field() = object : JPasswordField() {}.apply { accessibleContext.accessibleName = "PIN de cuatro a ocho dígitos" }
+        fun field() = JPasswordField().apply { accessibleContext.accessibleName = "PIN de cuatro a ocho dígitos" }
         val pin = field()
         val confirmation = field().apply { accessibleContext.accessibleName = "Confirmar PIN" }
         val consent = JCheckBox("Confirmo que quiero eliminar el PIN configurado")

@@ -51,8 +51,8 @@ internal object CategoryVisibilityDialog {
         list.fixedCellHeight = 48
         // A new checkbox is built on every paint and reflects Item.visible. Clicking it directly
         // does not change any state.
-        list.cellRenderer = ListCellRenderer<Item> { l, v, _, sel, _ ->
-            JCheckBox(LiveScreen.displayCategory(v.category.name), v.visible).apply {
+        list.cellRenderer = ListCellRenderer<Item> { view, item, _, sel, _ ->
+            JCheckBox(LiveScreen.displayCategory(item.category.name), item.visible).apply {
                 // This stops Swing from rendering a category name that begins with "<html>" as
                 // markup; set before the font, whose change drops the markup view built for the
                 // text.
@@ -61,7 +61,7 @@ internal object CategoryVisibilityDialog {
                 foreground = Grn.text
                 isOpaque = true
                 background = when {
-                    sel && l.isFocusOwner -> Grn.focusedSurface
+                    sel && view.isFocusOwner -> Grn.focusedSurface
                     sel -> Grn.selectedSurface
                     else -> Grn.surface
                 }
@@ -70,9 +70,9 @@ internal object CategoryVisibilityDialog {
                 selectedIcon = ClientCheckIcon()
                 iconTextGap = 12
                 accessibleContext.accessibleName =
-                    "${LiveScreen.displayCategory(v.category.name)}" +
-                        (if (v.visible) ", visible" else ", oculta") +
-                        (if (v.category.adult) ", protegida con PIN" else "")
+                    "${LiveScreen.displayCategory(item.category.name)}" +
+                        (if (item.visible) ", visible" else ", oculta") +
+                        (if (item.category.adult) ", protegida con PIN" else "")
             }
         }
         list.accessibleContext.accessibleName = "Categorías; Espacio o Enter cambia si se muestra"

@@ -45,11 +45,11 @@ object ChannelOrderDialog {
         var dirty = false
         var result: Result? = null
         var category: String? = null // null = todas
-        val allLabel = I18n.tr("Todas las categorías")!!
+        val allLabel = I18n.tr("Todas las categorías")
 
         // Categories are taken once from the initial entries: only visible ones with a non-blank
         // group, in first-appearance order.
-        val scope = current.filter { it.visible && it.group.isNotBlank() }.map { it.group }.distinct()
+        val groups = current.filter { it.visible && it.group.isNotBlank() }.map { it.group }.distinct()
 
         val dialog = JDialog(owner, "Orden de canales", Dialog.ModalityType.APPLICATION_MODAL)
 
@@ -139,7 +139,7 @@ object ChannelOrderDialog {
             border = BorderFactory.createEmptyBorder(20, 24, 20, 24)
         }
 
-        val categoria = JComboBox((listOf(allLabel) + scope).toTypedArray()).apply {
+        val categoria = JComboBox((listOf(allLabel) + groups).toTypedArray()).apply {
             font = Grn.font(15f)
             maximumRowCount = 14
             accessibleContext.accessibleName = "Categoría"

@@ -139,7 +139,7 @@ object ClientListStyles {
         val current = decode(load()?.getProperty(id))
 
         val icons = Icon.values()
-        val iconLabels = (listOf(I18n.tr("Sin icono")!!) + icons.map { it.text() }).toTypedArray()
+        val iconLabels = (listOf(I18n.tr("Sin icono")) + icons.map { it.text() }).toTypedArray()
         // Label 0 is "no icon", so icon labels are shifted by one: HOME, ordinal 6, is label 7.
         val initialIcon = if (current != null) current.icon.ordinal + 1 else 0
         val pickedIcon = JOptionPane.showInputDialog(parent, I18n.tr("Icono de la lista"), title,

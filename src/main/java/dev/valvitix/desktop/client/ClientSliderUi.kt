@@ -8,7 +8,7 @@ import java.awt.RenderingHints
 import javax.swing.JSlider
 import javax.swing.plaf.basic.BasicSliderUI
 
-/** 丸いつまみと、つまみまでのアクセント色のトラックを描くスライダ UI。 */
+/** Slider UI that paints a round thumb, with the track in the accent colour up to the thumb. */
 class ClientSliderUi(slider: JSlider) : BasicSliderUI(slider) {
     override fun getThumbSize(): Dimension = Dimension(THUMB, THUMB)
 

@@ -6,7 +6,7 @@ import javax.swing.JSplitPane
 import javax.swing.plaf.basic.BasicSplitPaneDivider
 import javax.swing.plaf.basic.BasicSplitPaneUI
 
-/** 背景色の上に細い区切り線だけを描く divider を使う分割 UI。 */
+/** Split pane UI whose divider paints only a thin separator line over the background colour. */
 class ClientSplitUi : BasicSplitPaneUI() {
     override fun createDefaultDivider(): BasicSplitPaneDivider =
         object : BasicSplitPaneDivider(this@ClientSplitUi) {

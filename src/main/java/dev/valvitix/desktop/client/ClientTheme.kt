@@ -88,7 +88,7 @@ object ClientTheme {
             UIManager.put("$it.background", surface)
         }
         UIManager.put("ToggleButton.foreground", text)
-        // ダイアログのメッセージとボタンも同じ配色と書体にする。
+        // Dialog messages and buttons take the same colours and font too.
         UIManager.put("OptionPane.messageForeground", text)
         // Option panes created after this use ClientOptionPaneUi.
         UIManager.put("OptionPaneUI", ClientOptionPaneUi::class.java.name)
@@ -148,7 +148,7 @@ object ClientTheme {
                 component.isBorderPainted = true
             }
             is JButton -> {
-                // 矢印ボタンは独自の描画のまま残す。
+                // Arrow buttons keep their own painting.
                 if (component.getClientProperty("grn.arrow") == true) return
                 component.ui = ClientButtonUi()
                 component.background = surface
@@ -157,7 +157,7 @@ object ClientTheme {
                 component.isContentAreaFilled = false
                 component.isOpaque = true
                 component.isFocusPainted = false
-                // ダイアログ内のボタンは太字にする。
+                // Buttons inside a dialog are bold.
                 if (inOptionPane(component)) component.font = Grn.font(14f, true)
             }
             is JToggleButton -> {
@@ -202,7 +202,7 @@ object ClientTheme {
             is JPanel -> component.background = background
             is JLabel -> {
                 component.foreground = if (component.getClientProperty("grn.muted") == true) muted else text
-                // ダイアログ内の文字だけのラベルは書体をそろえる。
+                // Text-only labels inside a dialog take the same font.
                 if (inOptionPane(component) && component.icon == null) {
                     component.font = Grn.font(14f)
                 }

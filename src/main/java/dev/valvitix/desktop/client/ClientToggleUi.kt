@@ -6,7 +6,7 @@ import java.awt.Rectangle
 import javax.swing.AbstractButton
 import javax.swing.plaf.basic.BasicToggleButtonUI
 
-/** ボタン共通の文字描画を使うトグルボタン UI。 */
+/** Toggle button UI that uses the text painting shared by the buttons. */
 class ClientToggleUi : BasicToggleButtonUI() {
     override fun paintText(
         g: Graphics,

@@ -160,11 +160,10 @@ class ClientTrackMemory(
             return hash(material)
         }
 
-        private fun hash(value: String): String = runCatching {
+        private fun hash(value: String): String =
             MessageDigest.getInstance("SHA-256")
                 .digest(value.toByteArray())
                 .joinToString("") { "%02x".format(it) }
-        }.getOrThrow()
 
         /**
          * Computes the new order: the key moves to the end, the oldest keys

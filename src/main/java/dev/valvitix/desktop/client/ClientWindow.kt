@@ -282,7 +282,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         stage.addComponentListener(ClientWindowBadgePlacer(this))
 
         startCloud()
-        ClientTheme.applyTheme(contentPane as JPanel)
+        ClientTheme.applyTheme(contentPane)
         setSize(1280, 800)
         setLocationRelativeTo(null)
         show("home")
@@ -734,7 +734,7 @@ internal class ClientWindow : JFrame("GRN Player") {
         panel.message(if (row.row.epgId.isBlank()) "Este canal no indica un identificador de guía." else "Cargando la guía…")
         val dialog = JDialog(this, I18n.tr("Guía de programas"), Dialog.ModalityType.MODELESS)
         dialog.contentPane = GrnBackdrop(GrnBackdrop.Style.SECTIONS).apply { add(panel, BorderLayout.CENTER) }
-        ClientTheme.applyTheme(dialog.contentPane as JPanel)
+        ClientTheme.applyTheme(dialog.contentPane)
         dialog.setSize(620, 560)
         dialog.setLocationRelativeTo(this)
         dialog.addWindowListener(object : java.awt.event.WindowAdapter() {

@@ -621,7 +621,7 @@ internal class LiveScreen(
             // active marks the applied category, while focused marks the list selection under
             // keyboard focus. The two can be different rows.
             value = item; active = item == category; focused = selected && list.isFocusOwner
-            val text = item?.let { displayCategory(it.name) } ?: I18n.tr("Todas las categorías")!!
+            val text = item?.let { displayCategory(it.name) } ?: I18n.tr("Todas las categorías")
             val metrics = getFontMetrics(Grn.font(16f, active))
             // Leaves room for the icon and padding, with at least 80 px for text.
             lines = wrapLines(metrics, text, (list.width - 56).coerceAtLeast(80), 2)
@@ -769,7 +769,7 @@ internal class LiveScreen(
                     graphics.color = Grn.muted
                     // Distinguishes a list with no guide configured from a channel that has no
                     // stored programmes.
-                    val message = I18n.tr(if (!guideConfigured) "Sin guía para esta lista." else "Sin programación guardada para este canal.")!!
+                    val message = I18n.tr(if (!guideConfigured) "Sin guía para esta lista." else "Sin programación guardada para este canal.")
                     val text = wrapLines(graphics.fontMetrics, message, guide.width.toInt() - 32, 1).firstOrNull().orEmpty()
                     graphics.drawString(text, guide.x.toInt() + 16, height / 2 + (graphics.fontMetrics.ascent - graphics.fontMetrics.descent) / 2)
                 }
@@ -784,7 +784,7 @@ internal class LiveScreen(
                 Grn.paintQuality(graphics); graphics.font = Grn.font(14f); graphics.color = Grn.muted
                 val metrics = graphics.fontMetrics
                 val baseline = (height + metrics.ascent - metrics.descent) / 2
-                graphics.drawString(I18n.tr("Canales")!!, 24, baseline)
+                graphics.drawString(I18n.tr("Canales"), 24, baseline)
                 // No time labels are drawn until a window has been set.
                 if (windowEnd <= windowStart) return
                 val guideX = nameWidth(width) + 4; val guideWidth = width - guideX - 16

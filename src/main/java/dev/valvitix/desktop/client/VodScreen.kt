@@ -825,7 +825,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
             graphics.color = Grn.muted
             val detailMetrics = graphics.fontMetrics
             graphics.drawString(
-                LiveScreen.wrapLines(detailMetrics, I18n.tr(value.detail)!!, width - textX - 20, 1).first(),
+                LiveScreen.wrapLines(detailMetrics, I18n.tr(value.detail), width - textX - 20, 1).first(),
                 textX, height / 2 + 20,
             )
             graphics.stroke = BasicStroke(if (focused) 3f else 1f)

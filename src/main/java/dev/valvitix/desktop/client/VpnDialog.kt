@@ -279,7 +279,7 @@ object VpnDialog {
             "consumo que muestra la app se calculan en tu equipo.\n\n" +
             "Puedes revisar los detalles en Privacidad y desconectar la VPN desde Inicio. Pulsa Aceptar y " +
             "continuar para autorizar este uso."
-        val options = arrayOf<Any>(I18n.tr("Aceptar y continuar")!!, I18n.tr("Privacidad")!!, I18n.tr("Ahora no")!!)
+        val options = arrayOf<Any>(I18n.tr("Aceptar y continuar"), I18n.tr("Privacidad"), I18n.tr("Ahora no"))
         // Privacidad opens the page and shows the notice again. Only the first option records
         // consent and connects. Ahora no or closing the window (-1) returns without calling
         // accepted.
@@ -344,7 +344,7 @@ object VpnDialog {
 
         // A blank display name, as for an empty code, is shown as Otras ubicaciones.
         fun countryName(locale: Locale, code: String) =
-            Locale("", code).getDisplayCountry(locale).ifBlank { I18n.tr("Otras ubicaciones")!! }
+            Locale("", code).getDisplayCountry(locale).ifBlank { I18n.tr("Otras ubicaciones") }
 
         fun region(locale: Locale, value: VpnLocation) = "${value.city} · ${countryName(locale, value.country)}"
 
@@ -383,7 +383,7 @@ object VpnDialog {
             }
 
         byCountry = { continent: Continent, focus: String? ->
-            show(I18n.tr(continent.title)!!, { byContinent(continent.name) }, focus) {
+            show(I18n.tr(continent.title), { byContinent(continent.name) }, focus) {
                 // getValue cannot fail: continents are only reached from groups.keys.
                 groups.getValue(continent).sortedWith(
                     compareBy(collator) { entry -> countryName(locale, entry.key) }).forEach { (code, values) ->
@@ -393,14 +393,14 @@ object VpnDialog {
             }
         }
         byContinent = { focus: String? ->
-            show(I18n.tr("Ver todas las ubicaciones")!!, { home("all") }, focus) {
+            show(I18n.tr("Ver todas las ubicaciones"), { home("all") }, focus) {
                 groups.keys.forEach { continent ->
-                    action(continent.name, I18n.tr(continent.title)!!) { byCountry(continent, null) }
+                    action(continent.name, I18n.tr(continent.title)) { byCountry(continent, null) }
                 }
             }
         }
         home = { focus: String? ->
-            show(I18n.tr("Ubicación de la VPN")!!, null, focus) {
+            show(I18n.tr("Ubicación de la VPN"), null, focus) {
                 val byKey = locations.associateBy { it.key }
                 // These are recommended keys present in the catalog, in listed order. If none are
                 // present, the first four European locations in catalog order are used.
@@ -419,7 +419,7 @@ object VpnDialog {
                 } else {
                     // The placeholder keeps the key "last" but is disabled, so the focus fallback
                     // skips it.
-                    action("last", I18n.tr("Última ubicación · Sin conexiones previas")!!) {}
+                    action("last", I18n.tr("Última ubicación · Sin conexiones previas")) {}
                     actions.getValue("last").isEnabled = false
                 }
                 if (typical.isNotEmpty()) {
@@ -427,7 +427,7 @@ object VpnDialog {
                     label.border = BorderFactory.createEmptyBorder(8, 2, 2, 0); add(label)
                     typical.forEach { location(it.key, region(locale, it), it) }
                 }
-                action("all", I18n.tr("Ver todas las ubicaciones")!!) { byContinent(null) }
+                action("all", I18n.tr("Ver todas las ubicaciones")) { byContinent(null) }
             }
         }
 
