@@ -76,10 +76,10 @@ class XmltvEvents {
                             channelKey.isNotBlank() &&
                             startMs != null &&
                             stopMs != null &&
-                            stopMs!! > startMs!! &&
+                            stopMs > startMs &&
                             title.isNotBlank()
                         ) {
-                            emit(Programme(channelKey, startMs!!, stopMs!!, title, description))
+                            emit(Programme(channelKey, startMs, stopMs, title, description))
                             // Throws on overflow instead of wrapping.
                             count = Math.addExact(count, 1L)
                         }

@@ -96,7 +96,7 @@ class ListPinCommand private constructor(
             val double = number.toDouble()
             return if (
                 double.isNaN() || double.isInfinite() || double != floor(double) ||
-                abs(double) > 9_007_199_254_740_991.0
+                abs(double) > MAX_REVISION.toDouble()
             ) {
                 null
             } else {

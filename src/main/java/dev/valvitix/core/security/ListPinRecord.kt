@@ -15,9 +15,9 @@ class ListPinRecord(
     init {
         // Salt must be 16 bytes and hash 32; decode checks the same sizes first, so bad stored
         // text gives null instead of throwing here.
-        require(salt.size == 16 && hash.size == 32)
+        require(salt.size == ListPin.SALT_BYTES && hash.size == ListPin.KEY_BYTES)
         // The counter stays within 0..4, so building a record with a fifth failure throws.
-        require(failedAttempts in 0 until 5 && blockedUntilMillis >= 0L)
+        require(failedAttempts in 0 until ListPin.MAX_FAILED_ATTEMPTS && blockedUntilMillis >= 0L)
     }
 
     internal fun copyWith(

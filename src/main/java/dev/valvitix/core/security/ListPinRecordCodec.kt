@@ -32,8 +32,8 @@ object ListPinRecordCodec {
         val requireOnOpen = when (parts[5]) { "1" -> true; "0" -> false; else -> return null }
         // These sizes and ranges match the init checks, so the constructor can't throw and decode
         // never throws.
-        if (salt.size != 16 || hash.size != 32) return null
-        if (failedAttempts !in 0 until 5 || blockedUntilMillis < 0L) return null
+        if (salt.size != ListPin.SALT_BYTES || hash.size != ListPin.KEY_BYTES) return null
+        if (failedAttempts !in 0 until ListPin.MAX_FAILED_ATTEMPTS || blockedUntilMillis < 0L) return null
         return ListPinRecord(salt, hash, failedAttempts, blockedUntilMillis, requireOnOpen)
     }
 

@@ -58,8 +58,8 @@ class XtreamEndpoints(address: String, private val username: String, private val
         fun api(request: XtreamRequest): String {
             // MOVIE_INFO with id 42 gives "get_vod_info&vod_id=42"; AUTHENTICATE gives no action
             // parameter.
-            val params = request.action.wireAction?.let { a ->
-                request.action.numericIdParameter?.let { idName -> "$a&$idName=${request.numericId}" } ?: a
+            val params = request.action.wireAction?.let { wireAction ->
+                request.action.numericIdParameter?.let { idName -> "$wireAction&$idName=${request.numericId}" } ?: wireAction
             }
             return with(request.source) { XtreamEndpoints(address, username, password).api(params) }
         }
