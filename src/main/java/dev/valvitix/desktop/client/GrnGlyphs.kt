@@ -40,10 +40,10 @@ object GrnGlyphs {
                     // is still on g. Branches that only fill ignore the stroke.
                     g.stroke = BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
                     g.draw(RoundRectangle2D.Float(4f, 7f, 24f, 18f, 4f, 4f))
-                    val antenna = Path2D.Float()
-                    antenna.moveTo(11f, 29f); antenna.lineTo(21f, 29f)
-                    antenna.moveTo(16f, 25f); antenna.lineTo(16f, 29f)
-                    g.draw(antenna)
+                    val stand = Path2D.Float()
+                    stand.moveTo(11f, 29f); stand.lineTo(21f, 29f)
+                    stand.moveTo(16f, 25f); stand.lineTo(16f, 29f)
+                    g.draw(stand)
                 }
                 GrnGlyph.MOVIES -> {
                     g.stroke = BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
@@ -60,10 +60,10 @@ object GrnGlyphs {
                 }
                 GrnGlyph.SERIES -> {
                     g.stroke = BasicStroke(2.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-                    val antenna = Path2D.Float()
-                    antenna.moveTo(9f, 4f); antenna.lineTo(25f, 4f)
-                    antenna.moveTo(6f, 8f); antenna.lineTo(27f, 8f)
-                    g.draw(antenna)
+                    val lines = Path2D.Float()
+                    lines.moveTo(9f, 4f); lines.lineTo(25f, 4f)
+                    lines.moveTo(6f, 8f); lines.lineTo(27f, 8f)
+                    g.draw(lines)
                     g.draw(RoundRectangle2D.Float(4f, 12f, 24f, 16f, 4f, 4f))
                     g.fill(triangle(13f, 16f, 21f, 20f, 13f, 24f))
                 }
@@ -179,10 +179,10 @@ object GrnGlyphs {
                     // matters for the waves or the cross.
                     g.stroke = BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
                     if (glyph == GrnGlyph.MUTED) {
-                        val none = Path2D.Float()
-                        none.moveTo(15f, 9f); none.lineTo(21f, 15f)
-                        none.moveTo(21f, 9f); none.lineTo(15f, 15f)
-                        g.draw(none)
+                        val cross = Path2D.Float()
+                        cross.moveTo(15f, 9f); cross.lineTo(21f, 15f)
+                        cross.moveTo(21f, 9f); cross.lineTo(15f, 15f)
+                        g.draw(cross)
                     } else {
                         // An extent of -50°..50° centres the wave on the 3 o'clock direction, so
                         // it opens away from the speaker.
@@ -233,16 +233,16 @@ object GrnGlyphs {
                 }
                 GrnGlyph.PALETTE -> {
                     g.stroke = BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-                    val arena = Path2D.Float()
-                    arena.moveTo(12f, 3f)
-                    arena.curveTo(7f, 3f, 3f, 7f, 3f, 12f)
-                    arena.curveTo(3f, 17f, 7f, 21f, 12f, 21f)
-                    arena.curveTo(13.2f, 21f, 13.8f, 20f, 13.3f, 19f)
-                    arena.curveTo(12.6f, 17.6f, 13.4f, 16f, 15f, 16f)
-                    arena.lineTo(16.5f, 16f)
-                    arena.curveTo(19f, 16f, 21f, 14f, 21f, 11.5f)
-                    arena.curveTo(21f, 6.8f, 17f, 3f, 12f, 3f)
-                    g.draw(arena)
+                    val outline = Path2D.Float()
+                    outline.moveTo(12f, 3f)
+                    outline.curveTo(7f, 3f, 3f, 7f, 3f, 12f)
+                    outline.curveTo(3f, 17f, 7f, 21f, 12f, 21f)
+                    outline.curveTo(13.2f, 21f, 13.8f, 20f, 13.3f, 19f)
+                    outline.curveTo(12.6f, 17.6f, 13.4f, 16f, 15f, 16f)
+                    outline.lineTo(16.5f, 16f)
+                    outline.curveTo(19f, 16f, 21f, 14f, 21f, 11.5f)
+                    outline.curveTo(21f, 6.8f, 17f, 3f, 12f, 3f)
+                    g.draw(outline)
                     for (dot in listOf(7.5f to 11f, 9.5f to 7f, 14.5f to 7f, 17f to 11f)) {
                         g.fill(Ellipse2D.Float(dot.first - 1.4f, dot.second - 1.4f, 2.8f, 2.8f))
                     }
@@ -355,19 +355,19 @@ object GrnGlyphs {
     private fun brand(g: Graphics2D) {
         // The 10-unit stroke is in viewport units, like every other size here.
         g.stroke = BasicStroke(10f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-        val half = 42.0
-        val half2 = 36.0
+        val radius = 42.0
+        val halfChord = 36.0
         // With radius 42 and half-chord 36, rise = sqrt(1764 - 1296) ≈ 21.63. startDeg =
         // atan2(21.63, 36) ≈ 31°, so each arc sweeps about 118°.
-        val rise = Math.sqrt(half * half - half2 * half2)
-        val startDeg = Math.toDegrees(Math.atan2(rise, half2))
+        val rise = Math.sqrt(radius * radius - halfChord * halfChord)
+        val startDeg = Math.toDegrees(Math.atan2(rise, halfChord))
         val lens = Path2D.Double()
         // The upper circle is centred at (64, 64.63). Its arc runs from (100, 43) over the top to
         // (28, 43).
-        lens.append(Arc2D.Double(22.0, 43.0 + rise - half, 84.0, 84.0, startDeg, 180.0 - 2 * startDeg, Arc2D.OPEN), false)
+        lens.append(Arc2D.Double(22.0, 43.0 + rise - radius, 84.0, 84.0, startDeg, 180.0 - 2 * startDeg, Arc2D.OPEN), false)
         // The lower circle is centred at (64, 63.37). Its arc runs from (28, 85) under the bottom
         // to (100, 85).
-        lens.append(Arc2D.Double(22.0, 85.0 - rise - half, 84.0, 84.0, 180.0 + startDeg, 180.0 - 2 * startDeg, Arc2D.OPEN), false)
+        lens.append(Arc2D.Double(22.0, 85.0 - rise - radius, 84.0, 84.0, 180.0 + startDeg, 180.0 - 2 * startDeg, Arc2D.OPEN), false)
         // These lines continue from the lower arc's end at (100, 85), up to y 74 and then left to
         // x 79.
         lens.lineTo(100.0, 74.0)

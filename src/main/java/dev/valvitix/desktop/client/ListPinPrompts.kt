@@ -23,8 +23,8 @@ import javax.swing.SwingUtilities
 internal object ListPinPrompts {
 
     /** i18n que devuelve el texto original si no hay traducción. */
-    private fun `tr` (`text`: String): String {
-        return I18n.tr(text) ?: text
+    private fun tr(text: String): String {
+        return I18n.tr(text)
     }
     private fun pinField(name: String): JPasswordField {
         val field = JPasswordField(10)
@@ -42,11 +42,11 @@ internal object ListPinPrompts {
     }
 
     /** Texto envuelto en HTML para que el diálogo wrapee en vez de estirar la ventana. */
-    private fun text(`value`: String): JLabel {
-        return JLabel("<html><div style='width: 340px'>${`tr`(value)}</div></html>")
+    private fun text(value: String): JLabel {
+        return JLabel("<html><div style='width: 340px'>${tr(value)}</div></html>")
     }
 
-    private fun take(`field`: JPasswordField): String {
+    private fun take(field: JPasswordField): String {
         // The field is cleared right after reading, so the typed PIN does not stay in the
         // component.
         val pin = String(field.password)
@@ -60,7 +60,7 @@ internal object ListPinPrompts {
      * glass pane con cursor de espera consume el ratón de la ventana y un `KeyEventDispatcher`
      * consume todas las teclas. Los fallos de [block] se relanzan al llamador.
      */
-    internal fun <T> `offUi` (`parent`: java.awt.Component?, `block`: () -> T): T {
+    internal fun <T> offUi(parent: java.awt.Component?, block: () -> T): T {
         // Off the event thread, block runs directly on the caller's thread with no input blocking.
         if (!SwingUtilities.isEventDispatchThread()) return block()
         // With a null parent or no root pane, only keys are swallowed and the mouse still works.
@@ -120,33 +120,33 @@ internal object ListPinPrompts {
      * eventos.
      */
     fun require(
-        `parent`: Component,
-        `vault`: ListPinVault,
-        `listId`: String,
-        `forOpen`: Boolean,
+        parent: Component,
+        vault: ListPinVault,
+        listId: String,
+        forOpen: Boolean,
     ): Boolean {
         // If the vault reports that this kind of access needs no PIN, the user is let through
         // without a prompt.
-        if (!offUi(`parent`) { `vault`.`needsPin` (`listId`, `forOpen`) }) return true
+        if (!offUi(parent) { vault.needsPin(listId, forOpen) }) return true
         var status = ""
         // Only Granted, Locked, Unavailable or a cancel end the loop. A wrong PIN shows the dialog
         // again with the remaining attempts.
         while (true) {
-            val field = pinField(`tr` ("Introduce el PIN de esta lista"))
+            val field = pinField(tr("Introduce el PIN de esta lista"))
             val body = JPanel(java.awt.BorderLayout(0, 8)).apply {
                 add(text("Introduce el PIN de esta lista"), java.awt.BorderLayout.NORTH)
                 add(field, java.awt.BorderLayout.CENTER)
                 if (status.isNotEmpty()) add(text(status), java.awt.BorderLayout.SOUTH)
             }
             val answer = JOptionPane.showOptionDialog(
-                    `parent`,
+                    parent,
                     body,
-                    `tr` ("PIN de la lista"),
+                    tr("PIN de la lista"),
                     JOptionPane.DEFAULT_OPTION,
                     JOptionPane.QUESTION_MESSAGE,
                     null,
-                    arrayOf(`tr` ("Continuar"), `tr` ("Cancelar")),
-                    `tr` ("Continuar"),
+                    arrayOf(tr("Continuar"), tr("Cancelar")),
+                    tr("Continuar"),
             )
             // Taken before checking the answer, so the field is also cleared on cancel or close.
             val pin = take(field)
@@ -159,18 +159,18 @@ internal object ListPinPrompts {
                 status = "PIN incorrecto. Tras cinco intentos, espera un minuto."
                 continue
             }
-            val verdict = offUi(`parent`) { `vault`.`verify` (`listId`, `pin`) }
+            val verdict = offUi(parent) { vault.verify(listId, pin) }
             when (verdict) {
-                is ListPinVault.`Verdict`.`Granted` -> return true
-                is ListPinVault.`Verdict`.`Wrong` -> {
+                is ListPinVault.Verdict.Granted -> return true
+                is ListPinVault.Verdict.Wrong -> {
                     status = "PIN incorrecto. Intentos restantes: ${verdict.attemptsLeft}."
                 }
-                is ListPinVault.`Verdict`.`Locked` -> {
-                    notice(`parent`, "Demasiados intentos. Espera un minuto.")
+                is ListPinVault.Verdict.Locked -> {
+                    notice(parent, "Demasiados intentos. Espera un minuto.")
                     return false
                 }
-                is ListPinVault.`Verdict`.`Unavailable` -> {
-                    notice(`parent`, "No se ha podido comprobar el PIN de la lista.")
+                is ListPinVault.Verdict.Unavailable -> {
+                    notice(parent, "No se ha podido comprobar el PIN de la lista.")
                     return false
                 }
             }
@@ -181,34 +181,34 @@ internal object ListPinPrompts {
      * Gestión del PIN de una lista: si no tiene, se pide uno nuevo; si ya lo tiene, tras
      * comprobarlo se puede cambiar, alternar la petición al abrir o quitarlo.
      */
-    fun manage(`parent`: Component, `vault`: ListPinVault, `listId`: String) {
-        val isProtected = offUi(`parent`) { `vault`.`isProtected` (`listId`) }
+    fun manage(parent: Component, vault: ListPinVault, listId: String) {
+        val isProtected = offUi(parent) { vault.isProtected(listId) }
         if (!isProtected) {
             // Sin PIN todavía: se ofrece protegerla.
-            `set` (`parent`, `vault`, `listId`)
+            set(parent, vault, listId)
             return
         }
         // forOpen = false: managing the PIN requires proving it even when opening the list does
         // not.
-        if (!require(`parent`, `vault`, `listId`, forOpen = false)) return
+        if (!require(parent, vault, listId, forOpen = false)) return
         // Bucle: tras cambiar la política de apertura, vuelve a estas opciones en vez
         // de cerrar el diálogo.
         while (true) {
             // Read again on each pass, so the label shows the stored value after a toggle,
             // including a failed one.
-            val askOnOpen = offUi(`parent`) { `vault`.`requiresPinOnOpen` (`listId`) }
+            val askOnOpen = offUi(parent) { vault.requiresPinOnOpen(listId) }
             val options = arrayOf(
-                    `tr` ("Cambiar PIN"),
-                    `tr` (
+                    tr("Cambiar PIN"),
+                    tr(
                             if (askOnOpen) "Pedir PIN al abrir: sí (activado)" else "Pedir PIN al abrir: no (desactivado)",
                     ),
-                    `tr` ("Quitar PIN"),
-                    `tr` ("Cerrar"),
+                    tr("Quitar PIN"),
+                    tr("Cerrar"),
             )
             val choice = JOptionPane.showOptionDialog(
-                    `parent`,
+                    parent,
                     text("Elige qué quieres cambiar de la protección de esta lista."),
-                    `tr` ("PIN de la lista"),
+                    tr("PIN de la lista"),
                     JOptionPane.DEFAULT_OPTION,
                     JOptionPane.QUESTION_MESSAGE,
                     null,
@@ -219,18 +219,18 @@ internal object ListPinPrompts {
             when (choice) {
                 0 -> {
                     // Cambiar PIN: la casilla de apertura parte del valor guardado.
-                    `set` (`parent`, `vault`, `listId`)
+                    set(parent, vault, listId)
                     return
                 }
                 1 -> {
                     // Stores the opposite of the value read on this pass.
-                    if (!offUi(`parent`) { `vault`.`setRequireOnOpen` (`listId`, !askOnOpen) }) {
-                        notice(`parent`, "No se ha podido guardar el PIN. Inténtalo de nuevo.")
+                    if (!offUi(parent) { vault.setRequireOnOpen(listId, !askOnOpen) }) {
+                        notice(parent, "No se ha podido guardar el PIN. Inténtalo de nuevo.")
                     }
                     // sigue en el bucle con la política actualizada
                 }
                 2 -> {
-                    remove(`parent`, `vault`, `listId`)
+                    remove(parent, vault, listId)
                     return
                 }
                 else -> return // Cerrar o cierre del diálogo
@@ -238,31 +238,31 @@ internal object ListPinPrompts {
         }
     }
 
-    private fun remove(`parent`: Component, `vault`: ListPinVault, `listId`: String) {
+    private fun remove(parent: Component, vault: ListPinVault, listId: String) {
         val ok = JOptionPane.showOptionDialog(
-                `parent`,
+                parent,
                 text("¿Quitar el PIN de esta lista? Cualquiera con acceso al equipo podrá verla, editarla y borrarla."),
-                `tr` ("Quitar PIN"),
+                tr("Quitar PIN"),
                 JOptionPane.DEFAULT_OPTION,
                 JOptionPane.WARNING_MESSAGE,
                 null,
-                arrayOf(`tr` ("Quitar PIN"), `tr` ("Cancelar")),
-                `tr` ("Cancelar"),
+                arrayOf(tr("Quitar PIN"), tr("Cancelar")),
+                tr("Cancelar"),
         ) == JOptionPane.OK_OPTION
         if (!ok) return
-        val removed = offUi(`parent`) { `vault`.`remove` (`listId`) }
+        val removed = offUi(parent) { vault.remove(listId) }
         notice(
-                `parent`,
+                parent,
                 if (removed) "PIN quitado." else "No se ha podido guardar el PIN. Inténtalo de nuevo.",
         )
     }
 
-    private fun `set` (`parent`: Component, `vault`: ListPinVault, `listId`: String) {
-        val pin = pinField(`tr` ("PIN de la lista (4 a 8 dígitos)"))
-        val repeat = pinField(`tr` ("Repetir PIN"))
-        val askOnOpen = JCheckBox(`tr` ("Pedir también el PIN al abrir la lista")).apply {
+    private fun set(parent: Component, vault: ListPinVault, listId: String) {
+        val pin = pinField(tr("PIN de la lista (4 a 8 dígitos)"))
+        val repeat = pinField(tr("Repetir PIN"))
+        val askOnOpen = JCheckBox(tr("Pedir también el PIN al abrir la lista")).apply {
             // El valor guardado decide el estado inicial.
-            isSelected = offUi(`parent`) { `vault`.`requiresPinOnOpen` (`listId`) }
+            isSelected = offUi(parent) { vault.requiresPinOnOpen(listId) }
         }
         val body = JPanel().apply {
             layout = javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS)
@@ -277,23 +277,23 @@ internal object ListPinPrompts {
                     ),
             )
             add(javax.swing.Box.createVerticalStrut(8))
-            add(JLabel(`tr` ("PIN de la lista (4 a 8 dígitos)")))
+            add(JLabel(tr("PIN de la lista (4 a 8 dígitos)")))
             add(pin)
             add(javax.swing.Box.createVerticalStrut(6))
-            add(JLabel(`tr` ("Repetir PIN")))
+            add(JLabel(tr("Repetir PIN")))
             add(repeat)
             add(javax.swing.Box.createVerticalStrut(6))
             add(askOnOpen)
         }
         val ok = JOptionPane.showOptionDialog(
-                `parent`,
+                parent,
                 body,
-                `tr` ("Proteger la lista con PIN"),
+                tr("Proteger la lista con PIN"),
                 JOptionPane.DEFAULT_OPTION,
                 JOptionPane.QUESTION_MESSAGE,
                 null,
-                arrayOf(`tr` ("Guardar PIN"), `tr` ("Cancelar")),
-                `tr` ("Cancelar"),
+                arrayOf(tr("Guardar PIN"), tr("Cancelar")),
+                tr("Cancelar"),
         ) == JOptionPane.OK_OPTION
         // Both fields are cleared before the cancel check, so no typed PIN stays behind.
         val pinText = take(pin)
@@ -301,19 +301,19 @@ internal object ListPinPrompts {
         if (!ok) return
         // A mismatch or an invalid PIN saves nothing, and the dialog is not shown again.
         if (!ListPin.isValidPin(pinText) || pinText != repeatText) {
-            notice(`parent`, "Introduce el mismo PIN de 4 a 8 dígitos en ambos campos.")
+            notice(parent, "Introduce el mismo PIN de 4 a 8 dígitos en ambos campos.")
             return
         }
         val requireOnOpen = askOnOpen.isSelected
-        val done = offUi(`parent`) { `vault`.`set` (`listId`, `pinText`, `requireOnOpen`) }
-        notice(`parent`, if (done) "PIN guardado." else "No se ha podido guardar el PIN. Inténtalo de nuevo.")
+        val done = offUi(parent) { vault.set(listId, pinText, requireOnOpen) }
+        notice(parent, if (done) "PIN guardado." else "No se ha podido guardar el PIN. Inténtalo de nuevo.")
     }
 
-    private fun notice(`parent`: Component, `message`: String) {
+    private fun notice(parent: Component, message: String) {
         JOptionPane.showMessageDialog(
-                `parent`,
-                text(`message`),
-                `tr` ("PIN de la lista"),
+                parent,
+                text(message),
+                tr("PIN de la lista"),
                 JOptionPane.WARNING_MESSAGE,
         )
     }

@@ -387,8 +387,7 @@ internal class ListsHomeScreen(
     fun addBesideSettings(component: JComponent) { headerActions.add(component, 0); headerActions.revalidate() }
 
     fun showSync(connected: Boolean, checking: Boolean, blocked: Boolean) {
-        val label = syncStatus
-        label.text = I18n.tr(
+        syncStatus.text = I18n.tr(
             when {
                 // "Checking" wins over everything else. "Blocked" overrides "connected".
                 checking -> "Sincronizándose…"
@@ -396,9 +395,9 @@ internal class ListsHomeScreen(
                 else -> "No sincronizado"
             }
         )
-        label.accessibleContext.accessibleName = label.text
+        syncStatus.accessibleContext.accessibleName = syncStatus.text
         // Shown from the first call on, whatever the status.
-        label.isVisible = true
+        syncStatus.isVisible = true
     }
 
     companion object {
