@@ -175,7 +175,7 @@ object ClientDeviceDialog {
                 }
             }
         }.apply {
-            putClientProperty("grn.custom", true)
+            putClientProperty(Grn.CUSTOM, true)
             // This keeps the label from ever rendering its text as HTML.
             putClientProperty("html.disable", true)
             font = Font(Font.MONOSPACED, Font.BOLD, 30)

@@ -116,7 +116,7 @@ object ClientTheme {
 
     private fun decorate(component: Component) {
         // Components flagged grn.custom keep their own look, but their children are still styled.
-        if (component is JComponent && component.getClientProperty("grn.custom") == true) {
+        if (component is JComponent && component.getClientProperty(Grn.CUSTOM) == true) {
             component.components.forEach(::decorate)
             return
         }

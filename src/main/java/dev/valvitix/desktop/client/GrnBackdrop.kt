@@ -25,7 +25,7 @@ open class GrnBackdrop(
     init {
         isOpaque = true
         background = Grn.background
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
     }
 
     override fun paintComponent(g: Graphics) {
@@ -110,8 +110,8 @@ open class GrnBackdrop(
                     g2.draw(oval)
                 }
                 if (style == Style.CATALOG) {
-                    val curve1 = Ellipse2D.Float(-w * 0.24f, h * 0.80f, w * 0.98f, h * 0.68f)
-                    g2.draw(curve1)
+                    val curve = Ellipse2D.Float(-w * 0.24f, h * 0.80f, w * 0.98f, h * 0.68f)
+                    g2.draw(curve)
                 }
             } else {
                 // The watermark is capped at 360 px. At 1000x600: min(550, 390) is 390, which caps

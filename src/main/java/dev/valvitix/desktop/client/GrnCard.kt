@@ -17,7 +17,7 @@ open class GrnCard(
     init {
         // The card is non-opaque so the parent shows through outside the rounded corners.
         isOpaque = false
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
         // Padding is applied as an empty border, so children lay out inside the card.
         border = BorderFactory.createEmptyBorder(padding, padding, padding, padding)
     }

@@ -15,7 +15,7 @@ class GrnMark(private val size: Int) : JComponent() {
         minimumSize = preferredSize
         maximumSize = preferredSize
         isFocusable = false
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
     }
 
     override fun paintComponent(g: Graphics) {

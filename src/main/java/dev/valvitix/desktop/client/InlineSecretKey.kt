@@ -19,7 +19,7 @@ class InlineSecretKey(private val active: () -> Boolean) :
     private var visibleKey: CharArray? = null
 
     init {
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
         // Keeps the label text from being rendered as HTML.
         putClientProperty("html.disable", true)
         font = Font(Font.MONOSPACED, Font.BOLD, 20)

@@ -123,7 +123,7 @@ internal class LiveScreen(
     init {
         previewSlot.background = Color.BLACK
         previewSlot.isOpaque = true
-        previewSlot.putClientProperty("grn.custom", true)
+        previewSlot.putClientProperty(Grn.CUSTOM, true)
         caption = Grn.label("Todos", 13f, Grn.muted).apply { horizontalAlignment = SwingConstants.CENTER }
         categoryList = JList(categories)
         channels = JList(rows)
@@ -153,7 +153,7 @@ internal class LiveScreen(
 
         for (value in LiveFilter.entries) {
             val toggle = JToggleButton().apply {
-                putClientProperty("grn.custom", true)
+                putClientProperty(Grn.CUSTOM, true)
                 ui = GrnButtonUi(ButtonStyle.ICON)
                 isFocusPainted = false
                 isContentAreaFilled = false
@@ -331,7 +331,7 @@ internal class LiveScreen(
     }
 
     private fun transparentScroll(view: JComponent) = JScrollPane(view, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER).apply {
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
         isOpaque = false
         viewport.isOpaque = false
         border = BorderFactory.createEmptyBorder()
@@ -616,7 +616,7 @@ internal class LiveScreen(
     private inner class CategoryRenderer : javax.swing.JPanel(), ListCellRenderer<LiveCategory> {
         private var value: LiveCategory? = null; private var active = false; private var focused = false
         private var lines: List<String> = emptyList()
-        init { putClientProperty("grn.custom", true); isOpaque = false }
+        init { putClientProperty(Grn.CUSTOM, true); isOpaque = false }
         override fun getListCellRendererComponent(list: JList<out LiveCategory>, item: LiveCategory?, index: Int, selected: Boolean, cellFocus: Boolean): Component {
             // active marks the applied category, while focused marks the list selection under
             // keyboard focus. The two can be different rows.
@@ -662,7 +662,7 @@ internal class LiveScreen(
         private var selected = false
         private var focused = false
 
-        init { putClientProperty("grn.custom", true); isOpaque = false }
+        init { putClientProperty(Grn.CUSTOM, true); isOpaque = false }
 
         override fun getListCellRendererComponent(list: JList<out LiveRow>, value: LiveRow?, index: Int, isSelected: Boolean, cellFocus: Boolean): Component {
             // The strong focus style applies only when the list owns focus. A selected row in an
@@ -777,7 +777,7 @@ internal class LiveScreen(
         }
     }
     private inner class Timeline : JComponent() {
-        init { preferredSize = Dimension(0, 24); isFocusable = false; putClientProperty("grn.custom", true) }
+        init { preferredSize = Dimension(0, 24); isFocusable = false; putClientProperty(Grn.CUSTOM, true) }
         override fun paintComponent(g: Graphics) {
             val graphics = g.create() as Graphics2D
             try {
@@ -845,7 +845,7 @@ internal class LiveScreen(
 
     /** Holds the preview slot at 16:9, centred horizontally at the top of the available space. */
     private class PreviewFrame(private val slot: JComponent) : JPanel(null) {
-        init { isOpaque = false; putClientProperty("grn.custom", true); add(slot) }
+        init { isOpaque = false; putClientProperty(Grn.CUSTOM, true); add(slot) }
         override fun doLayout() {
             // Fits the largest 16:9 box into the frame. For example, 900 × 400 gives 711 × 399,
             // placed at x = 94 with its top edge at 0. Integer division can leave the height a

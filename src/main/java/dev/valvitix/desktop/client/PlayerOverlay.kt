@@ -253,7 +253,7 @@ internal class PlayerOverlay(private val actions: PlayerActions) {
 
     // Opaque bar with a one-pixel outline on the edge facing the video.
     private fun solid(layout: LayoutManager): JPanel = object : JPanel(layout) {
-        init { isOpaque = true; background = Grn.background; putClientProperty("grn.custom", true) }
+        init { isOpaque = true; background = Grn.background; putClientProperty(Grn.CUSTOM, true) }
         override fun paintComponent(g: Graphics) {
             g.color = Grn.background
             g.fillRect(0, 0, width, height)

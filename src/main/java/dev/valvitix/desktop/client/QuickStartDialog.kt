@@ -57,7 +57,7 @@ object QuickStartDialog {
             override fun getScrollableBlockIncrement(rect: Rectangle, orientation: Int, direction: Int): Int = max(24, rect.height - 24)
         }
         val scroll = JScrollPane(body, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER).apply {
-            putClientProperty("grn.custom", true)
+            putClientProperty(Grn.CUSTOM, true)
             isOpaque = false
             viewport.isOpaque = false
             border = BorderFactory.createEmptyBorder()

@@ -51,7 +51,7 @@ internal class ScreenColumn(
             }
         }
         isOpaque = false
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
         border = BorderFactory.createEmptyBorder(padding, padding, padding, padding)
     }
 
@@ -81,7 +81,7 @@ internal class ScreenColumn(
         JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
         JScrollPane.HORIZONTAL_SCROLLBAR_NEVER,
     ).also { pane ->
-        pane.putClientProperty("grn.custom", true)
+        pane.putClientProperty(Grn.CUSTOM, true)
         pane.isOpaque = false
         pane.viewport.isOpaque = false
         pane.border = BorderFactory.createEmptyBorder()

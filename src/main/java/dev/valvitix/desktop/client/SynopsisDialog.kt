@@ -59,7 +59,7 @@ internal object SynopsisDialog {
             add(textColumn, BorderLayout.NORTH)
         }).apply {
             border = BorderFactory.createEmptyBorder(); isOpaque = false
-            viewport.isOpaque = false; putClientProperty("grn.custom", true)
+            viewport.isOpaque = false; putClientProperty(Grn.CUSTOM, true)
             horizontalScrollBarPolicy = JScrollPane.HORIZONTAL_SCROLLBAR_NEVER
             verticalScrollBar.unitIncrement = 16
         }
@@ -136,7 +136,7 @@ internal object SynopsisDialog {
         private val images = LogoCache(target = 440) { repaint() }
 
         init {
-            isOpaque = false; putClientProperty("grn.custom", true)
+            isOpaque = false; putClientProperty(Grn.CUSTOM, true)
             preferredSize = Dimension(224, 336)
             getAccessibleContext().accessibleName = row.name
         }

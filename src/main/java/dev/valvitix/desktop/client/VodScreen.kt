@@ -124,7 +124,7 @@ internal class VodScreen(
 
         for (type in VodFilter.entries) {
             val button = JToggleButton().also {
-                it.putClientProperty("grn.custom", true)
+                it.putClientProperty(Grn.CUSTOM, true)
                 it.setUI(GrnButtonUi(ButtonStyle.ICON))
                 it.isFocusPainted = false
                 it.isContentAreaFilled = false
@@ -310,7 +310,7 @@ fun restore(mark: Bookmark) {
 private fun scroll(view: JComponent) = JScrollPane(
     view, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER,
 ).also { scroller ->
-    scroller.putClientProperty("grn.custom", true)
+    scroller.putClientProperty(Grn.CUSTOM, true)
     scroller.isOpaque = false
     scroller.viewport.isOpaque = false
     scroller.border = BorderFactory.createEmptyBorder()
@@ -710,7 +710,7 @@ private inner class PosterRenderer : JPanel(), ListCellRenderer<CatalogRow> {
     private var focused = false
     private var selected = false
 
-    init { isOpaque = false; putClientProperty("grn.custom", true) }
+    init { isOpaque = false; putClientProperty(Grn.CUSTOM, true) }
 
     override fun getListCellRendererComponent(
         list: JList<out CatalogRow>, value: CatalogRow?, index: Int,
@@ -782,7 +782,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
     private var focused = false
     private var selected = false
 
-    init { isOpaque = false; putClientProperty("grn.custom", true) }
+    init { isOpaque = false; putClientProperty(Grn.CUSTOM, true) }
 
     override fun getListCellRendererComponent(
         list: JList<out VodContinue>, value: VodContinue?, index: Int,
@@ -840,7 +840,7 @@ private inner class EpisodeRenderer : JPanel(), ListCellRenderer<CatalogRow> {
     private var focused = false
     private var selected = false
 
-    init { isOpaque = false; putClientProperty("grn.custom", true) }
+    init { isOpaque = false; putClientProperty(Grn.CUSTOM, true) }
 
     override fun getListCellRendererComponent(
         list: JList<out CatalogRow>, value: CatalogRow?, index: Int,

@@ -304,7 +304,7 @@ object VpnDialog {
         val container = Grn.transparent(GridBagLayout())
         val content = JScrollPane(container, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
             JScrollPane.HORIZONTAL_SCROLLBAR_NEVER)
-        content.putClientProperty("grn.custom", true)
+        content.putClientProperty(Grn.CUSTOM, true)
         content.isOpaque = false; content.viewport.isOpaque = false
         content.border = BorderFactory.createEmptyBorder()
         content.verticalScrollBar.unitIncrement = 32

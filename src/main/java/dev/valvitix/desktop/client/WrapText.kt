@@ -9,7 +9,7 @@ import javax.swing.JTextArea
 // disponible del contenedor.
 class WrapText(value: String, size: Float, color: Color) : JTextArea(value) {
     init {
-        putClientProperty("grn.custom", true)
+        putClientProperty(Grn.CUSTOM, true)
         isEditable = false
         isFocusable = false
         lineWrap = true
