@@ -13,8 +13,8 @@ internal class CountryComparator(
      */
     override fun compare(a: Map.Entry<String, List<VpnLocation>>, b: Map.Entry<String, List<VpnLocation>>): Int {
         return comparator.compare(
-            VpnDialog.chooseCountryName(locale, a.key),
-            VpnDialog.chooseCountryName(locale, b.key),
+            VpnDialog.countryName(locale, a.key),
+            VpnDialog.countryName(locale, b.key),
         )
     }
 }

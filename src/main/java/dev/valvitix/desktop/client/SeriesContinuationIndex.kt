@@ -275,10 +275,10 @@ class SeriesContinuationIndex private constructor(
                             val saved = progress.read(source, child) ?: continue
                             if (saved.completed || saved.positionMillis <= 0) continue
                             val current = chosen
-                            val currentTime = chosenProgress
+                            val currentProgress = chosenProgress
                             val selected = when {
-                                currentTime == null || saved.updatedAtMillis > currentTime.updatedAtMillis -> true
-                                saved.updatedAtMillis < currentTime.updatedAtMillis -> false
+                                currentProgress == null || saved.updatedAtMillis > currentProgress.updatedAtMillis -> true
+                                saved.updatedAtMillis < currentProgress.updatedAtMillis -> false
                                 // Equal timestamps: prefer the smaller identity.
                                 else -> {
                                     checkNotNull(current)
@@ -313,11 +313,11 @@ class SeriesContinuationIndex private constructor(
                 runs.dispose(refs)
                 runs.dispose(parents)
                 // At most one row per parent, newest first.
-                val catalog = runs.sort(byRecent, { emit ->
+                val ordered = runs.sort(byRecent, { emit ->
                     for (index in 0 until resolved.count) { guard(checkCancelled, valid); emit(resolved.entry(index)) }
                 })
                 runs.dispose(resolved)
-                val count = catalog.count
+                val count = ordered.count
                 // This fails before the descriptor is appended if count + 1 would overflow,
                 // matching the arithmetic checkCurrent repeats on every access.
                 Math.addExact(count, 1L)
@@ -326,12 +326,12 @@ class SeriesContinuationIndex private constructor(
                     "GRN-CONTINUE-SERIES-1", count.toString(), "", "continue-descriptor",
                     binding, scope = source.scopeFingerprint(),
                 )
-                catalog.append(descriptor)
-                catalog.finish()
+                ordered.append(descriptor)
+                ordered.finish()
                 guard(checkCancelled, valid)
                 // published becomes true only after construction succeeds. From then on the index
                 // owns the resources and the catch block no longer closes them.
-                return SeriesContinuationIndex(resources, catalog, count, descriptor, valid).also { published = true }
+                return SeriesContinuationIndex(resources, ordered, count, descriptor, valid).also { published = true }
             } catch (failure: Throwable) {
                 // A failed build releases its resources; a cleanup failure is
                 // attached to the original error.

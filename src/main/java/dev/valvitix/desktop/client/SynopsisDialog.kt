@@ -51,7 +51,7 @@ internal object SynopsisDialog {
             Grn.muted,
         ).apply { isVisible = row.group.isNotBlank() }
         val facts = Grn.wrap("", 14f, Grn.accent).apply { isVisible = false }
-        val plot = Grn.wrap(I18n.tr("Cargando sinopsis…") ?: "", 16f, Grn.text)
+        val plot = Grn.wrap(I18n.tr("Cargando sinopsis…"), 16f, Grn.text)
         val credits = Grn.wrap("", 13f, Grn.muted).apply { isVisible = false }
         val textColumn = Grn.vertical(plot, credits, gap = 14)
         val scroll = JScrollPane(JPanel(BorderLayout()).apply {

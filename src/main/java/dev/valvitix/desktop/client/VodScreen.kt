@@ -736,7 +736,7 @@ private inner class PosterRenderer : JPanel(), ListCellRenderer<CatalogRow> {
         val graphics = g.create() as java.awt.Graphics2D
         try {
             Grn.paintQuality(graphics)
-            val movedShadow = java.awt.geom.RoundRectangle2D.Float(
+            val card = java.awt.geom.RoundRectangle2D.Float(
                 4f, 4f, (width - 8).toFloat(), (height - 8).toFloat(), 28f, 28f,
             )
             graphics.color = when {
@@ -744,7 +744,7 @@ private inner class PosterRenderer : JPanel(), ListCellRenderer<CatalogRow> {
                 selected -> Grn.selectedSurface
                 else -> Grn.surface
             }
-            graphics.fill(movedShadow)
+            graphics.fill(card)
             val imageWidth = width - 32
             // The poster keeps a 2:3 ratio from the card width less 32 px of side margin.
             val imageHeight = imageWidth * 3 / 2
@@ -772,7 +772,7 @@ private inner class PosterRenderer : JPanel(), ListCellRenderer<CatalogRow> {
             }
             graphics.stroke = BasicStroke(if (focused) 3f else 1f)
             graphics.color = if (focused || selected) Grn.accent else Grn.outline
-            graphics.draw(movedShadow)
+            graphics.draw(card)
         } finally { graphics.dispose() }
     }
 }
@@ -800,7 +800,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
         val graphics = g.create() as java.awt.Graphics2D
         try {
             Grn.paintQuality(graphics)
-            val movedShadow = java.awt.geom.RoundRectangle2D.Float(
+            val card = java.awt.geom.RoundRectangle2D.Float(
                 2f, 4f, (width - 4).toFloat(), (height - 8).toFloat(), 28f, 28f,
             )
             graphics.color = when {
@@ -808,7 +808,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
                 selected -> Grn.selectedSurface
                 else -> Grn.surface
             }
-            graphics.fill(movedShadow)
+            graphics.fill(card)
             val posterHeight = height - 28
             // Example: with the 112 px cell height, the poster is 84 px high and 56 px wide.
             val posterWidth = posterHeight * 2 / 3
@@ -830,7 +830,7 @@ private inner class ContinueRenderer : JPanel(), ListCellRenderer<VodContinue> {
             )
             graphics.stroke = BasicStroke(if (focused) 3f else 1f)
             graphics.color = if (focused || selected) Grn.accent else Grn.outline
-            graphics.draw(movedShadow)
+            graphics.draw(card)
         } finally { graphics.dispose() }
     }
 }
@@ -863,7 +863,7 @@ private inner class EpisodeRenderer : JPanel(), ListCellRenderer<CatalogRow> {
         val graphics = g.create() as java.awt.Graphics2D
         try {
             Grn.paintQuality(graphics)
-            val movedShadow = java.awt.geom.RoundRectangle2D.Float(
+            val card = java.awt.geom.RoundRectangle2D.Float(
                 2f, 3f, (width - 4).toFloat(), (height - 6).toFloat(), 24f, 24f,
             )
             graphics.color = when {
@@ -871,7 +871,7 @@ private inner class EpisodeRenderer : JPanel(), ListCellRenderer<CatalogRow> {
                 selected -> Grn.selectedSurface
                 else -> Grn.surface
             }
-            graphics.fill(movedShadow)
+            graphics.fill(card)
             val tag = episodeNumberLabel(value.season, value.episode)
             var x = 20
             val baseline = height / 2 + 6
@@ -894,7 +894,7 @@ private inner class EpisodeRenderer : JPanel(), ListCellRenderer<CatalogRow> {
             )
             graphics.stroke = BasicStroke(if (focused) 3f else 1f)
             graphics.color = if (focused || selected) Grn.accent else Grn.outline
-            graphics.draw(movedShadow)
+            graphics.draw(card)
         } finally { graphics.dispose() }
     }
 }

@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities
  * sólo se consulta el catálogo, se elige una ubicación y se avisa de lo que va a ocurrir. */
 object VpnDialog {
     /** A blank display name, as for an empty code, is shown as Otras ubicaciones. */
-    internal fun chooseCountryName(locale: Locale, code: String) =
+    internal fun countryName(locale: Locale, code: String) =
         Locale("", code).getDisplayCountry(locale).ifBlank { I18n.tr("Otras ubicaciones") }
 
 
@@ -204,10 +204,10 @@ object VpnDialog {
 
     /** Segundo en una VPN compartida: antes de arrebatársela al que la usa hay que confirmarlo. */
     fun confirmTakeover(owner: Window, where: String?): Boolean {
-        val holder = where?.let { I18n.tr("La VPN se está usando en «{}».").orEmpty().replace("{}", it) }
-            ?: I18n.tr("La VPN se está usando en otro dispositivo.").orEmpty()
+        val holder = where?.let { I18n.tr("La VPN se está usando en «{}».").replace("{}", it) }
+            ?: I18n.tr("La VPN se está usando en otro dispositivo.")
         val warning = Grn.wrap(
-            holder + "\n\n" + I18n.tr("¿Usarla en este dispositivo? Se desconectará en el otro.").orEmpty(),
+            holder + "\n\n" + I18n.tr("¿Usarla en este dispositivo? Se desconectará en el otro."),
             14f, Grn.text)
         warning.preferredSize = Dimension(440, 100)
         // True only for Usarla aquí. Cancelar or closing the dialog (-1) both give false.
@@ -220,8 +220,8 @@ object VpnDialog {
      * valor la deja para más tarde. */
     private fun askInvitation(owner: Window, invitation: VpnContract.Invitation): Int {
         val custom = Grn.wrap(I18n.tr("«{}» quiere compartir su VPN contigo. Este dispositivo aparecerá como «{}».")
-            .orEmpty().replaceFirst("{}", invitation.from).replaceFirst("{}", invitation.label) + "\n\n"
-            + I18n.tr("Solo un dispositivo puede estar conectado a la vez: si se conecta otro, el anterior se desconecta.").orEmpty(),
+            .replaceFirst("{}", invitation.from).replaceFirst("{}", invitation.label) + "\n\n"
+            + I18n.tr("Solo un dispositivo puede estar conectado a la vez: si se conecta otro, el anterior se desconecta."),
             14f, Grn.text)
         custom.preferredSize = Dimension(480, 130)
         return JOptionPane.showOptionDialog(owner, custom, I18n.tr("VPN compartida"),
@@ -244,9 +244,9 @@ object VpnDialog {
             // Null and empty catalogs are treated the same. The service error is shown if present,
             // otherwise the default text.
             if (catalog.isNullOrEmpty()) {
-                val detail = Grn.wrap((I18n.tr(error ?: "La VPN necesita un acceso activo en este dispositivo.").orEmpty()
-                    + "\n\n" + I18n.tr("Puedes contratar la VPN en valvitix.com con el ID de esta instalación.").orEmpty()
-                    + (deviceId?.let { "\n\n" + I18n.tr("ID de esta instalación").orEmpty() + ": " + it } ?: "")),
+                val detail = Grn.wrap((I18n.tr(error ?: "La VPN necesita un acceso activo en este dispositivo.")
+                    + "\n\n" + I18n.tr("Puedes contratar la VPN en valvitix.com con el ID de esta instalación.")
+                    + (deviceId?.let { "\n\n" + I18n.tr("ID de esta instalación") + ": " + it } ?: "")),
                     14f, Grn.text)
                 detail.preferredSize = Dimension(480, 170)
                 val options = arrayOf(I18n.tr("Abrir valvitix.com"), I18n.tr("Cerrar"))
@@ -501,9 +501,8 @@ object VpnDialog {
     private val RECOMMENDED = listOf("es-barcelona", "pt-lisbon", "fr-paris", "de-frankfurt")
 
     internal fun showConnection(owner: Window, disconnect: () -> Unit) {
-        val status = latest
         // Without a location there is nothing to show, so no dialog opens.
-        val location = status.location ?: return
+        val location = latest.location ?: return
         val locale = if (I18n.english) Locale.ENGLISH else Locale("es", "ES")
         val place = "${location.city} · ${Locale("", location.country).getDisplayCountry(locale)}"
         val dialog = JDialog(owner, I18n.tr("VPN conectada"), Dialog.ModalityType.APPLICATION_MODAL)
@@ -567,10 +566,10 @@ object VpnDialog {
             if (current.state != VpnState.CONNECTED) { dialog.dispose(); return@Timer }
             val now = System.currentTimeMillis()
             total.text = size(current.bytesIn + current.bytesOut)
-            previous?.let { (timeMs, inApp, outApp) ->
+            previous?.let { (timeMs, previousIn, previousOut) ->
                 val interval = (now - timeMs).coerceAtLeast(1)
-                download.text = rate(interval, current.bytesIn - inApp)
-                upload.text = rate(interval, current.bytesOut - outApp)
+                download.text = rate(interval, current.bytesIn - previousIn)
+                upload.text = rate(interval, current.bytesOut - previousOut)
             }
             previous = Triple(now, current.bytesIn, current.bytesOut)
         }
