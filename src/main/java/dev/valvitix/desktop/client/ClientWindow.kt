@@ -1070,8 +1070,8 @@ internal class ClientWindow : JFrame("GRN Player") {
     private fun adultService(): AdultPinService? = runCatching { controller.adult }.getOrNull()
 
     private fun openAdultPin() {
-        val service = adultService() ?: return JOptionPane.showMessageDialog(this, AdultPinUnavailableMessage)
-        val status = runCatching { service.status() }.getOrElse { return JOptionPane.showMessageDialog(this, AdultPinUnavailableMessage) }
+        val service = adultService() ?: return JOptionPane.showMessageDialog(this, ADULT_PIN_UNAVAILABLE)
+        val status = runCatching { service.status() }.getOrElse { return JOptionPane.showMessageDialog(this, ADULT_PIN_UNAVAILABLE) }
         AdultPinDialog.show(this, status,
             submit = { request, reply ->
                 background {
@@ -1264,6 +1264,6 @@ internal class ClientWindow : JFrame("GRN Player") {
     private companion object {
         const val EDITION_PAGE = "https://valvitix.com"
         const val SYNOPSIS_SETTING = "synopsis_first"
-        const val AdultPinUnavailableMessage = "No se pudo acceder a la protección adulta."
+        const val ADULT_PIN_UNAVAILABLE = "No se pudo acceder a la protección adulta."
     }
 }
